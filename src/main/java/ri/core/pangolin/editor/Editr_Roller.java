@@ -1,0 +1,154 @@
+package ri.core.pangolin.editor;
+
+import java.awt.Component;
+import java.io.IOException;
+
+import ri.core.cff.CffWriter;
+import ri.core.panel.Emit;
+
+//===============================================================
+public class Editr_Roller extends Editr_
+//===============================================================
+	{
+
+	private RollerDials _tfld = null;
+	/**
+	 * Multiplying a natural log by 1/ln 10 gives the base-10 log: ln 1000 = 6.9078, times 0.4343,
+	 * is 3.
+	 */
+	private static final double iloge10 = 1.0 / Math.log(10.0);
+
+	//--------------------------------
+	public Editr_Roller()
+	//--------------------------------
+		{
+		init(new RollerDials());
+		}
+
+	//---------------------------------------------------------------------
+	public Editr_Roller(final double minVal, final double maxVal, final double stepVal)
+	//---------------------------------------------------------------------
+		{
+		init(makeRollerDials(minVal, maxVal, stepVal));
+		}
+
+	//---------------------------------------------
+	public void startIt()
+	//---------------------------------------------
+		{
+		_tfld.startIt();
+		}
+
+	//---------------------------------------------------
+	private void init(final RollerDials fld)
+	//---------------------------------------------------
+		{
+		_tfld = fld;
+		}
+
+	//----------------------------------------
+	private double log10(final double d)
+	//----------------------------------------
+		{
+		return Math.log(d) * iloge10;
+		}
+
+	//--------------------------------------------------------------------
+	private RollerDials makeRollerDials(final double minVal, final double maxVal, final double stepVal)
+	//--------------------------------------------------------------------
+		{
+		// A sign position is reserved only when the minimum is negative; a negative maximum alone
+		// does not set it.
+		final boolean signed = (minVal < 0);
+		// Integer digits come from the larger magnitude bound. For min -5 and max 250, x is 250,
+		// log10 is 2.40, and adding 1 then truncating gives 3 digits, with signed true.
+		final double x = Math.abs(Math.max(Math.abs(minVal), Math.abs(maxVal)));
+		final int intDigs = (int)(Math.abs(log10(x)) + 1.0);
+		// Fraction digits follow the step's power of ten, so a step of 1 gives 0.
+		final int fracDigs = (int)Math.abs(log10(Math.abs(stepVal)));
+		return new RollerDials(intDigs, fracDigs, signed, -1);
+		}
+
+	//--------------------------------------------------------
+	public void initializeFrom(final String[] params)
+	//--------------------------------------------------------
+		{
+		if (params == null)
+			return;
+
+		double minVal = 0,			maxVal = 100,	stepVal = 1;
+		// Only positional values at indexes 1 to 3 are read; unlike the range editor there are no
+		// named keys. A value that fails to convert keeps its default and emits a message.
+		final int paramslength = params.length;
+		try {
+			if (paramslength > 1)
+				minVal = Double.valueOf(params[1]).doubleValue();
+			}
+		catch (final Exception e)
+			{ Emit.out(new StringBuilder("EditrRoller(min): Error converting [").append(params[1]).append("] to float:").append(e).toString()); }
+
+		try {
+			if (paramslength > 2)
+				maxVal = Double.valueOf(params[2]).doubleValue();
+			}
+		catch (final Exception e)
+			{ Emit.out(new StringBuilder("EditrRoller(max): Error converting [").append(params[2]).append("] to float:").append(e).toString()); }
+
+		try {
+			if (paramslength > 3)
+				stepVal = Double.valueOf(params[3]).doubleValue();
+			}
+		catch (final Exception e)
+			{ Emit.out(new StringBuilder("EditrRoller(step): Error converting [").append(params[3]).append("] to float:").append(e).toString()); }
+		// Replaces the dials made by the constructor, so a component fetched before this call is
+		// no longer this editor's.
+		init(makeRollerDials(minVal, maxVal, stepVal));
+		}
+
+	//-----------------------------------------------
+	public void setInitialValue(final String s)
+	//-----------------------------------------------
+		{
+		_tfld.setValue(s);
+		}
+
+	//----------------------------------------------------
+	public Component getAwtComponent()
+	//----------------------------------------------------
+		{
+		return _tfld;
+		}
+		
+	//---------------------------------------------------
+	public Editr_ getCopy()
+	//---------------------------------------------------
+		{
+		final Editr_Roller temp = new Editr_Roller();
+		// The copy shares these dials rather than getting a new set.
+		temp._tfld = this._tfld;
+		return temp;
+		}
+		
+	//----------------------------------------------------
+	public RiGetSetValue getValueHolder()
+	//----------------------------------------------------
+		{
+		return _tfld;
+		}
+
+	//----------------------------------------------
+	public void writeSelf(final CffWriter dout) throws IOException
+	//----------------------------------------------
+		{
+		dout.putLine(toString());
+		}
+
+	//----------------------------------------------
+	public String toString()
+	//----------------------------------------------
+		{
+		// Only the tag is written; min, max and step are not written out.
+		return "RollerDials,";
+		}
+
+	}

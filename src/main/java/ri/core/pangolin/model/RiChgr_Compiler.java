@@ -1,0 +1,21 @@
+package ri.core.pangolin.model;
+
+import ri.core.ritdb.OmapRitdbNode;
+
+public class RiChgr_Compiler extends RiChgr {
+
+	public RiChgr_Compiler() {
+	}
+
+	public RiChgr_Compiler(OmapRitdbNode tn) {
+		super(tn);
+	}
+	
+	@Override
+	public String getTheName() {
+		// Reads "name" rather than the base class's "title". A missing name gives "".
+		String nm = (_omNode == null ? "" : _omNode.getValueAsStringIgnoreCase("name"));
+		return (nm == null ? "" : nm);
+	}
+
+}
