@@ -294,12 +294,12 @@ public class RiListModel<E>  implements ListModel
 				{
 					String s1 = o1.toString().toLowerCase();
 					String s2 = o2.toString().toLowerCase();
-					return s1.compareTo(s2);
+					return ascending ? s1.compareTo(s2) : s2.compareTo(s1);
 				}
 				@Override
 				public boolean equals(Object o)
 				{
-					return equals(o);
+					return super.equals(o);
 				}
 			});
 		

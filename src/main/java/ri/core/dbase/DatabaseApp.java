@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.concurrent.CountDownLatch;
 
 import ri.core.container.OrderedMap;
 import ri.core.guru.GuruAccess;
@@ -774,5 +775,20 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 		catch (Exception e) {}
 		// The entry is removed even if close failed.
 		_connections.remove(dbName);
+	}
+
+	/**
+	 * -sm &lt;toChannel&gt; &lt;stem&gt; srcpath=&lt;path&gt;,database=&lt;name&gt; &lt;channel|MYCHANNEL&gt;
+	 */
+	public static void main(String[] args) throws InterruptedException
+	{
+		final CountDownLatch exited = new CountDownLatch(1);
+		DatabaseApp app = new DatabaseApp(null, args, false);
+		app.addRiriAppExitListener(a -> exited.countDown());
+		// the Guru and action threads are daemons: stay up while the Guru connection lives
+		if (GuruAccess.instance() != null)
+		{
+			exited.await();
+		}
 	}
 }

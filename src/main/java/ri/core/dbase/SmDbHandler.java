@@ -48,7 +48,7 @@ public class SmDbHandler {
   }
 
   public static String fixColumnName(String tmpColumnName) {
-    tmpColumnName = tmpColumnName.replaceAll("","_");
+    tmpColumnName = tmpColumnName.replaceAll(" ","_");
     tmpColumnName = tmpColumnName.replaceAll("","");
     return tmpColumnName;
   }
@@ -665,7 +665,7 @@ public class SmDbHandler {
 
   private void createIndexes(Connection sqlConnection, String tblName, String indexName, String column) throws SQLException {
     doExecute(sqlConnection, "drop index if exists main."+indexName);
-    doExecute(sqlConnection, "create index if not exists main."+indexName+""+tblName+" ("+column+" DESC);");
+    doExecute(sqlConnection, "create index if not exists main."+indexName+" ON "+tblName+" ("+column+" DESC);");
     doExecute(sqlConnection, "REINDEX main."+indexName);
     _indexName =indexName;
   }

@@ -287,6 +287,7 @@ public class DestOut_Ftp extends DestOut_
     {
         try {_ftp.logout();} catch (Exception e) {};
         try {_ftp.disconnect();} catch (Exception e) {};
+        _ftp = null;
     }
 
     private String getPathname()

@@ -311,6 +311,7 @@ public class GuruAgent implements RiriApp, RiriApp2
 	logger.out(0,"GuruAgent ver. " + SW_VERSION_NUMBER + " log", true);
 	
 	OrderedMap logEntry = info.get("LOG");
+	if (logEntry == null) logEntry = new OrderedMap();
 	// Falls back to level 1 when the LOG section or its level is missing or not a number.
 	int logLevel = 1;
 	try{ logLevel = Integer.parseInt(logEntry.getValueAsStringIgnoreCase("level")); } catch (Exception ignore) {}

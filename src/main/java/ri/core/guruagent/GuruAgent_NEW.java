@@ -474,6 +474,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 		String logMsg = "GuruAgent(new) ver. " + SW_VERSION_NUMBER + " log";
 		logger.out(0, logMsg, true);
 		OrderedMap logEntry = info.get("LOG");
+		if (logEntry == null) logEntry = new OrderedMap();
 		// Level 1 is used when the LOG entry has no level or the value is not an integer.
 		int logLevel = 1;
 		try {

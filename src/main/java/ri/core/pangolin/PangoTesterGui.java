@@ -72,7 +72,7 @@ extends JFrame
          PangoTester tester 
                = PangoTester.chooser(null);
          if (tester != null)
-            PangoTester.showTesterGui();
+            new PangoTesterGui(true, tester).setVisible(true);
    }
 
 }

@@ -262,7 +262,7 @@ public class BuildSql
             if( joinStyle==JoinStyle.OUTER_FROM || joinStyle==JoinStyle.INNER_FROM ) {
                 String item = "";
                 for( String setEntry : _fromSet ) {
-                    if( setEntry.endsWith("n0") ) {
+                    if( setEntry.endsWith(" n0") ) {
                         item = setEntry;
                         break;
                     }
@@ -588,8 +588,9 @@ public class BuildSql
             for( int i=1; i<elen; i++ ) {
                 int fldNdxi = list.get(i).fldNdx;
                 int ruleNdxi = list.get(i).ruleNdx;
-                addToWHERE_eq(ruleNdx0,tuple.field(fldNdx0).columnName(), ruleNdxi, tuple.field(fldNdxi).columnName());
-                addToFROM_a(tuple.field(fldNdxi).dbAndTableName(),ruleNdxi);
+                Rlinda_Tuple tuplei = tuples.get( rules.get(ruleNdxi).tupleName() );
+                addToWHERE_eq(ruleNdx0,tuple.field(fldNdx0).columnName(), ruleNdxi, tuplei.field(fldNdxi).columnName());
+                addToFROM_a(tuplei.field(fldNdxi).dbAndTableName(),ruleNdxi);
             }
         }
 
@@ -875,7 +876,7 @@ public class BuildSql
                         if( i > 0 ) ruleValue.append(" AND ");
                         Rlinda_Find find = _rlindaSet.getFind();
                         String opndRaw = f.operand(i);
-                        String selectVal = find.getSelectEntry(opndRaw);
+                        String selectVal = find == null ? null : find.getSelectEntry(opndRaw);
                         if( selectVal == null && RegexUtil.isNumeric(opndRaw) ) {
                             selectVal = opndRaw;
                         }

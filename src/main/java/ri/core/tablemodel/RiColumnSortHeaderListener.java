@@ -64,7 +64,10 @@ public class RiColumnSortHeaderListener extends MouseAdapter
     public void sortColumn(int col, int sortCol, boolean ascending)
         {
         _sortColRenderer.setPressedColumn(col);
-        _sortColRenderer.setSelectedColumn(col);
+        // The arrow is turned only when it does not already show this direction.
+        int arrow = ascending ? SortButtonRenderer.UP : SortButtonRenderer.DOWN;
+        while (col >= 0 && _sortColRenderer.getState(col) != arrow)
+            _sortColRenderer.setSelectedColumn(col);
         JTableHeader header = _jtable.getTableHeader();
         header.repaint();
         if (header.getTable().isEditing())

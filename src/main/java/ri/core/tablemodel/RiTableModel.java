@@ -514,16 +514,16 @@ public class RiTableModel implements SortableTableModel {
 
         int newRowNdx = rowNdx;
         // Rows are appended without events until rowNdx exists, e.g. 2 rows and rowNdx 4 append 3
-        // rows. appendRow also clears _indexes. The write goes to storage row rowNdx without
-        // translation.
+        // rows. appendRow also clears _indexes. A view row of a sorted table is translated to its
+        // storage row.
         while (newRowNdx >= _rows.size()) {
             appendRow(false);
         }
-        oa = _rows.get(newRowNdx);
-        oa[colNdx] = val;
         if (_indexes != null) {
             newRowNdx = _indexes[rowNdx];
         }
+        oa = _rows.get(newRowNdx);
+        oa[colNdx] = val;
     }
 
     /**

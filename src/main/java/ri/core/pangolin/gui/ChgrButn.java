@@ -201,7 +201,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 
 			setLocation(p);
 			
-			String sPnl = _chgrModel.getParam("extent");
+			String sPnl = _chgrModel.getParam("extent", "0@0");
 			Dimension dPnl = RiChgr.convertLocationToDimension(sPnl);
 			
 			// Children are placed within this changer's own extent height, not the height passed

@@ -47,8 +47,8 @@ public class PanelMath extends PanelTestplanBase_ {
 		}
 		else {
 			String[] allowedClassNames = new String[] {
-					"ri.core.rtpanel.pangolin.RiChgr_StateSave",
-					"ri.core.rtpanel.pangolin.RiChgr_Math",
+					"ri.core.pangolin.model.RiChgr_StateSave",
+					"ri.core.pangolin.model.RiChgr_Math",
 			};
 
 			_allowedPasteClassNames = allowedClassNames;

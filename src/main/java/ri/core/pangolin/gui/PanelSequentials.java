@@ -39,8 +39,8 @@ public class PanelSequentials extends PanelTestplanBase_ {
 		setOpaque(false);
 		
 		String[] allowedClassNames = new String[] {
-			"ri.core.rtpanel.pangolin.RiChgr_State",
-			"ri.core.rtpanel.pangolin.RiChgr_Meas",
+			"ri.core.pangolin.model.RiChgr_State",
+			"ri.core.pangolin.model.RiChgr_Meas",
 		};
 
 		_allowedPasteClassNames = allowedClassNames;

@@ -221,6 +221,11 @@ public class PangoEditor extends JPanel {
 		Iterator<OmapRitdb> iter = fac.iterator();
 		while (iter.hasNext()) 
 			iter.next().commitIfDirty();
+		try {
+			fac.writer().commitBatch();	// the writes above are only batched
+		} catch (SQLException e) {
+			Emit.out("Error saving to RITdb: " + e.getMessage());
+		}
 	}//doRitdbSave
 
 	

@@ -302,6 +302,7 @@ public class RiInstrument implements CffStreamable {
 	// =====================================================================================================
 	
 	protected void readThruPanel(CffReader din, KeyValMap args) throws IOException {
+		if (args == null) args = new KeyValMap(new String[0]);	// a bare ":PANEL" header
 		String panelClass = args.getValFor("class");
 		args.getValFor("title");
 		args.getValFor("size");

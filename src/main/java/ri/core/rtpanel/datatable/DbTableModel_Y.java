@@ -76,7 +76,7 @@ public class DbTableModel_Y extends DbTableModel_ {
 		// there by name.
 		if (!_mQuery.hasFunction("visCols"))
 			_mQuery.addFunction(_visibleColsFunc);
-		if (!_mQuery.hasFunction("visRols"))
+		if (!_mQuery.hasFunction("visRows"))
 			_mQuery.addFunction(_visibleRowsFunc);
 	}
 	

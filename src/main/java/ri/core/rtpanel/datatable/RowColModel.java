@@ -55,7 +55,7 @@ public class RowColModel {
 	public void setDbFile(File dbFile) {
 		// The same absolute path is a no-op. Otherwise, unlike the other setters, this one reloads
 		// at once.
-		if( _dbFile!=null && dbFile.getAbsolutePath().equals(_dbFile.getAbsolutePath())) return;
+		if( _dbFile!=null && dbFile!=null && dbFile.getAbsolutePath().equals(_dbFile.getAbsolutePath())) return;
 		_dbFile = dbFile;
 		_rowsValid = false;  // Have to get values again
 		_colsValid = false;  // Have to get values again

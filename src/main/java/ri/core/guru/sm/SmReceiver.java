@@ -1,0 +1,5 @@
+package ri.core.guru.sm;
+
+public interface SmReceiver {
+	void receiveGuruSystemMessage(GuruSystemMessage sm);
+}

@@ -1,0 +1,5 @@
+package ri.core.riri;
+
+public interface RiriAppExitListener {
+	void ririAppExited(RiriApp app);
+}

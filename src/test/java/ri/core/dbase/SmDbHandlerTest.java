@@ -1,0 +1,169 @@
+package ri.core.dbase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ri.core.guru.GuruAccess;
+import ri.core.guru.GuruMgr;
+import ri.core.guru.sm.GuruSystemMessage;
+import ri.core.guru.sm.SmContent;
+import ri.core.riri.RiriApp;
+import ri.core.riri.RiriSep;
+import ri.stub.guru.GuruStandIn;
+
+class SmDbHandlerTest
+{
+	static GuruStandIn _standIn;
+	static GuruMgr _guru;
+	static final BlockingQueue<GuruSystemMessage> _received = new LinkedBlockingQueue<GuruSystemMessage>();
+	static final RiriApp _listener = new RiriApp()
+	{
+		public void ririExitApplication() {}
+		public void ririUserChanged(String cid) {}
+		public void ririZorderTop() {}
+		public void receiveGuruSystemMessage(GuruSystemMessage sm)
+		{
+			if ("tester".equals(sm.getChannelAsString()))
+			{
+				_received.add(sm);
+			}
+		}
+	};
+
+	@TempDir
+	Path _dir;
+
+	@BeforeAll
+	static void startGuru(@TempDir Path store) throws Exception
+	{
+		_standIn = GuruStandIn.start(0, store.toFile());
+		System.setProperty("ri.guru", "127.0.0.1:" + _standIn.getPort());
+		_guru = GuruAccess.instance("local");
+		_guru.setSuperUserMode(true);
+		_guru.registerRiriApp(_listener, "tester");
+		_guru.enableSM(true);
+	}
+
+	@AfterAll
+	static void stopGuru()
+	{
+		_guru.unregisterRiriApp(_listener);
+		_standIn.close();
+	}
+
+	/** An SM on channel from src, its content written with ^ + ~ for FS GS RS. */
+	static GuruSystemMessage sm(String channel, String src, String visual)
+	{
+		SmContent smc = new SmContent();
+		for (String msg : RiriSep.separateAtLevel(1, RiriSep.convertAsciiToRiri(visual)))
+		{
+			smc.newMsg();
+			for (String sub : RiriSep.separateAtLevel(2, msg))
+			{
+				smc.addSubMsg(sub, false);
+			}
+		}
+		return new GuruSystemMessage("00000000", src, channel, smc);
+	}
+
+	/** Hands each message of the SM to the handler, as DatabaseApp does. */
+	static void feed(SmDbHandler handler, String dbName, Connection c, GuruSystemMessage sm) throws Exception
+	{
+		SmContent smc = sm.getMessageContent();
+		for (int i = 0; i < smc.getMsgCnt(); i++)
+		{
+			handler.parseSmMsgDB(dbName, c, smc.getMsgAsOrderedMap(i, true), sm, false);
+		}
+	}
+
+	static String visual(GuruSystemMessage sm)
+	{
+		return RiriSep.getVisualAsciiFromRiri(sm.getMessagesAsString());
+	}
+
+	private Connection open(File f) throws Exception
+	{
+		Connection c = DbaseUtil.doConnectToSqlite(f.getAbsolutePath(), false);
+		c.setAutoCommit(false);
+		return c;
+	}
+
+	@Test
+	void definefieldInsertQueryGivesTheRowsBack() throws Exception
+	{
+		File f = _dir.resolve("db1.sqlite").toFile();
+		SmDbHandler handler = new SmDbHandler();
+		try (Connection c = open(f))
+		{
+			feed(handler, f.getPath(), c, sm("db1", "prog1", "^definefield+namespace=results+name=site+type=INTEGER+name=val+type=REAL"));
+			feed(handler, f.getPath(), c, sm("db1", "prog1", "^insert+fields=results.site~results.val+values=1~0.5~2~0.7~3~"));
+			_received.clear();
+			// the reply goes to the last entry of the src list
+			feed(handler, f.getPath(), c, sm("db1", "prog1,tester", "^query+sql=select site, val from results where site < 3 order by site"));
+			GuruSystemMessage reply = _received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(reply);
+			assertEquals("^~`1`0.5~`2`0.7", visual(reply));
+			assertEquals("nil", reply.getAttributes().getMsgId());
+			assertEquals("prog1,tester", reply.getAttributes().getSmDstSepBy(','));
+		}
+		// an empty value is stored as NULL
+		try (Connection c = open(f); Statement st = c.createStatement();
+				ResultSet rs = st.executeQuery("select count(*) from results where site = 3 and val is null"))
+		{
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void definefieldIndexAndCreateIndexMakeIndexes() throws Exception
+	{
+		File f = _dir.resolve("db2.sqlite").toFile();
+		SmDbHandler handler = new SmDbHandler();
+		try (Connection c = open(f))
+		{
+			feed(handler, f.getPath(), c, sm("db2", "prog1", "^definefield+namespace=results+name=site+type=INTEGER+name=val+type=REAL+index=true"));
+			feed(handler, f.getPath(), c, sm("db2", "prog1", "^database+command=createIndex+name=byval+tuple=results+fields=site~val"));
+			// index= indexes the column defined before it
+			assertEquals("results|val", indexInfo(c, "resultsval"));
+			assertEquals("results|site,val", indexInfo(c, "byval_idx"));
+
+			feed(handler, f.getPath(), c, sm("db2", "prog1", "^database+command=dropIndex+name=byval_idx"));
+			assertEquals("", indexInfo(c, "byval_idx"));
+		}
+	}
+
+	/** "table|col,col" of the named index, "" when there is none. */
+	private static String indexInfo(Connection c, String index) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		try (Statement st = c.createStatement())
+		{
+			ResultSet rs = st.executeQuery("select tbl_name from sqlite_master where type='index' and name='" + index + "'");
+			if (!rs.next())
+			{
+				return "";
+			}
+			sb.append(rs.getString(1)).append('|');
+			rs = st.executeQuery("pragma index_info('" + index + "')");
+			while (rs.next())
+			{
+				sb.append(rs.getString("name")).append(',');
+			}
+		}
+		return sb.substring(0, sb.length() - 1);
+	}
+}

@@ -1,0 +1,55 @@
+package ri.core.pangolin.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ri.core.dbase.DbaseUtil;
+import ri.core.pangolin.PangoTestSupport;
+import ri.core.pangolin.model.SequentialsTableModel;
+import ri.core.pangolin.model.StaticsTableModel;
+import ri.core.ritdb.RitdbReader;
+
+class PangoEditorTest {
+	@TempDir
+	File dir;
+
+	@Test
+	void ritdbPanelFillsTheTablesAndAnEditIsSaved() throws Exception {
+		File db = PangoTestSupport.demoRitdb(dir);
+		PangoEditor editor = new PangoEditor();
+		editor.doRitdbLoad(db);
+		TestplanOutlineTree tree = PangoTestSupport.find(editor, TestplanOutlineTree.class).get(0);
+		PangoTestSupport.onEdt(() -> tree.setSelectionRow(1));		// "Panel 1"
+
+		StaticsTableModel statics = PangoTestSupport.find(editor, StaticsTable.class).get(0).getTableModel();
+		assertEquals(4, statics.getRowCount());
+		assertEquals("VDD", statics.getValueAt(0, 2));
+		assertEquals("3.3 V", statics.getValueAt(0, 3));
+		assertEquals("r1", statics.getRangeEntry(0).getParam("id"));	// the range of VDD
+		assertEquals("VREF", statics.getValueAt(3, 2));
+		assertFalse(statics.isLockstep(1));
+		assertTrue(statics.isLockstep(3));
+
+		SequentialsTableModel seqs = PangoTestSupport.find(editor, SequentialsTable.class).get(0).getTableModel();
+		assertEquals(2, seqs.getRowCount());
+		assertEquals("preMeas", seqs.getValueAt(0, 1));
+		assertEquals("Leak", seqs.getValueAt(1, 2));
+
+		statics.getCachedChanger(0).setTheValue("5");
+		editor.doRitdbSave();
+
+		Connection conn = DbaseUtil.doConnectToSqlite(db.getPath(), true);
+		try {
+			RitdbReader reader = new RitdbReader(conn);
+			assertEquals("5", reader.readOrderedMap(reader.fetchEidLatest("id", "s1")).getValueAsString("value"));
+		} finally {
+			conn.close();
+			editor.doFileLoad((String) null);		// closes the RITdb
+		}
+	}
+}
