@@ -202,7 +202,7 @@ public class GuruStandIn {
 			}
 			return out;
 		case "SAVE":
-			out.add(bytes(encodeKeys(save(parseKeys(args.get(0)), args.get(1), false))));
+			out.add(bytes(encodeKeys(save(parseKeys(args.get(0)), args.get(1)))));
 			return out;
 		case "LAUNCH":
 			out.add(bytes(launch()));
@@ -277,10 +277,10 @@ public class GuruStandIn {
 	 * Stores a new object and returns its keys. ri.sys.Cid and ri.sys.CreationDate are set here, and
 	 * ri.sys.SystemID when absent;
 	 * when the incoming Cid names a stored object the new one is its revision (ri.sys.RevisionOf).
-	 * A "srcpath" key with content of at most 1 byte takes the content from that file. keepCid
-	 * (seeding) keeps an incoming Cid that is not stored yet.
+	 * A "srcpath" key with content of at most 1 byte takes the content from that file.
+	 * An incoming Cid that is not stored yet is kept (a copy from another Guru keeps its Cid).
 	 */
-	private synchronized LinkedHashMap<String, String> save(LinkedHashMap<String, String> keys, byte[] content, boolean keepCid) throws IOException {
+	private synchronized LinkedHashMap<String, String> save(LinkedHashMap<String, String> keys, byte[] content) throws IOException {
 		String oldCid = keys.remove(CID);
 		keys.remove("ri.sys.RevisionOf");
 		LinkedHashMap<String, String> old = oldCid == null ? null : _objects.get(oldCid);
@@ -291,7 +291,7 @@ public class GuruStandIn {
 			cid = newCid();
 		}
 		else {
-			cid = keepCid && oldCid != null && oldCid.length() > 0 ? oldCid : newCid();
+			cid = oldCid != null && oldCid.length() > 0 ? oldCid : newCid();
 		}
 		if(keys.containsKey("srcpath") && content.length <= 1) {
 			content = Files.readAllBytes(new File(keys.get("srcpath")).toPath());
@@ -389,7 +389,7 @@ public class GuruStandIn {
 			}
 			File obj = new File(dir, f.getName().replaceAll("\\.keys$", ".obj"));
 			byte[] content = obj.exists() ? Files.readAllBytes(obj.toPath()) : new byte[0];
-			System.out.println("seed " + f.getName() + ": " + save(keys, content, true).get(CID));
+			System.out.println("seed " + f.getName() + ": " + save(keys, content).get(CID));
 		}
 	}
 
@@ -426,11 +426,11 @@ public class GuruStandIn {
 			}
 		}
 		GuruStandIn guru = start(port, store);
+		System.out.println("Guru stand-in on 127.0.0.1:" + guru.getPort() + ", store " + store.getAbsolutePath());
 		if(seed != null) {
 			guru.seed(seed);
 		}
-		System.out.println("Guru stand-in on 127.0.0.1:" + guru.getPort() + ", store " + store.getAbsolutePath()
-				+ " (" + guru._objects.size() + " objects)");
+		System.out.println(guru._objects.size() + " objects stored");
 		Thread.currentThread().join();
 	}
 }

@@ -108,4 +108,32 @@ class GuruMgrTest {
 		}
 		assertThrows(GuruException.class, () -> GuruAccessDirect.connect("127.0.0.1:" + freePort));
 	}
+
+	@Test
+	void lostConnectionIsReportedAndRestored(@TempDir File store2) throws Exception {
+		GuruStandIn other = GuruStandIn.start(0, store2);
+		int port = other.getPort();
+		GuruMgr guru = GuruAccessDirect.connect("127.0.0.1:" + port);
+		BlockingQueue<String> events = new ArrayBlockingQueue<String>(10);
+		guru.addGuruMgrListener(new GuruMgrListener() {
+			public void guruMgrClosed(GuruMgr g) {
+				events.add("closed");
+			}
+
+			public void guruMgrReconnected(GuruMgr g) {
+				events.add("reconnected");
+			}
+		});
+		other.close();
+		assertEquals("closed", events.poll(10, TimeUnit.SECONDS));
+		assertThrows(GuruException.class, () -> guru.keysQuery(new Query("ri.sys.Cid=")));
+		other = GuruStandIn.start(port, store2);
+		try {
+			assertEquals("reconnected", events.poll(15, TimeUnit.SECONDS));
+			assertEquals("standin", guru.attributeQuery("SYSTEMID").getVal());
+		}
+		finally {
+			other.close();
+		}
+	}
 }

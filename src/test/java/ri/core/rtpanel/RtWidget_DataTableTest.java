@@ -16,6 +16,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,17 +41,23 @@ class RtWidget_DataTableTest {
 	@TempDir
 	Path _dir;
 
-	/** The create message of a DataTable widget showing the file, in the ^ + ~ notation. */
-	static String createSm(File db) {
-		StringBuilder sb = new StringBuilder("^create+type=DataTable+name=dt+databasechannel=db1+databasepath=" + db.getAbsolutePath()
-				+ "+updatechannel=dbupd");
-		for (String[] pane : DataTableTest.PANES) {
-			sb.append("+subpane=").append(pane[0]);
-			for (int i = 1; i < pane.length; i++) {
-				sb.append('+').append(pane[i]);
-			}
-		}
-		return sb.toString();
+	static GuruStandIn _standIn;
+
+	/** A live Guru for the boards: with none, the board's connect would stop at an error dialog. */
+	@BeforeAll
+	static void startGuru(@TempDir Path store) throws Exception {
+		_standIn = GuruStandIn.start(0, store.toFile());
+		System.setProperty("ri.guru", "127.0.0.1:" + _standIn.getPort());
+	}
+
+	@AfterAll
+	static void stopGuru() {
+		_standIn.close();
+	}
+
+	/** The README's create message of the DataTable widget "results", on the given file. */
+	static String createSm(File db) throws Exception {
+		return DataTableTest.example("table.sm").replace("dbwork/db1.sqlite", db.getAbsolutePath());
 	}
 
 	static void send(WhiteboardApp app, String channel, String visual) throws Exception {
@@ -75,8 +83,7 @@ class RtWidget_DataTableTest {
 			// once the window has settled, a third part is inserted, then the tester announces it
 			Thread.sleep(1500);
 			try (Connection c = DbaseUtil.doConnectToSqlite(db.getAbsolutePath(), false)) {
-				DataTableTest.insert(c, 12, "PART_RESULT_EVENT_ORDER", "3", "PART_ID", "P3", "SITE", "1");
-				DataTableTest.insert(c, 24, "RESULT_ORDER", "1", "PART_RESULT_EVENT_ORDER", "3", "RESULT", "3.2");
+				DataTableTest.insertSm(c, DataTableTest.example("part3.sm"));
 			}
 			Thread.sleep(500);
 			assertEquals(null, y.getValueAt(0, 2), "not before the event");
@@ -117,8 +124,6 @@ class RtWidget_DataTableTest {
 
 	@Test
 	void widgetSavesToFilesAndToTheGuru() throws Exception {
-		GuruStandIn standIn = GuruStandIn.start(0, _dir.resolve("store").toFile());
-		System.setProperty("ri.guru", "127.0.0.1:" + standIn.getPort());
 		File db = DataTableTest.makeEav(_dir.resolve("t.sqlite").toFile());
 		try (Connection c = DbaseUtil.doConnectToSqlite(db.getAbsolutePath(), false)) {
 			DataTableTest.insert(c, 90, "ENTITY_TYPE", "APP", "DESCRIPTION", "default csv view", "SCRIPT", DatasaveTest.CSV_SCRIPT);
@@ -128,7 +133,7 @@ class RtWidget_DataTableTest {
 		try {
 			String[][] formats = { { "CSV", "csv" }, { "TSV", "tsv" }, { "STDF", "stdf" }, { "RITdb", "ritdb" } };
 			for (String[] f : formats) {
-				send(app, app.getSmReceiveChannel(), "^update+name=dt+savepath=" + saved + "+datasave=csv~stdf~ritdb~file");
+				send(app, app.getSmReceiveChannel(), "^update+name=results+savepath=" + saved + "+datasave=csv~stdf~ritdb~file");
 				saveWith(f[0]);
 				assertTrue(new File(saved + "." + f[1]).length() > 0, f[1]);
 			}
@@ -136,16 +141,14 @@ class RtWidget_DataTableTest {
 			assertTrue(csv.contains("\"200\",\"Idd\",12.5,60"), csv);
 			assertTrue(new String(Files.readAllBytes(new File(saved + ".tsv").toPath())).contains("\"200\"\t\"Idd\"\t12.5\t60"));
 
-			send(app, app.getSmReceiveChannel(), "^update+name=dt+saveattributes=ri.sys.ObjClass=RiDataLog~ri.sys.ObjFormat=csv~ri.sys.Title=lot7"
-					+ "+datasave=csv~guru");
+			send(app, app.getSmReceiveChannel(), "^update+name=results+datasave=csv~guru");
 			saveWith("CSV");
-			byte[] stored = GuruAccess.instance().objRetrieve(new Query(new String[] { "ri.sys.Title=lot7" }));
+			byte[] stored = GuruAccess.instance().objRetrieve(new Query(new String[] { "ri.sys.Title=db1 results" }));
 			assertArrayEquals(Files.readAllBytes(new File(saved + ".csv").toPath()), stored);
 		} finally {
 			new File("$tempGuruSave$.csv").delete();
 			SwingUtilities.invokeAndWait(() -> app.dispose());
 			Emit.checkinTextArea(app.getContentPane());
-			standIn.close();
 		}
 	}
 

@@ -3,6 +3,7 @@ package ri.core.rtpanel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -17,6 +18,9 @@ class WhiteboardAppTest {
 
 	@Test
 	void configStringShowsTheLabel() throws Exception {
+		try(ServerSocket s = new ServerSocket(0)) {	// no Guru there
+			System.setProperty("ri.guru", "127.0.0.1:" + s.getLocalPort());
+		}
 		String cfg = RiriSep.convertAsciiToRiri("^create+type=Label+name=title+contents=Hello board^title=Demo");
 		WhiteboardApp app = new WhiteboardApp(false, false, cfg);
 		try {

@@ -10,13 +10,16 @@ public class LayoutAlgo_Expand1
 extends LayoutAlgo
 {
 
+   private Rect[] _sorted = null;
+
    /** Initializes by sorting the list on the LOC-X value.
     */
    public void initForLayout()
    {
       // Sorting makes index order match left-to-right order. _rects must already be set by
-      // setupFrom().
-      Arrays.sort(_rects, new ComparatorLocX());
+      // setupFrom(). A copy is sorted: _rects stays in component order for the engine.
+      _sorted = _rects.clone();
+      Arrays.sort(_sorted, new ComparatorLocX());
    }
 
 
@@ -25,7 +28,7 @@ extends LayoutAlgo
    {
       // Each step is one full pairwise pass, and the layout ends after the first pass that finds
       // no overlap.
-      _isDone = !separateEm(_rects);
+      _isDone = !separateEm(_sorted);
    }
    
    

@@ -120,7 +120,7 @@ public abstract class ChgrButnIO extends JPanel
         {
             public void mouseDragged( MouseEvent e )
             {
-                if( e.getButton() == MouseEvent.BUTTON1 )
+                if( javax.swing.SwingUtilities.isLeftMouseButton( e ) )	// drag events carry no button
                 {
                     mouseLeftDragged( e );
                 }

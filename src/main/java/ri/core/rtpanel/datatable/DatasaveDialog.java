@@ -1082,7 +1082,7 @@ public class DatasaveDialog extends JDialog
         // reads "Save Data to File - STDF Format".
         d.setSaveMode(false, true, false, true, false);
         
-        d.setDatabase(new File("/Users/exampleuser/Downloads/sample_r1.sqlite"));
+        d.setDatabase(new File(args.length > 0 ? args[0] : "/Users/exampleuser/Downloads/sample_r1.sqlite"));
         d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         d.setVisible(true);
     }

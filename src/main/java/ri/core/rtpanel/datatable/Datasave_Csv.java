@@ -994,7 +994,7 @@ public class Datasave_Csv extends Datasave_ {
 		boolean   doTabs          = false;
 
 		String    delimiter       = ( doTabs ? "\t" : "," );
-		String    filename        = "/Users/sampleuser/Downloads/sample.ritdb";
+		String    filename        = args.length > 0 ? args[0] : "/Users/sampleuser/Downloads/sample.ritdb";
 		File      ritdbFile       = new File( filename );
 		String    fileExt         = ( doTabs ? ".tsv" : ".csv" );
 		File      saveFile        = new File( StringManip.stripExtension( filename ) + fileExt );

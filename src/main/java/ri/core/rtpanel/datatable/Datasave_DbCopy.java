@@ -128,7 +128,7 @@ public class Datasave_DbCopy extends Datasave_ {
 	/**main
 	 */
 	public static void main(String[] args) {
-	    String pathname = "/Users/someuser/Downloads/sqlite databases/td_EOSMCG00";
+	    String pathname = args.length > 0 ? args[0] : "/Users/someuser/Downloads/sqlite databases/td_EOSMCG00";
 		File ritdbFile = new File(pathname + ".sqlite");
 		File saveFile = new File(pathname + ".sqlite2");
 		

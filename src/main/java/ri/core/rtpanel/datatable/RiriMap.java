@@ -8,7 +8,8 @@ import ri.core.riri.RiriSep;
 /**
  * The sections of a viewer script. Each section is a level-1 message ('^'); its level-2 entries
  * ('+') are "key=value" or a bare word, kept in order with duplicate keys allowed. Values keep
- * their level-3 lists. Example section: subPane+type=Y+columntitles=a~b+rule=~r1~t~?e~RESULT~?data
+ * their level-3 lists; white space around entries (a script written a section a line) is
+ * dropped. Example section: subPane+type=Y+columntitles=a~b+rule=~r1~t~?e~RESULT~?data
  */
 public class RiriMap {
 
@@ -22,6 +23,9 @@ public class RiriMap {
 		int len = msgs == null ? 0 : msgs.length;
 		for (int i = 0; i < len; i++) {
 			String[] entries = RiriSep.separateAtLevel(2, msgs[i].trim());
+			for (int j = 0; j < entries.length; j++) {
+				entries[j] = entries[j].trim();
+			}
 			if (entries.length > 0) {
 				_sections.add(new OrderedMap(true, entries));
 			}

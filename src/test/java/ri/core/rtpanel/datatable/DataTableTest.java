@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
@@ -26,39 +29,33 @@ public class DataTableTest {
 	@TempDir
 	Path _dir;
 
-	/** Rlinda of the three panes on the "narrow" table: parts across (XT), tests down (XL), results (Y). */
-	public static final String[][] PANES = {
-		{ "X1Top", "columntitles=Part~Site", "tuple=~t~narrow.entityID~narrow.name~narrow.value",
-			"rule=~c~t~?p~PART_RESULT_EVENT_ORDER~#visCols", "rule=~i~t~?p~PART_ID~?partid", "rule=~s~t~?p~SITE~?site",
-			"find=~x~partid~site~visCols" },
-		{ "X2Left", "columntitles=Num~Test", "tuple=~t~narrow.entityID~narrow.name~narrow.value",
-			"rule=~r~t~?e~RESULT_ORDER~#visRows", "rule=~n~t~?e~TEST_NUM~?num", "rule=~m~t~?e~TEST_NAME~?tname",
-			"find=~l~num~tname~visRows", "sort=visRows" },
-		{ "Y", "columntitles=Value", "tuple=~t~narrow.entityID~narrow.name~narrow.value",
-			"rule=~r~t~?e~RESULT_ORDER~#visRows", "rule=~c~t~?e~PART_RESULT_EVENT_ORDER~#visCols",
-			"rule=~d~t~?e~RESULT~?data", "find=~y~data~visCols~visRows" } };
+	/** A file of examples/datatable, the README's example. */
+	public static String example(String name) throws Exception {
+		return new String(Files.readAllBytes(new File("examples/datatable", name).toPath()), StandardCharsets.UTF_8).trim();
+	}
 
 	/**
-	 * A small entity-attribute-value table: tests 100 Vdd (3..3.6 V) and 200 Idd (≤ 50 mA), parts
-	 * P1 (site 1) and P2 (site 2), and their four results; P2 fails Idd.
+	 * The README's results (ritdb1 of DatabaseApp): tests 100 Vdd (3..3.6 V) and 200 Idd (up to 50
+	 * mA), parts P1 (site 1) and P2 (site 2), and their four results; P2 fails Idd.
 	 */
 	public static File makeEav(File f) throws Exception {
 		try (Connection c = DbaseUtil.doConnectToSqlite(f.getAbsolutePath(), false)) {
-			c.createStatement().executeUpdate("CREATE TABLE narrow(entityID INTEGER, name TEXT, value NUMERIC)");
-			insert(c, 1, "RESULT_ORDER", "1", "TEST_NUM", "100", "TEST_NAME", "Vdd", "UNITS", "V", "LO_LIMIT", "3", "HI_LIMIT", "3.6");
-			insert(c, 2, "RESULT_ORDER", "2", "TEST_NUM", "200", "TEST_NAME", "Idd", "UNITS", "mA", "HI_LIMIT", "50");
-			insert(c, 10, "PART_RESULT_EVENT_ORDER", "1", "PART_ID", "P1", "SITE", "1");
-			insert(c, 11, "PART_RESULT_EVENT_ORDER", "2", "PART_ID", "P2", "SITE", "2");
-			insert(c, 20, "RESULT_ORDER", "1", "PART_RESULT_EVENT_ORDER", "1", "RESULT", "3.3");
-			insert(c, 21, "RESULT_ORDER", "2", "PART_RESULT_EVENT_ORDER", "1", "RESULT", "12.5");
-			insert(c, 22, "RESULT_ORDER", "1", "PART_RESULT_EVENT_ORDER", "2", "RESULT", "3.1");
-			insert(c, 23, "RESULT_ORDER", "2", "PART_RESULT_EVENT_ORDER", "2", "RESULT", "60");
+			c.createStatement().executeUpdate("CREATE TABLE ritdb1(entityID INTEGER, name TEXT, value NUMERIC)");
+			insertSm(c, example("results.sm"));
 		}
 		return f;
 	}
 
+	/** Inserts the values of the insert SM as DatabaseApp does: entityID~name~value triples. */
+	public static void insertSm(Connection c, String sm) throws SQLException {
+		String[] v = sm.substring(sm.indexOf("values=") + 7).split("~");
+		for (int i = 0; i + 2 < v.length; i += 3) {
+			insert(c, Long.parseLong(v[i]), v[i + 1], v[i + 2]);
+		}
+	}
+
 	public static void insert(Connection c, long eid, String... namesAndValues) throws SQLException {
-		try (PreparedStatement ps = c.prepareStatement("INSERT INTO narrow(entityID,name,value) VALUES (?,?,?)")) {
+		try (PreparedStatement ps = c.prepareStatement("INSERT INTO ritdb1(entityID,name,value) VALUES (?,?,?)")) {
 			for (int i = 0; i < namesAndValues.length; i += 2) {
 				ps.setLong(1, eid);
 				ps.setString(2, namesAndValues[i]);
@@ -76,21 +73,22 @@ public class DataTableTest {
 		assertTrue(cond.getAsBoolean(), "timed out");
 	}
 
-	private static DataTable tableOn(File f) {
+	/** A DataTable set up with the panes of the README's table.sm, through DataTable's setters. */
+	private static DataTable tableOn(File f) throws Exception {
 		DataTable dt = new DataTable();
 		dt.setDatabaseName(f.getAbsolutePath());
-		int[] types = { DataTable.TYPE_XT, DataTable.TYPE_XL, DataTable.TYPE_Y };
-		for (int p = 0; p < 3; p++) {
-			for (int i = 1; i < PANES[p].length; i++) {
-				String[] kv = PANES[p][i].split("=", 2);
-				String val = RiriSep.convertAsciiToRiri(kv[1]);
-				switch (kv[0]) {
-				case "columntitles": dt.setColumnTitles(types[p], val); break;
-				case "tuple": dt.setTuple(types[p], val); break;
-				case "rule": dt.addRule(types[p], val); break;
-				case "find": dt.setFindTuple(types[p], val); break;
-				case "sort": dt.setSort(types[p], val); break;
-				}
+		dt.setTableName("ritdb1");
+		int type = DataTable.TYPE_NONE;
+		for (String entry : example("table.sm").split("\\+")) {
+			String[] kv = entry.split("=", 2);
+			String val = kv.length < 2 ? "" : RiriSep.convertAsciiToRiri(kv[1]);
+			switch (kv[0]) {
+			case "subpane": type = kv[1].equals("X1Top") ? DataTable.TYPE_XT : kv[1].equals("X2Left") ? DataTable.TYPE_XL : DataTable.TYPE_Y; break;
+			case "columntitles": dt.setColumnTitles(type, val); break;
+			case "tuple": dt.setTuple(type, val); break;
+			case "rule": dt.addRule(type, val); break;
+			case "find": dt.setFindTuple(type, val); break;
+			case "sort": dt.setSort(type, val); break;
 			}
 		}
 		dt.createView();
@@ -118,7 +116,7 @@ public class DataTableTest {
 		DataTable dt = new DataTable();
 		dt.setDatabaseName(makeEav(_dir.resolve("t.sqlite").toFile()).getAbsolutePath());
 		StringBuilder values = new StringBuilder();
-		String[] names = dt.doSqlQuery("SELECT entityID, name, value FROM narrow WHERE entityID=10 ORDER BY name", values);
+		String[] names = dt.doSqlQuery("SELECT entityID, name, value FROM ritdb1 WHERE entityID=10 ORDER BY name", values);
 		assertEquals("entityID name value", String.join(" ", names));
 		assertEquals("~10~PART_ID~P1~10~PART_RESULT_EVENT_ORDER~1~10~SITE~1", values.toString());
 		dt.closeDown();
@@ -144,6 +142,6 @@ public class DataTableTest {
 		Datasave_Stdf ds = new Datasave_Stdf(empty, null);
 		ds.saveTo(out);
 		ds.close();
-		assertEquals("[0.10, 1.10, 1.20]", DatasaveTest.records(java.nio.file.Files.readAllBytes(out.toPath()), new java.util.ArrayList<byte[]>()).toString());
+		assertEquals("[0.10, 1.10, 1.20]", DatasaveTest.records(Files.readAllBytes(out.toPath()), new ArrayList<byte[]>()).toString());
 	}
 }

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,23 +25,23 @@ public class DatasaveTest {
 	@TempDir
 	Path _dir;
 
-	/** A csv view script: part id and site across, test number and name down, results inside. */
-	public static final String CSV_SCRIPT =
-		"^subPane+type=X1Top+columntitles=Part~Site+tuple=~t~narrow.entityID~narrow.name~narrow.value"
-		+ "+rule=~c~t~?p~PART_RESULT_EVENT_ORDER~?visCols+rule=~i~t~?p~PART_ID~?partid+rule=~s~t~?p~SITE~?site"
-		+ "+find=~x~partid~site+sort=visCols"
-		+ "^subPane+type=X2Left+columntitles=Num~Test+tuple=~t~narrow.entityID~narrow.name~narrow.value"
-		+ "+rule=~r~t~?e~RESULT_ORDER~?visRows+rule=~n~t~?e~TEST_NUM~?num+rule=~m~t~?e~TEST_NAME~?tname"
-		+ "+find=~l~num~tname+sort=visRows"
-		+ "^subPane+type=Y+columntitles=Value+tuple=~t~narrow.entityID~narrow.name~narrow.value"
-		+ "+rule=~r~t~?e~RESULT_ORDER~#visRows+rule=~c~t~?e~PART_RESULT_EVENT_ORDER~#visCols"
-		+ "+rule=~d~t~?e~RESULT~?data+find=~y~data~visCols~visRows";
+	/** The README's csv view: part id and site across, test number and name down, results inside. */
+	public static final String CSV_SCRIPT;
+	static {
+		try {
+			CSV_SCRIPT = DataTableTest.example("csvview.txt");
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	static final String CSV = "Num,Part,\"P1\",\"P2\"\n,Site,\"1\",\"2\"\n\n\"100\",\"Vdd\",3.3,3.1\n\"200\",\"Idd\",12.5,60\n";
 
 	private String csv(File db, String script, boolean transpose) throws Exception {
 		File out = _dir.resolve("out.csv").toFile();
-		Datasave_Csv ds = new Datasave_Csv(db, new RowColModel(db), script, ",", transpose);
+		RowColModel rc = new RowColModel(db);
+		rc.setDbTableName("ritdb1");
+		Datasave_Csv ds = new Datasave_Csv(db, rc, script, ",", transpose);
 		try {
 			ds.saveTo(out);
 		} finally {
@@ -71,7 +72,7 @@ public class DatasaveTest {
 		while (pos + 4 <= b.length) {
 			int len = (b[pos] & 0xff) | (b[pos + 1] & 0xff) << 8;
 			recs.add((b[pos + 2] & 0xff) + "." + (b[pos + 3] & 0xff));
-			bodies.add(java.util.Arrays.copyOfRange(b, pos + 4, pos + 4 + len));
+			bodies.add(Arrays.copyOfRange(b, pos + 4, pos + 4 + len));
 			pos += 4 + len;
 		}
 		assertEquals(b.length, pos, "records end with the file");
@@ -119,14 +120,14 @@ public class DatasaveTest {
 	void dbCopyWithCleanupDropsIndexesAndKeepsRows() throws Exception {
 		File db = DataTableTest.makeEav(_dir.resolve("t.sqlite").toFile());
 		try (Connection c = DbaseUtil.doConnectToSqlite(db.getAbsolutePath(), false)) {
-			c.createStatement().execute("CREATE INDEX nameNdx ON narrow(name)");
+			c.createStatement().execute("CREATE INDEX nameNdx ON ritdb1(name)");
 		}
 		File out = _dir.resolve("copy.ritdb").toFile();
 		Datasave_DbCopy ds = new Datasave_DbCopy(db, true);
 		ds.saveTo(out);
 		ds.close();
 		try (Connection c = DbaseUtil.doConnectToSqlite(out.getAbsolutePath(), false); Statement st = c.createStatement()) {
-			ResultSet rs = st.executeQuery("SELECT count(*) FROM narrow");
+			ResultSet rs = st.executeQuery("SELECT count(*) FROM ritdb1");
 			assertEquals(29, rs.getInt(1));
 			rs = st.executeQuery("SELECT count(*) FROM sqlite_master WHERE type='index'");
 			assertEquals(0, rs.getInt(1));
