@@ -448,9 +448,9 @@ public abstract class ChgrButnIO extends JPanel
     {
         try
         {
-            // The main panel is taken as the fifth ancestor, then any enclosing ChgrButn levels
-            // are climbed past. A shallower hierarchy ends in the catch and yields null.
-            Container parent = getParent().getParent().getParent().getParent().getParent();
+            // The main panel is the testplan panel holding the buttons (null outside one), then any
+            // enclosing ChgrButn levels are climbed past.
+            Container parent = (Container) javax.swing.SwingUtilities.getAncestorOfClass( PanelTestplanBase_.class, this );
             while( parent instanceof ChgrButn )
                 parent = parent.getParent();
             

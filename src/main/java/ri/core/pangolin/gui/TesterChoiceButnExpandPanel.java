@@ -3,7 +3,7 @@ package ri.core.pangolin.gui;
 import javax.swing.JPanel;
 
 /**
- * Panel type of TesterChoiceButn's expansion area (not built yet).
+ * Type of the expansion panel field of TesterChoiceButn (nothing builds one).
  */
 public class TesterChoiceButnExpandPanel extends JPanel {
 }

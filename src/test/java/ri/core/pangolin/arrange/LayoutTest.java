@@ -2,8 +2,11 @@ package ri.core.pangolin.arrange;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JFrame;
 
@@ -32,6 +35,9 @@ class LayoutTest {
 				ChgrButn x2 = button(editor, "x2");
 				ChgrButn x3 = button(editor, "x3");		// placed over x2 and right of the visible part of a narrow panel
 				PanelMath math = PangoTestSupport.find(editor, PanelMath.class).get(0);
+				Map<ChgrButn, Point> before = new HashMap<ChgrButn, Point>();
+				for (ChgrButn b : PangoTestSupport.find(math, ChgrButn.class))
+					before.put(b, b.getLocation());
 				assertTrue(overlap(x2, x3));
 				assertEquals(type != AlgoType.FIT, inView(x3, math));
 
@@ -45,6 +51,12 @@ class LayoutTest {
 					while (overlap(x2, x3) && System.currentTimeMillis() < end)
 						Thread.sleep(50);
 					assertFalse(overlap(x2, x3), type + " left " + x2.getBounds() + " and " + x3.getBounds() + " overlapping");
+					if (type == AlgoType.EXPAND) {		// only the right one of the pair moves
+						Thread.sleep(300);
+						for (ChgrButn b : before.keySet())
+							if (b != x3)
+								assertEquals(before.get(b), b.getLocation(), b.getChangerModel().getParam("id"));
+					}
 				}
 			} finally {
 				editor.stopLayout();

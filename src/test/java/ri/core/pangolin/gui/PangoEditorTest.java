@@ -2,8 +2,13 @@ package ri.core.pangolin.gui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.sql.Connection;
+
+import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,5 +56,49 @@ class PangoEditorTest {
 			conn.close();
 			editor.doFileLoad((String) null);		// closes the RITdb
 		}
+	}
+
+	@Test
+	void draggingFromAnInputPadToAnOutputPadConnectsAndAgainDisconnects() throws Exception {
+		JFrame frame = new JFrame();
+		PangoEditor editor = new PangoEditor();
+		frame.add(editor);
+		frame.setSize(1000, 800);
+		frame.setVisible(true);
+		try {
+			editor.doFileLoad(new File("examples/pangolin/demo-plan.obj"));
+			TestplanOutlineTree tree = PangoTestSupport.find(editor, TestplanOutlineTree.class).get(0);
+			PangoTestSupport.onEdt(() -> { tree.setSelectionRow(1); frame.validate(); });
+			ChgrButn scale = button(editor, "x2");
+			ChgrButnInput in = PangoTestSupport.find(scale, ChgrButnInput.class).get(0);
+			ChgrButnOutput out = PangoTestSupport.find(button(editor, "x4"), ChgrButnOutput.class).get(0);
+
+			drag(in, out);
+			assertEquals("x4", scale.getChangerModel().getParam("a"));
+			assertEquals("x4", in.getTag());
+			drag(in, out);
+			assertEquals("--", scale.getChangerModel().getParam("a"));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** A left-button drag as the toolkit delivers it: drag events name no button. */
+	private static void drag(ChgrButnIO from, ChgrButnIO to) throws Exception {
+		PangoTestSupport.onEdt(() -> {
+			Point p = to.getLocationOnScreen();
+			long t = System.currentTimeMillis();
+			from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_DRAGGED, t, InputEvent.BUTTON1_DOWN_MASK,
+								2, 2, 0, false, MouseEvent.NOBUTTON));
+			from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_RELEASED, t, 0, 2, 2, p.x + 2, p.y + 2,
+								1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	private static ChgrButn button(PangoEditor editor, String id) {
+		for (ChgrButn b : PangoTestSupport.find(editor, ChgrButn.class))
+			if (id.equals(b.getChangerModel().getParam("id")))
+				return b;
+		throw new AssertionError("no button " + id);
 	}
 }
