@@ -128,7 +128,7 @@ public class GuruStandIn {
 					catch(GuruError e) {
 						answer = new ArrayList<byte[]>(List.of(bytes("ERR"), bytes(String.valueOf(e._code)), bytes(e.getMessage())));
 					}
-					catch(RuntimeException e) {
+					catch(RuntimeException | IOException e) {  // e.g. a srcpath that is not there: an answer, not a lost connection
 						answer = new ArrayList<byte[]>(List.of(bytes("ERR"), bytes("101"), bytes(String.valueOf(e))));
 					}
 					send('A', reqId, answer);
@@ -375,7 +375,10 @@ public class GuruStandIn {
 		return sb.toString();
 	}
 
-	/** Imports each NAME.keys + NAME.obj pair of dir; a given ri.sys.Cid already stored is skipped. */
+	/**
+	 * Imports each NAME.keys + NAME.obj pair of dir; a given ri.sys.Cid already stored is skipped, and
+	 * without a Cid so is a pair whose keys a stored object has (seeding the same store again).
+	 */
 	private void seed(File dir) throws IOException {
 		File[] files = dir.listFiles((d, n) -> n.endsWith(".keys"));
 		if(files == null) {
@@ -383,8 +386,9 @@ public class GuruStandIn {
 		}
 		for(File f : files) {
 			LinkedHashMap<String, String> keys = parseKeys(Files.readAllBytes(f.toPath()));
-			if(keys.containsKey(CID) && _objects.containsKey(keys.get(CID))) {
-				System.out.println("seed " + f.getName() + ": " + keys.get(CID) + " already stored");
+			List<String> same = keys.containsKey(CID) ? List.of(keys.get(CID)) : match(new Query(encodeKeys(keys).split(String.valueOf(GS))));
+			if(!same.isEmpty() && _objects.containsKey(same.get(0))) {
+				System.out.println("seed " + f.getName() + ": " + same.get(0) + " already stored");
 				continue;
 			}
 			File obj = new File(dir, f.getName().replaceAll("\\.keys$", ".obj"));

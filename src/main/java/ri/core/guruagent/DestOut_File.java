@@ -234,7 +234,7 @@ public class DestOut_File extends DestOut_
         String osName = System.getProperty("os.name").toLowerCase();
             if (osName.indexOf("linux")>=0)
             {
-                String cmdb[] = this.makeArray(new String[]{"/bin/sh", "-c"},cmd,'\'');
+                String cmdb[] = {"/bin/sh", "-c", cmd};    // sh -c takes the whole command line as one argument
                 _shellProcess = _runtime.exec(cmdb,null,fdir);
             }
         else if (osName.indexOf("windows")>=0)

@@ -129,18 +129,20 @@ class GuruAgentTest
 
   static String read(Path p) throws Exception { return new String(Files.readAllBytes(p), StandardCharsets.ISO_8859_1); }
 
-  // FunctionCopy to a folder: names from the template (keys, #Date); tagged objects are skipped next time.
+  // FunctionCopy to a folder: names from the template (keys, #Date), a POSTSCRIPT run on each file;
+  // tagged objects are skipped next time.
   @Test
   void copyToFolderWithTemplateAndTag(@TempDir Path out) throws Exception
   {
     save("ri.sys.ObjClass=TplDoc,ri.sys.ObjFormat=text,ri.sys.Title=Alpha", "alpha text");
     save("ri.sys.ObjClass=TplDoc,ri.sys.ObjFormat=text,ri.sys.Title=Beta", "beta text");
     String config = cff("FunctionCopy", "MATCHON=ri.sys.ObjClass=TplDoc,ri.sys.ObjFormat=text\nTAGKEYCOPIED=local.Copied=yes",
-        "TYPE=file\nLOCATION=" + out + "\nRENAMETEMPLATE=<ri.sys.Title>_#Date<ri.sys.CreationDate>.txt");
+        "TYPE=file\nLOCATION=" + out + "\nRENAMETEMPLATE=<ri.sys.Title>_#Date<ri.sys.CreationDate>.txt\nPOSTSCRIPT=cp <filename> <filename>.bak");
     run(config);
     String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
     assertEquals("alpha text", read(out.resolve("Alpha_" + day + ".txt")));
     assertEquals("beta text", read(out.resolve("Beta_" + day + ".txt")));
+    assertEquals("alpha text", read(out.resolve("Alpha_" + day + ".txt.bak")));
     assertEquals(2, find(guru, "ri.sys.ObjClass=TplDoc,local.Copied=yes").size());
 
     for (File f : out.toFile().listFiles()) f.delete();

@@ -73,6 +73,7 @@ extends JTree
 	//--------------------------------------------------------------------------------------------------
 	public void setTestplan( Testplan_ testplan){
 		super.setModel( testplan);
+		_displayPanel.showThisOne( null, null);	// setModel's cleared selection showed the old plan's panel
 	}
 	//--------------------------------------------------------------------------------------------------
 	//--------------------------------------------------------------------------------------------------

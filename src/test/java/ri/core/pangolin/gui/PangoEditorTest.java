@@ -56,6 +56,7 @@ class PangoEditorTest {
 			conn.close();
 			editor.doFileLoad((String) null);		// closes the RITdb
 		}
+		assertTrue(PangoTestSupport.find(editor, StaticsTable.class).isEmpty(), "the closed plan's panel is still shown");
 	}
 
 	@Test
