@@ -86,39 +86,23 @@ public class KeyValMap extends OrderedMap
     /** One CSV field per entry, in order; values longer than 60 chars are cut unless keepWholeValues. */
     public String toStringAbbrev(boolean keepWholeValues)
     {
-        StringBuilder sb = new StringBuilder();
         int len = size();
+        String[] fields = new String[len];
         for(int i = 0; i < len; i++)
         {
-            if(i > 0) sb.append(',');
             String key = getKeyAt(i);
             String val = getValueAtAsString(i);
             if(val == null) val = "";
             if(!keepWholeValues && val.length() > ABBREV_LEN)
                 val = val.substring(0, ABBREV_LEN) + "...";
-            appendField(sb, (key == null) ? val : key + '=' + val);
+            fields[i] = (key == null) ? val : key + '=' + val;
         }
-        return sb.toString();
+        return Csv.toCsv(fields);
     }
 
     /** "k=v,k2=v2"; a field holding a comma is quoted so that Csv.toArray reads it back. */
     public String toString()
     {
-        StringBuilder sb = new StringBuilder();
-        int len = size();
-        for(int i = 0; i < len; i++)
-        {
-            if(i > 0) sb.append(',');
-            appendField(sb, getKeyValueAt(i));
-        }
-        return sb.toString();
-    }
-
-    private static void appendField(StringBuilder sb, String field)
-    {
-        if(field.indexOf(',') >= 0)
-            sb.append('"').append(field).append('"');
-        else
-            sb.append(field);
+        return toStringAbbrev(true);
     }
 }

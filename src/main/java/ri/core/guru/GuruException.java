@@ -11,10 +11,8 @@ public class GuruException extends IOException {
 	public static final int BAD_REQUEST = 101;
 	public static final int NO_MATCH = 102;
 	public static final int NOT_ALLOWED = 103;
-	public static final int NO_SUCH_OBJECT = 104;
 
 	private int _code = 0;
-	private Exception _original = null;
 
 	public GuruException(String msg) {
 		super(msg);
@@ -27,7 +25,6 @@ public class GuruException extends IOException {
 
 	public GuruException(String msg, Exception original) {
 		super(msg, original);
-		_original = original;
 	}
 
 	public int getGuruErrorCode() {
@@ -35,6 +32,6 @@ public class GuruException extends IOException {
 	}
 
 	public Exception getOriginalException() {
-		return _original;
+		return (Exception) getCause();
 	}
 }

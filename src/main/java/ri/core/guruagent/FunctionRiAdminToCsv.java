@@ -25,7 +25,10 @@ public class FunctionRiAdminToCsv extends FunctionCopy {
 		private RiAdminLogConverter _converter = null;
 		private ArrayList<KeyValMap> _logs = new ArrayList<KeyValMap>();
 
-		Source_RiAdminToCsv(GuruAgentFunction parent, CffReader din) throws IOException { super(parent, din); }
+		Source_RiAdminToCsv(GuruAgentFunction parent, CffReader din) throws IOException {
+			super(parent, din);
+			setDestChangeFileExt("csv");
+		}
 
 		@Override
 		protected void startSourceActions() {
@@ -46,7 +49,6 @@ public class FunctionRiAdminToCsv extends FunctionCopy {
 		@Override
 		protected void finishSourceActions() {
 			if (_logs.isEmpty()) return;
-			setDestChangeFileExt("csv");
 			byte[] csv = _converter.toCsv().getBytes(StandardCharsets.UTF_8);
 			if (sendOutTheData(csv, null, _logs.get(0)))
 				for (KeyValMap kvm : _logs) tagSourceFilesAsSuccessfullyCopied(kvm);

@@ -1,7 +1,5 @@
 package ri.core.guruagent;
 
-import java.nio.charset.StandardCharsets;
-
 import ri.core.container.KeyValMap;
 
 //---------------------------------------------------------------
@@ -10,13 +8,16 @@ public class GuruEntry
 //---------------------------------------------------------------
 {
   private String _cid;
+  private byte[] _keyBytes;
   private KeyValMap _keys;
   private byte[] _data;
 
-  public GuruEntry(String cid, KeyValMap keys, byte[] data)
+  // keys: the object's keys encoding, as stored in the archive.
+  public GuruEntry(String cid, byte[] keys, byte[] data)
   {
     _cid = cid;
-    _keys = (keys == null) ? new KeyValMap() : keys;
+    _keyBytes = keys;
+    _keys = new KeyValMap(keys);
     _data = data;
   }
 
@@ -31,17 +32,7 @@ public class GuruEntry
 
   public byte[] getData() { return _data; }
 
-  // Keys encoding: key=value pairs separated by GS, ISO-8859-1 (what KeyValMap(byte[]) reads).
-  public byte[] getKeysAsBytes()
-  {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < _keys.size(); i++)
-    {
-      if (i > 0) sb.append('\u001d');
-      sb.append(_keys.getKeyValueAt(i));
-    }
-    return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
-  }
+  public byte[] getKeysAsBytes() { return _keyBytes; }
 
   public String toString()
   {

@@ -85,6 +85,13 @@ public abstract class Source_
       log(1, getSourceDescription() + " [" + _name + "]: No destination specified. Aborted.");
       return;
     }
+    ArrayList<String> keys = new ArrayList<String>();
+    keys.add("ri.sys.Cid");
+    for (Destination d : _dests) d.addInRequiredKeys(keys);
+    if (_tagKeyCopied != null)
+      for (String k : new KeyValMap(_tagKeyCopied, true).keySet())
+        if (!keys.contains(k)) keys.add(k);
+    addInNeededKeys(keys);
     for (int i = 0; i < _matchOn.size() && _parent.keepGoing(); i++)
     {
       GuruMgr guru = getGuru();
@@ -94,14 +101,6 @@ public abstract class Source_
         return;
       }
       String criteria = _matchOn.get(i);
-      ArrayList<String> keys = new ArrayList<String>();
-      keys.add("ri.sys.Cid");
-      for (Destination d : _dests) d.addInRequiredKeys(keys);
-      if (_tagKeyCopied != null)
-        for (String k : new KeyValMap(_tagKeyCopied, true).keySet())
-          if (!keys.contains(k)) keys.add(k);
-      addInNeededKeys(keys);
-
       KvqList list = null;
       try { list = guru.keyValuesQuery(new Query(criteria, 0), keys); }
       catch (GuruException e)

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 public class Combiners {
     private ArrayList<String[]> _entries = new ArrayList<String[]>();
 
-    public Combiners() {}
-
     public void clear() {
         _entries.clear();
     }
@@ -22,8 +20,6 @@ public class Combiners {
 
     /** The combiner registered for the names of the two entries, in either order, or null. */
     public String getCombinerFor(NamedString prev,NamedString next) {
-        if(prev == null || next == null)
-            return null;
         String a = prev.name();
         String b = next.name();
         if(a == null || b == null)

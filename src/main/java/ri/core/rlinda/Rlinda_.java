@@ -31,7 +31,6 @@ public abstract class Rlinda_ {
 
     /** Splits the record text into its fields; remembers a leading `type=` word. */
     private ArrayList<String> splitFields(String text) {
-        ArrayList<String> list = new ArrayList<String>();
         String s = text == null ? "" : text;
         if(s.startsWith("\u001d"))
             s = s.substring(1);
@@ -44,10 +43,9 @@ public abstract class Rlinda_ {
                 s = s.substring(eq+1);
             }
         }
-        String parts[] = s.split("[~\u001e]",-1);
-        int first = (parts.length > 1 && parts[0].length() == 0) ? 1 : 0;
-        for(int i = first; i < parts.length; i++)
-            list.add(parts[i]);
+        ArrayList<String> list = splitList(s);
+        if(list.isEmpty())
+            list.add("");
         return list;
     }
 

@@ -20,7 +20,7 @@ public class RtPanelLayout implements LayoutManager2 {
 	public RtPanelLayout() {
 	}
 
-	static double[] parseFrameRatio(Object constraint) {
+	private static double[] parseFrameRatio(Object constraint) {
 		if (constraint == null) {
 			return FILL;
 		}

@@ -44,7 +44,6 @@ public abstract class RtWidget_ {
 	private HashMap<Integer,RiAttributes> _colors = new HashMap<Integer,RiAttributes>();
 
 	// Undo: the content before the last content command and the command that re-applies it.
-	private boolean _hasUndo = false;
 	private String _content = null;
 	private String _undoContent = null;
 	private String _contentCmd = null;
@@ -164,7 +163,7 @@ public abstract class RtWidget_ {
 	 * replaced; a second undo restores it again.
 	 */
 	public void doWidgetUndo() {
-		if (!_hasUndo) {
+		if (_contentCmd == null) {
 			return;
 		}
 		String redo = _content;
@@ -188,7 +187,6 @@ public abstract class RtWidget_ {
 				_contentCmd = cmd;
 			}
 			_undoContent = before;
-			_hasUndo = true;
 		}
 		return handled;
 	}
@@ -212,14 +210,6 @@ public abstract class RtWidget_ {
 			}
 		}
 		return attr;
-	}
-
-	private static Color colorFor(String s) {
-		if (s == null || s.trim().length() == 0) {
-			return null;
-		}
-		int ndx = intFor(s, -1);
-		return ndx >= 0 ? RiString.getColor(ndx) : RiString.getColor(s.trim());
 	}
 
 	//--------------------------------------------------------------------------------
@@ -278,8 +268,8 @@ public abstract class RtWidget_ {
 			int len = sa == null ? 0 : sa.length;
 			if (len > 0) {
 				_colors.put(intFor(sa[0], 0), new RiAttributes(
-						len > 1 ? colorFor(sa[1]) : null, len > 2 ? colorFor(sa[2]) : null,
-						len > 3 ? colorFor(sa[3]) : null, len > 4 ? colorFor(sa[4]) : null));
+						len > 1 ? RiString.getColor(sa[1]) : null, len > 2 ? RiString.getColor(sa[2]) : null,
+						len > 3 ? RiString.getColor(sa[3]) : null, len > 4 ? RiString.getColor(sa[4]) : null));
 			}
 			return true;
 		}
@@ -305,11 +295,11 @@ public abstract class RtWidget_ {
 			return true;
 		}
 		if (cmd.equals("fgcolor")) {
-			comp.setForeground(colorFor(val));
+			comp.setForeground(RiString.getColor(val));
 			return true;
 		}
 		if (cmd.equals("bgcolor")) {
-			Color c = colorFor(val);
+			Color c = RiString.getColor(val);
 			comp.setBackground(c);
 			((JComponent) comp).setOpaque(c != null);
 			return true;

@@ -40,10 +40,6 @@ public class RtWidget_DataTable extends RtWidget_ {
 		setGuiComponent(_dataTable);
 	}
 
-	public DataTable getDataTable() {
-		return _dataTable;
-	}
-
 	@Override
 	public Object getSelection() {
 		return _dataTable.getSelected();

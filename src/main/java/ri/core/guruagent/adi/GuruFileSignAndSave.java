@@ -10,6 +10,7 @@ import ri.core.cff.CffWriter;
 import ri.core.container.KeyValMap;
 import ri.core.guru.GuruException;
 import ri.core.guru.GuruMgr;
+import ri.core.util.RiHexString;
 
 /**
  * Stores the RiPermissionUser object of one deployed file: its keys name the file (title, path,
@@ -70,10 +71,6 @@ public class GuruFileSignAndSave
 
 	private static String sign(String s) throws NoSuchAlgorithmException
 	{
-		byte[] hash = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
-		StringBuilder sb = new StringBuilder();
-		for(byte b : hash)
-			sb.append(String.format("%02x", b));
-		return sb.toString();
+		return RiHexString.toHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
 	}
 }

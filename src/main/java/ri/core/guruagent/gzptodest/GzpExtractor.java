@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import ri.core.container.KeyValMap;
 import ri.core.guruagent.GuruEntry;
 
 /**
@@ -53,7 +52,7 @@ public class GzpExtractor
             }
             else if ( name.endsWith(".keys") )
             {
-                GuruEntry entry = new GuruEntry( stem, new KeyValMap(keys), data );
+                GuruEntry entry = new GuruEntry( stem, keys, data );
                 _guruEntries.put( entry.getCid(), entry );
             }
         }

@@ -26,8 +26,7 @@ public class OrderedMapTimeComparator implements Comparator<OrderedMap>
 
 	private static long toLong( Object ob )
 	{
-		try {
-		return Long.parseLong( ob.toString().trim() );
-		} catch ( Exception e ) { return 0L; }
+		try { return Long.parseLong( ob.toString().trim() ); }
+		catch ( Exception e ) { return 0L; }
 	}
 }

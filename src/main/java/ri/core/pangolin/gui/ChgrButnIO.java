@@ -448,11 +448,9 @@ public abstract class ChgrButnIO extends JPanel
     {
         try
         {
-            // The main panel is the testplan panel holding the buttons (null outside one), then any
-            // enclosing ChgrButn levels are climbed past.
+            // The main panel is the testplan panel holding the buttons, past any enclosing ChgrButn
+            // levels (null outside one).
             Container parent = (Container) javax.swing.SwingUtilities.getAncestorOfClass( PanelTestplanBase_.class, this );
-            while( parent instanceof ChgrButn )
-                parent = parent.getParent();
             
             return parent;
         }

@@ -7,7 +7,7 @@ import ri.core.tablemodel.RiTableModel;
  * itself (hidden column).
  */
 public class SequentialsTableModel extends RiTableModel {
-	public static final String[] COLUMN_NAMES = {"Owner", "Kind", "Name", "Value", "Changer"};
+	private static final String[] COLUMN_NAMES = {"Owner", "Kind", "Name", "Value", "Changer"};
 
 	public SequentialsTableModel() {
 		super(COLUMN_NAMES.length);

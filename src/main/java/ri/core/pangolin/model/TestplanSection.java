@@ -38,7 +38,6 @@ public class TestplanSection implements TpSection_, CffStreamable {
 
 public TestplanSection(TpItem_ owner, CffReader din) throws IOException {
 	_owner = owner;
-	_gathered = true;
 	cffStreamIn(din);
 }
 

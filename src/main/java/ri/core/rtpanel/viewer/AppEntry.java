@@ -20,9 +20,4 @@ public class AppEntry {
 	public String description() {
 		return _description;
 	}
-
-	@Override
-	public String toString() {
-		return _description;
-	}
 }
