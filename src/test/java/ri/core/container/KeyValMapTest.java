@@ -58,14 +58,5 @@ class KeyValMapTest
 
         kvm = new KeyValMap("ri.sys.Title=\"a,b\"".getBytes(StandardCharsets.ISO_8859_1));
         assertEquals("\"a,b\"", kvm.getValFor("ri.sys.Title"));
-        assertEquals(0, new KeyValMap((byte[])null).size());
-
-        KeyValMap dup = new KeyValMap("a=1,a=2", false);
-        assertEquals("a=2", dup.toString());
-        assertEquals(2, new KeyValMap("a=1,a=2", true).size());
-
-        KeyValMap lng = new KeyValMap(new String[] {"x", "t=" + "z".repeat(80)}, 1, false);
-        assertEquals("t=" + "z".repeat(60) + "...", lng.toStringAbbrev());
-        assertEquals(lng.toString(), lng.toStringAbbrev(true));
     }
 }

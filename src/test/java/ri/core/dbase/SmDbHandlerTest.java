@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruMgr;
+import ri.core.guru.GuruTestSupport;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.guru.sm.SmContent;
 import ri.core.riri.RiriApp;
@@ -30,19 +31,7 @@ class SmDbHandlerTest
 	static GuruStandIn _standIn;
 	static GuruMgr _guru;
 	static final BlockingQueue<GuruSystemMessage> _received = new LinkedBlockingQueue<GuruSystemMessage>();
-	static final RiriApp _listener = new RiriApp()
-	{
-		public void ririExitApplication() {}
-		public void ririUserChanged(String cid) {}
-		public void ririZorderTop() {}
-		public void receiveGuruSystemMessage(GuruSystemMessage sm)
-		{
-			if ("tester".equals(sm.getChannelAsString()))
-			{
-				_received.add(sm);
-			}
-		}
-	};
+	static final RiriApp _listener = GuruTestSupport.collector(_received, "tester");
 
 	@TempDir
 	Path _dir;
@@ -50,8 +39,7 @@ class SmDbHandlerTest
 	@BeforeAll
 	static void startGuru(@TempDir Path store) throws Exception
 	{
-		_standIn = GuruStandIn.start(0, store.toFile());
-		System.setProperty("ri.guru", "127.0.0.1:" + _standIn.getPort());
+		_standIn = GuruTestSupport.startStandIn(store.toFile());
 		_guru = GuruAccess.instance("local");
 		_guru.setSuperUserMode(true);
 		_guru.registerRiriApp(_listener, "tester");

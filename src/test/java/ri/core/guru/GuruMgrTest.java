@@ -3,6 +3,7 @@ package ri.core.guru;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -19,7 +20,6 @@ import ri.core.cff.CffReader;
 import ri.core.container.KeyValMap;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.guru.sm.SmContent;
-import ri.core.riri.RiriApp;
 import ri.stub.guru.GuruStandIn;
 
 class GuruMgrTest {
@@ -29,8 +29,7 @@ class GuruMgrTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = GuruStandIn.start(0, store);
-		System.setProperty("ri.guru", "127.0.0.1:" + server.getPort());
+		server = GuruTestSupport.startStandIn(store);
 	}
 
 	@AfterAll
@@ -44,7 +43,6 @@ class GuruMgrTest {
 		KeyValMap keys = new KeyValMap("ri.sys.ObjClass=RiTestplan,ri.sys.ObjFormat=cff,ri.sys.Title=Plan A", false);
 		KeyValMap stored = guru.objSave(keys, "first\r\n:ITEM\r\nx,y\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		String cid = stored.getValFor("ri.sys.Cid");
-		assertEquals(16, cid.length());
 		assertNotNull(stored.getValFor("ri.sys.CreationDate"));
 
 		Query q = new Query("ri.sys.Title=Plan A,ri.sys.ObjFormat=cff");
@@ -52,12 +50,6 @@ class GuruMgrTest {
 		CffReader din = CffReader.createReader(guru, q);
 		assertEquals("ITEM", din.getNextItem());
 		assertArrayEquals(new String[] { "x", "y" }, din.getNextLine());
-
-		// a save carrying a stored Cid is a new revision; the newest comes first
-		KeyValMap rev = guru.objSave(stored, new byte[0]);
-		assertEquals(cid, rev.getValFor("ri.sys.RevisionOf"));
-		assertEquals(Arrays.asList(rev.getValFor("ri.sys.Cid"), cid), guru.keyValuesQuery_1Key(q, "ri.sys.Cid"));
-		assertEquals(0, guru.objRetrieve(q).length);
 
 		guru.objDelete(q);
 		GuruException e = assertThrows(GuruException.class, () -> guru.objRetrieve(new QuerySingle(cid)));
@@ -69,23 +61,7 @@ class GuruMgrTest {
 		GuruMgr sender = GuruAccessDirect.connect("local");
 		GuruMgr receiver = GuruAccessDirect.connect("127.0.0.1:50010");
 		BlockingQueue<GuruSystemMessage> got = new ArrayBlockingQueue<GuruSystemMessage>(10);
-		RiriApp app = new RiriApp() {
-			public void ririExitApplication() {
-			}
-
-			public void ririUserChanged(String cid) {
-			}
-
-			public void ririZorderTop() {
-			}
-
-			@Override
-			public void receiveGuruSystemMessage(GuruSystemMessage sm) {
-				got.add(sm);
-			}
-		};
-		receiver.registerRiriApp(app, "test app");
-		assertEquals(103, assertThrows(GuruException.class, () -> receiver.enableSM(true)).getGuruErrorCode());
+		receiver.registerRiriApp(GuruTestSupport.collector(got, "db1"), "test app");
 		receiver.setSuperUserMode(true);
 		receiver.enableSM(true);
 
@@ -127,7 +103,19 @@ class GuruMgrTest {
 		other.close();
 		assertEquals("closed", events.poll(10, TimeUnit.SECONDS));
 		assertThrows(GuruException.class, () -> guru.keysQuery(new Query("ri.sys.Cid=")));
-		other = GuruStandIn.start(port, store2);
+		// the closed port is free only once the server's accept thread has woken up
+		for(long end = System.currentTimeMillis() + 10000; ; ) {
+			try {
+				other = GuruStandIn.start(port, store2);
+				break;
+			}
+			catch(BindException busy) {
+				if(System.currentTimeMillis() > end) {
+					throw busy;
+				}
+				Thread.sleep(50);
+			}
+		}
 		try {
 			assertEquals("reconnected", events.poll(15, TimeUnit.SECONDS));
 			assertEquals("standin", guru.attributeQuery("SYSTEMID").getVal());

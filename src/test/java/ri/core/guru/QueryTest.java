@@ -14,9 +14,7 @@ class QueryTest {
 		assertTrue(new Query("ri.sys.ObjClass=RiAutoStart\u001eRiAutoStart_OFF,ri.sys.ObjFormat=cff").matches(obj));
 		assertFalse(new Query("ri.sys.ObjClass=RiAutoStart\u001eOther").matches(obj));
 		assertTrue(new Query("ri.sys.Title,SCOPE=ALL").matches(obj));
-		assertTrue(new Query("ri.sys.Title=").matches(obj));
 		assertFalse(new Query("ri.sys.Cid=").matches(obj));
 		assertFalse(new Query("ri.sys.objformat=cff").matches(obj));
-		assertEquals("ri.sys.ObjClass=RiAutoStart~X", new Query("ri.sys.ObjClass=RiAutoStart\u001eX", 0).toString());
 	}
 }

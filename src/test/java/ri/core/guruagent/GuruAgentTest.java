@@ -47,6 +47,7 @@ import ri.core.dbase.DbUtilitiesFromRtalk;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruException;
 import ri.core.guru.GuruMgr;
+import ri.core.guru.GuruTestSupport;
 import ri.core.guru.KvqList;
 import ri.core.guru.Query;
 import ri.core.guruagent.gzptodest.GzpExtractor;
@@ -62,9 +63,8 @@ class GuruAgentTest
   @BeforeAll
   static void startGurus() throws Exception
   {
-    server = GuruStandIn.start(0, tmp.resolve("store").toFile());
-    server2 = GuruStandIn.start(0, tmp.resolve("store2").toFile());
-    System.setProperty("ri.guru", "127.0.0.1:" + server.getPort());
+    server2 = GuruTestSupport.startStandIn(tmp.resolve("store2").toFile());
+    server = GuruTestSupport.startStandIn(tmp.resolve("store").toFile());  // the local Guru
     guru = GuruAccess.localHookup(true);
     guru2 = GuruAccess.instance("127.0.0.1:" + server2.getPort());
     guru.setSuperUserMode(true);
@@ -312,11 +312,10 @@ class GuruAgentTest
     assertTrue(Arrays.equals(stdf, Files.readAllBytes(out.resolve(cid))));
   }
 
-  // A config naming a class that does not exist (or is no agent function) gives no function.
+  // A config naming a class that is no agent function gives no function (one that does not exist: guruAgentProgram).
   @Test
   void unknownFunctionClass() throws Exception
   {
-    assertNull(GuruAgent.createAgentFunction(GuruAgent.extractInfoSectionFrom(new CffReader(new StringReader(":INFO\nFUNCTIONCLASSNAME=NoSuchFunction\n")))));
     assertNull(GuruAgent.createAgentFunction(GuruAgent.extractInfoSectionFrom(new CffReader(new StringReader(":INFO\nFUNCTIONCLASSNAME=java.lang.Object\n")))));
   }
 

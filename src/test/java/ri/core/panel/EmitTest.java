@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import javax.swing.JPanel;
@@ -18,7 +19,13 @@ class EmitTest
     {
         PrintStream oldOut = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
+        Thread me = Thread.currentThread();
+        // Only this thread's output is kept: threads of earlier tests may still print.
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) {
+                if (Thread.currentThread() == me) out.write(b); else oldOut.write(b);
+            }
+        }, true));
         try {
             Emit.outNoCr("one ");
             Emit.out("two");

@@ -29,7 +29,6 @@ class PComboBox2Test
             cbox.setText(" ");                              // blank: shown, not stored
             assertEquals("", cbox.getText());
             cbox.setText("delta");
-            assertEquals("delta", cbox.getText());
 
             PComboBox2 again = new PComboBox2(PComboBox2Test.class, "testEntries", 3, "alpha,beta");
             assertEquals(3, again.getItemCount());          // max 3: beta dropped

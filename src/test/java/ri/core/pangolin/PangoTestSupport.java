@@ -10,12 +10,17 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import ri.core.container.KeyValMap;
 import ri.core.dbase.DbaseUtil;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.GuruMgr;
+import ri.core.guru.GuruTestSupport;
+import ri.core.pangolin.gui.ChgrButn;
+import ri.core.pangolin.gui.PangoEditor;
+import ri.core.pangolin.gui.TestplanOutlineTree;
 import ri.core.ritdb.Testplan_CffToRitdb;
 import ri.stub.guru.GuruStandIn;
 
@@ -25,8 +30,7 @@ public class PangoTestSupport {
 
 	/** Starts the stand-in, points the local Guru at it and saves the named example objects. */
 	public static GuruStandIn startSeededGuru(File store, String... names) throws Exception {
-		GuruStandIn server = GuruStandIn.start(0, store);
-		System.setProperty("ri.guru", "127.0.0.1:" + server.getPort());
+		GuruStandIn server = GuruTestSupport.startStandIn(store);
 		GuruMgr guru = GuruAccess.localHookup(true);
 		for (String name : names) {
 			String[] keys = Files.readAllLines(EXAMPLES.resolve(name + ".keys")).toArray(new String[0]);
@@ -49,6 +53,24 @@ public class PangoTestSupport {
 			conn.close();
 		}
 		return db;
+	}
+
+	/** Shows editor in frame, width wide, with the demo plan loaded and its first panel selected. */
+	public static void showDemoPanel(JFrame frame, PangoEditor editor, int width) throws Exception {
+		frame.add(editor);
+		frame.setSize(width, 800);
+		frame.setVisible(true);
+		editor.doFileLoad(EXAMPLES.resolve("demo-plan.obj").toFile());
+		TestplanOutlineTree tree = find(editor, TestplanOutlineTree.class).get(0);
+		onEdt(() -> { tree.setSelectionRow(1); frame.validate(); });
+	}
+
+	/** The changer button of the editor with the given id. */
+	public static ChgrButn button(PangoEditor editor, String id) {
+		for (ChgrButn b : find(editor, ChgrButn.class))
+			if (id.equals(b.getChangerModel().getParam("id")))
+				return b;
+		throw new AssertionError("no button " + id);
 	}
 
 	/** All components of the given type under c, depth first. */

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ri.core.dbase.DbaseUtil;
 import ri.core.guru.GuruAccess;
+import ri.core.guru.GuruTestSupport;
 import ri.core.guru.Query;
 import ri.core.guru.sm.GuruSystemMessage;
 import ri.core.panel.Emit;
@@ -46,8 +47,7 @@ class RtWidget_DataTableTest {
 	/** A live Guru for the boards: with none, the board's connect would stop at an error dialog. */
 	@BeforeAll
 	static void startGuru(@TempDir Path store) throws Exception {
-		_standIn = GuruStandIn.start(0, store.toFile());
-		System.setProperty("ri.guru", "127.0.0.1:" + _standIn.getPort());
+		_standIn = GuruTestSupport.startStandIn(store.toFile());
 	}
 
 	@AfterAll

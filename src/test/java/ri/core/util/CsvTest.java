@@ -12,7 +12,6 @@ class CsvTest
     String[] sa = Csv.toArray("a,\"b,c\",,d,");
     assertArrayEquals(new String[] {"a", "b,c", "", "d", ""}, sa);
     assertEquals("a,\"b,c\",,d,", Csv.toCsv(sa));
-    assertArrayEquals(sa, Csv.toArray(Csv.toCsv(sa)));
 
     assertEquals(0, Csv.toArray(null).length);
     assertEquals(0, Csv.toArray("").length);

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +15,6 @@ import ri.core.pangolin.PangoTestSupport;
 import ri.core.pangolin.gui.ChgrButn;
 import ri.core.pangolin.gui.PanelMath;
 import ri.core.pangolin.gui.PangoEditor;
-import ri.core.pangolin.gui.TestplanOutlineTree;
 
 class LayoutTest {
 
@@ -25,15 +23,10 @@ class LayoutTest {
 		for (AlgoType type : new AlgoType[] {AlgoType.EXPAND, AlgoType.ARRANGE1, AlgoType.ARRANGE2, AlgoType.FIT}) {
 			JFrame frame = new JFrame();
 			PangoEditor editor = new PangoEditor();
-			frame.add(editor);
-			frame.setSize(type == AlgoType.FIT ? 650 : 1000, 800);
-			frame.setVisible(true);
 			try {
-				editor.doFileLoad(new File("examples/pangolin/demo-plan.obj"));
-				TestplanOutlineTree tree = PangoTestSupport.find(editor, TestplanOutlineTree.class).get(0);
-				PangoTestSupport.onEdt(() -> { tree.setSelectionRow(1); frame.validate(); });
-				ChgrButn x2 = button(editor, "x2");
-				ChgrButn x3 = button(editor, "x3");		// placed over x2 and right of the visible part of a narrow panel
+				PangoTestSupport.showDemoPanel(frame, editor, type == AlgoType.FIT ? 650 : 1000);
+				ChgrButn x2 = PangoTestSupport.button(editor, "x2");
+				ChgrButn x3 = PangoTestSupport.button(editor, "x3");		// placed over x2 and right of the visible part of a narrow panel
 				PanelMath math = PangoTestSupport.find(editor, PanelMath.class).get(0);
 				Map<ChgrButn, Point> before = new HashMap<ChgrButn, Point>();
 				for (ChgrButn b : PangoTestSupport.find(math, ChgrButn.class))
@@ -75,12 +68,5 @@ class LayoutTest {
 		boolean[] in = new boolean[1];
 		PangoTestSupport.onEdt(() -> in[0] = math.getVisibleRect().contains(b.getBounds()));
 		return in[0];
-	}
-
-	private static ChgrButn button(PangoEditor editor, String id) {
-		for (ChgrButn b : PangoTestSupport.find(editor, ChgrButn.class))
-			if (id.equals(b.getChangerModel().getParam("id")))
-				return b;
-		throw new AssertionError("no button " + id);
 	}
 }

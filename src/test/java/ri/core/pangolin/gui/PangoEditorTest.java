@@ -63,16 +63,11 @@ class PangoEditorTest {
 	void draggingFromAnInputPadToAnOutputPadConnectsAndAgainDisconnects() throws Exception {
 		JFrame frame = new JFrame();
 		PangoEditor editor = new PangoEditor();
-		frame.add(editor);
-		frame.setSize(1000, 800);
-		frame.setVisible(true);
 		try {
-			editor.doFileLoad(new File("examples/pangolin/demo-plan.obj"));
-			TestplanOutlineTree tree = PangoTestSupport.find(editor, TestplanOutlineTree.class).get(0);
-			PangoTestSupport.onEdt(() -> { tree.setSelectionRow(1); frame.validate(); });
-			ChgrButn scale = button(editor, "x2");
+			PangoTestSupport.showDemoPanel(frame, editor, 1000);
+			ChgrButn scale = PangoTestSupport.button(editor, "x2");
 			ChgrButnInput in = PangoTestSupport.find(scale, ChgrButnInput.class).get(0);
-			ChgrButnOutput out = PangoTestSupport.find(button(editor, "x4"), ChgrButnOutput.class).get(0);
+			ChgrButnOutput out = PangoTestSupport.find(PangoTestSupport.button(editor, "x4"), ChgrButnOutput.class).get(0);
 
 			drag(in, out);
 			assertEquals("x4", scale.getChangerModel().getParam("a"));
@@ -94,12 +89,5 @@ class PangoEditorTest {
 			from.dispatchEvent(new MouseEvent(from, MouseEvent.MOUSE_RELEASED, t, 0, 2, 2, p.x + 2, p.y + 2,
 								1, false, MouseEvent.BUTTON1));
 		});
-	}
-
-	private static ChgrButn button(PangoEditor editor, String id) {
-		for (ChgrButn b : PangoTestSupport.find(editor, ChgrButn.class))
-			if (id.equals(b.getChangerModel().getParam("id")))
-				return b;
-		throw new AssertionError("no button " + id);
 	}
 }
