@@ -120,6 +120,13 @@ public class RtPanel extends JPanel {
 				return;
 			}
 			w._name = name;
+			// The keys of a create apply to the placed widget; its frame ratio places it.
+			String ratio = msg.getValueAsStringIgnoreCase("frameratio");
+			if (ratio != null) {
+				w.doSubMsg("frameratio", ratio);
+			}
+			_widgets.put(name, w);
+			placeWidget(w, msg.getValueAsStringIgnoreCase("parent"));
 		} else if (cmd.equals("update")) {
 			w = _widgets.get(name);
 			if (w == null) {
@@ -180,18 +187,14 @@ public class RtPanel extends JPanel {
 				Emit.out("RtPanel: " + w._widgetDescription + " '" + w._name + "' failed on '" + key + "': " + e);
 			}
 		}
-
-		if (cmd.equals("create")) {
-			_widgets.put(name, w);
-			placeWidget(w, msg.getValueAsStringIgnoreCase("parent"));
-		}
 	}
 
 	private boolean doPanelKey(RtWidget_ w, String key, String val) {
 		if (key.equals("replyto")) {
-			_replyTo = val;
 			_replyChannels.add(val);
-			if (w != null) {
+			if (w == null) {
+				_replyTo = val;
+			} else {
 				_widgetReplyTo.put(w, val);
 			}
 			return true;
@@ -232,7 +235,8 @@ public class RtPanel extends JPanel {
 			if (parent != null) {
 				_parentOf.put(w, parent);
 				parent.addWidgetComponent(w);
-				parent.getGuiComponent().revalidate();
+				// laid out now, so the create's keys meet a widget of its size
+				parent.getGuiComponent().validate();
 				return;
 			}
 			Emit.out("RtPanel: parent '" + parentName + "' of '" + w._name + "' not found; placed on the board");
@@ -242,6 +246,7 @@ public class RtPanel extends JPanel {
 			return;
 		}
 		add(componentOf(w), w.getFrameRatio());
+		validate();
 	}
 
 	private static JComponent componentOf(RtWidget_ w) {

@@ -161,6 +161,18 @@ class RtPanelTest {
 	}
 
 	@Test
+	void aWidgetsReplytoLeavesTheBoardsChannelToTheOthers() throws Exception {
+		Top top = new Top();
+		RtPanel panel = new RtPanel(top);
+		feed(panel, "^replyto=prog1^create+type=GroupPane+name=grp+replyto=ops2"
+				+ "^create+type=GridPane+name=g+columntitles=a+setcontents=1~2+enableevent=select");
+		GridJTable grid = find(panel, GridJTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> grid.setRowSelectionInterval(1, 1));
+		assertEquals(1, top.sent.size());
+		assertEquals("prog1", top.sent.get(0).getChannelAsString());	// the board's, not the group's
+	}
+
+	@Test
 	void unknownWidgetTypeAndSubCommandAreReportedAndSkipped() throws Exception {
 		Emit.checkoutTextArea(true);
 		try {
