@@ -23,15 +23,15 @@ public class Destination implements CffStreamIn {
 	private Map<String, Object> _connectInfo = null;
 	private String _renameTemplate, _postScript;
 	private NameParser _nameParser = null;
-	private DestOut_      _destOut;
+	private DestOut_      _destOut = DestOut_.getWriterFor(null, this); // no TYPE line: a file
 	private String _changeFileExt = null; // If non-null, the file will have this extension, otherwise,
 		// it will keep the current extension
 
 	public Destination(CffReader din) throws IOException { cffStreamIn(din); }
 
 	/**
-	 * A LOCATION read before TYPE has no writer yet to notify, so the writer only sees the
-	 * location it reads itself when created.
+	 * A LOCATION read before TYPE notifies the default file writer only; the writer a later TYPE
+	 * makes reads the location itself.
 	 */
 	private void setLocation(String location) {
 		_location = location;
@@ -41,22 +41,21 @@ public class Destination implements CffStreamIn {
 	public String getName() { return _name; }
 	public GuruMgr getDestGuru() { return _destOut.getDestGuru(); }
 	/**
-	 * With no writer this reports true, so the object counts as already present at the
-	 * destination.
+	 * With no writer (an unknown TYPE) this reports false, so writeOut reports the error.
 	 */
 	public boolean isAlreadyExisting(KeyValMap kvm) {
 		if (_destOut != null) return _destOut.isAlreadyExisting(kvm);
-		else return true;
+		else return false;
 	}
 	public boolean isAlreadyExisting(GuruEntry guruEntry) {
 		if (_destOut != null) return _destOut.isAlreadyExisting(guruEntry);
-		else return true;
+		else return false;
 	}
 
 	public void changeFileExt(String ext) { _changeFileExt = ext; }
 
 	/**
-	 * Throws when TYPE was missing or named a type with no writer, so nothing is written silently.
+	 * Throws when TYPE named a type with no writer, so nothing is written silently.
 	 */
 	public void writeOut(byte[] objBytes, byte[] objKeys, KeyValMap kvm) throws Exception {
 		if (_destOut != null) _destOut.writeOut(objBytes, objKeys, kvm);

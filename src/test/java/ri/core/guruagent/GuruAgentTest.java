@@ -379,4 +379,16 @@ class GuruAgentTest
     }
     assertEquals(1, agent(dir, ":INFO\nFUNCTIONCLASSNAME=NoSuchFunction\n"));
   }
+
+  // A Dest without TYPE writes a file; one of an unknown TYPE writes nothing, logs why and leaves the object untagged.
+  @Test
+  void destinationType(@TempDir Path dir) throws Exception
+  {
+    String cid = save("ri.sys.ObjClass=TypeDoc", "typed");
+    assertEquals(0, agent(dir, cff("FunctionCopy\nLOG,Name=TypeLog", "MATCHON=ri.sys.ObjClass=TypeDoc\nTAGKEYCOPIED=local.Copied=yes",
+        "LOCATION=out\n:Dest\nNAME=d2\nSOURCENAME=s1\nTYPE=bogus\nLOCATION=out2")), read(dir.resolve("console.txt")));
+    assertEquals("typed", read(dir.resolve("out").resolve(cid)));
+    assertTrue(read(dir.resolve("RiGuruAgent.log")).contains("Undefined destination."));
+    assertEquals(0, find(guru, "ri.sys.ObjClass=TypeDoc,local.Copied=yes").size());
+  }
 }
