@@ -31,7 +31,7 @@ public class AgentThread extends Thread {
 	 * are only printed.
 	 */
 	public static void main(String[] args) {
-		String filename = "/Users/sampleuser/Documents/workspace21a/GuruApplication/GFKF0X2A_GuruAgent/StdfCopyTest.cff";
+		String filename = args.length > 0 ? args[0] : "/Users/sampleuser/Documents/workspace21a/GuruApplication/GFKF0X2A_GuruAgent/StdfCopyTest.cff";
 
 		GuruAgent_NEW guruAgent = new GuruAgent_NEW(true, false);
 		File file = new File(filename);

@@ -334,7 +334,7 @@ public class DestOut_File extends DestOut_
         String runThis = "./OerTestScript gbgArg";
         System.out.println("Running script: [" +runThis+ "]");
         DestOut_File dof = new DestOut_File(null);
-        try {dof.executeShellCommand("/Users/devuser/Documents/workspace21a/RiApps", runThis);}
+        try {dof.executeShellCommand(args.length > 0 ? args[0] : "/Users/devuser/Documents/workspace21a/RiApps", runThis);}
         catch (IOException e) {e.printStackTrace();}
         System.out.println("All Done");
     }

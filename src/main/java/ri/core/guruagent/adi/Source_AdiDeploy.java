@@ -448,7 +448,7 @@ public class Source_AdiDeploy extends Source_
 		};
 		
 		//-- get the test file;
-		File[] results = getSourceFilesFrom(new File("\\\\tsclient\\C\\temp\\"), fileFilter);
+		File[] results = getSourceFilesFrom(new File(args.length > 0 ? args[0] : "\\\\tsclient\\C\\temp\\"), fileFilter);
 		// getSourceFilesFrom never returns null, so no check is needed here.
 		for( int i=0; i < results.length; i++ )
 		{

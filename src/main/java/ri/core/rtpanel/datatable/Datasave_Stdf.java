@@ -75,7 +75,7 @@ public class Datasave_Stdf extends Datasave_ {
 	/**main
 	 */
 	public static void main(String[] args) {
-		String filename = "td_CUSVG005.sqlite";
+		String filename = args.length > 0 ? args[0] : "td_CUSVG005.sqlite";
 		File ritdbFile = new File(filename);
 		
 		String outFilename = StringManip.stripExtension(filename) + ".stdf";
