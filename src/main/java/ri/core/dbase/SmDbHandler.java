@@ -97,7 +97,7 @@ public class SmDbHandler {
         DatabaseMetaData  metaData = sqlConnection.getMetaData();
         ResultSet schemas = metaData.getSchemas();
         String schemaName = schemas.toString();
-        ResultSet tables = metaData.getTables(null, schemaName, "%", null);
+        ResultSet tables = metaData.getTables(null, schemaName, "%", new String[] {"TABLE"});
         try {
           while(tables.next()) {
             _tmpNames.add(tables.getString(3));
@@ -700,23 +700,28 @@ public class SmDbHandler {
     if (sql == null || sql.length() == 0)  // no data to select
       return;
     Statement statement = sqlConnection.createStatement();
-    ResultSet resultSet = statement.executeQuery(sql);
     SmContent smcResp = new SmContent();
-    ResultSetMetaData rsmd = resultSet.getMetaData();
-    int colCnt = rsmd.getColumnCount();
-    smcResp.newMsg();
     StringBuilder resultsString = new StringBuilder();
-    resultsString.append("");
-    while (resultSet.next()) {
-      resultsString.append('\u001e');
-      for (int i = 1;i <= colCnt; i++) {
-        resultsString.append('\u001f');
-        // todo: you might want to make these resulsets on the preferencesserver.. but we want them stored in database if you use sql or similar format. otherwise just as table lookups
-        resultsString.append(resultSet.getString(i).toString());
+    try {
+      ResultSet resultSet = statement.executeQuery(sql);
+      ResultSetMetaData rsmd = resultSet.getMetaData();
+      int colCnt = rsmd.getColumnCount();
+      smcResp.newMsg();
+      resultsString.append("");
+      while (resultSet.next()) {
+        resultsString.append('\u001e');
+        for (int i = 1;i <= colCnt; i++) {
+          resultsString.append('\u001f');
+          // todo: you might want to make these resulsets on the preferencesserver.. but we want them stored in database if you use sql or similar format. otherwise just as table lookups
+          String value = resultSet.getString(i);
+          resultsString.append(value == null ? "" : value);
+        }
       }
     }
-    statement.close();   // 'resultset' is closed as well
-    resultSet.close();
+    finally {
+      statement.close();   // 'resultset' is closed as well
+      sqlConnection.commit();   // ends the read, which would lock out the file's other connections
+    }
     smcResp.addSubMsg(resultsString.toString(), false);
     System.out.println("doSqlQuery rs: "+ printWithSeps(smcResp.toString().getBytes()));
     SmAttributes header = sm.getAttributes();

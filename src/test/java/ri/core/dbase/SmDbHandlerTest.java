@@ -99,11 +99,7 @@ class SmDbHandlerTest
 		{
 			feed(handler, f.getPath(), c, sm("db1", "prog1", "^definefield+namespace=results+name=site+type=INTEGER+name=val+type=REAL"));
 			feed(handler, f.getPath(), c, sm("db1", "prog1", "^insert+fields=results.site~results.val+values=1~0.5~2~0.7~3~"));
-			_received.clear();
-			// the reply goes to the last entry of the src list
-			feed(handler, f.getPath(), c, sm("db1", "prog1,tester", "^query+sql=select site, val from results where site < 3 order by site"));
-			GuruSystemMessage reply = _received.poll(10, TimeUnit.SECONDS);
-			assertNotNull(reply);
+			GuruSystemMessage reply = query(handler, f, c, "select site, val from results where site < 3 order by site");
 			assertEquals("^~`1`0.5~`2`0.7", visual(reply));
 			assertEquals("nil", reply.getAttributes().getMsgId());
 			assertEquals("prog1,tester", reply.getAttributes().getSmDstSepBy(','));
@@ -132,6 +128,46 @@ class SmDbHandlerTest
 			feed(handler, f.getPath(), c, sm("db2", "prog1", "^database+command=dropIndex+name=byval_idx"));
 			assertEquals("", indexInfo(c, "byval_idx"));
 		}
+	}
+
+	@Test
+	void resetdatabaseDropsTheUserTables() throws Exception
+	{
+		File f = _dir.resolve("db3.sqlite").toFile();
+		SmDbHandler handler = new SmDbHandler();
+		try (Connection c = open(f))
+		{
+			feed(handler, f.getPath(), c, sm("db3", "prog1", "^definefield+namespace=results+name=site+type=INTEGER"));
+			feed(handler, f.getPath(), c, sm("db3", "prog1", "^database+command=resetdatabase"));
+			ResultSet rs = c.createStatement().executeQuery("select count(*) from sqlite_master where type='table' and name='results'");
+			assertEquals(0, rs.getInt(1));
+		}
+	}
+
+	@Test
+	void queryOverANullRepliesAndASaveWithCleanupFollows() throws Exception
+	{
+		File f = _dir.resolve("db4.sqlite").toFile();
+		SmDbHandler handler = new SmDbHandler();
+		try (Connection c = open(f))
+		{
+			feed(handler, f.getPath(), c, sm("db4", "prog1", "^definefield+namespace=results+name=site+type=INTEGER+name=val+type=REAL+index=true"));
+			feed(handler, f.getPath(), c, sm("db4", "prog1", "^insert+fields=results.site~results.val+values=1~"));
+			assertEquals("^~`1`", visual(query(handler, f, c, "select site, val from results")));
+			// cleanup drops the indexes
+			feed(handler, f.getPath(), c, sm("db4", "prog1", "^database+command=save+cleanup=true+saveAttributes=ri.sys.Name=db4"));
+			assertEquals("", indexInfo(c, "resultsval"));
+		}
+	}
+
+	/** The reply to a query from prog1,tester; it goes to the last entry of the src list. */
+	private static GuruSystemMessage query(SmDbHandler handler, File f, Connection c, String sql) throws Exception
+	{
+		_received.clear();
+		feed(handler, f.getPath(), c, sm("db", "prog1,tester", "^query+sql=" + sql));
+		GuruSystemMessage reply = _received.poll(10, TimeUnit.SECONDS);
+		assertNotNull(reply);
+		return reply;
 	}
 
 	/** "table|col,col" of the named index, "" when there is none. */
