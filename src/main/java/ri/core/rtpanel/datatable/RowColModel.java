@@ -54,12 +54,12 @@ public class RowColModel {
 	}
 	public void setDbFile(File dbFile) {
 		// The same absolute path is a no-op. Otherwise, unlike the other setters, this one reloads
-		// at once.
+		// at once, unless the file is cleared.
 		if( _dbFile!=null && dbFile!=null && dbFile.getAbsolutePath().equals(_dbFile.getAbsolutePath())) return;
 		_dbFile = dbFile;
 		_rowsValid = false;  // Have to get values again
 		_colsValid = false;  // Have to get values again
-		updateCachedValues();
+		if( dbFile!=null ) updateCachedValues();
 	}
 	// These variables can change (the pertinent values are stored
 	//  in different places for different tables). Make sure that
