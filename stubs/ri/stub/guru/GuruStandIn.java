@@ -1,6 +1,7 @@
 // Stands in for the Guru object server, which can't be had here: a small server on 127.0.0.1
 // speaking the frames of ri.core.guru.GuruMgr. It stores objects and their keys on disk, answers
-// queries, hands out due RiAutoStart launches and relays every SM to every SM-enabled connection.
+// queries, hands out due RiAutoStart launches, relays every SM to every SM-enabled connection and
+// forwards riri commands to the registered applications by title.
 package ri.stub.guru;
 
 import java.io.BufferedInputStream;
@@ -12,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -25,13 +27,15 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ri.core.guru.Query;
 
 /**
  * Stand-in Guru server. Start: GuruStandIn --port N --store DIR [--seed DIR]; send one SM and print
- * the replies: GuruStandIn --send host:port sm CHANNEL SRCLIST CONTENT [REPLYCHANNEL [SECS]].
+ * the replies: GuruStandIn --send host:port sm CHANNEL SRCLIST CONTENT [REPLYCHANNEL [SECS]]; send a
+ * riri command to the apps whose title starts with TITLE (* = all): --send host:port riri TITLE CMD [VALUE...].
  */
 public class GuruStandIn {
 	private static final char GS = '\u001d';
@@ -97,6 +101,8 @@ public class GuruStandIn {
 		private final Socket _socket;
 		private final DataOutputStream _out;
 		private final HashMap<String, String> _attrs = new HashMap<String, String>();
+		private final Map<String, String> _titles = new ConcurrentHashMap<String, String>();  // regId -> title of a registered app
+		private int _lastRegId = 0;
 		private volatile boolean _smOn = false;
 
 		Conn(Socket s) throws IOException {
@@ -109,17 +115,8 @@ public class GuruStandIn {
 			try {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(_socket.getInputStream()));
 				while(true) {
-					byte[] frame = new byte[in.readInt()];
-					in.readFully(frame);
-					DataInputStream fin = new DataInputStream(new ByteArrayInputStream(frame));
-					fin.readByte();
-					int reqId = fin.readInt();
 					ArrayList<byte[]> fields = new ArrayList<byte[]>();
-					while(fin.available() > 0) {
-						byte[] f = new byte[fin.readInt()];
-						fin.readFully(f);
-						fields.add(f);
-					}
+					int reqId = readFrame(in, fields);
 					List<byte[]> answer;
 					try {
 						answer = handle(this, str(fields.get(0)), fields.subList(1, fields.size()));
@@ -140,17 +137,7 @@ public class GuruStandIn {
 		}
 
 		synchronized void send(char kind, int reqId, List<byte[]> fields) throws IOException {
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			DataOutputStream dout = new DataOutputStream(bout);
-			dout.writeByte(kind);
-			dout.writeInt(reqId);
-			for(byte[] f : fields) {
-				dout.writeInt(f.length);
-				dout.write(f);
-			}
-			_out.writeInt(bout.size());
-			bout.writeTo(_out);
-			_out.flush();
+			writeFrame(_out, kind, reqId, fields);
 		}
 
 		void close() {
@@ -161,6 +148,35 @@ public class GuruStandIn {
 			catch(IOException ignored) {
 			}
 		}
+	}
+
+	/** Reads one frame into fields (kind skipped); returns its request id. */
+	private static int readFrame(DataInputStream in, List<byte[]> fields) throws IOException {
+		byte[] frame = new byte[in.readInt()];
+		in.readFully(frame);
+		DataInputStream fin = new DataInputStream(new ByteArrayInputStream(frame));
+		fin.readByte();
+		int reqId = fin.readInt();
+		while(fin.available() > 0) {
+			byte[] f = new byte[fin.readInt()];
+			fin.readFully(f);
+			fields.add(f);
+		}
+		return reqId;
+	}
+
+	private static void writeFrame(DataOutputStream out, char kind, int reqId, List<byte[]> fields) throws IOException {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream dout = new DataOutputStream(bout);
+		dout.writeByte(kind);
+		dout.writeInt(reqId);
+		for(byte[] f : fields) {
+			dout.writeInt(f.length);
+			dout.write(f);
+		}
+		out.writeInt(bout.size());
+		bout.writeTo(out);
+		out.flush();
 	}
 
 	private static class GuruError extends Exception {
@@ -200,6 +216,34 @@ public class GuruStandIn {
 					}
 				}
 			}
+			return out;
+		case "REG":
+			String regId = String.valueOf(++conn._lastRegId);
+			conn._titles.put(regId, str(args.get(0)));
+			out.add(bytes(regId));
+			return out;
+		case "UNREG":
+			conn._titles.remove(str(args.get(0)));
+			return out;
+		case "RIRI":  // target (title prefix or *), cmd, values...: to each app it names, as an R push
+			String target = str(args.get(0));
+			int count = 0;
+			for(Conn c : _conns) {
+				for(Map.Entry<String, String> e : c._titles.entrySet()) {
+					if(target.equals("*") || e.getValue().startsWith(target)) {
+						ArrayList<byte[]> push = new ArrayList<byte[]>(args.subList(1, args.size()));
+						push.add(0, bytes(e.getKey()));
+						try {
+							c.send('R', 0, push);
+							count++;
+						}
+						catch(IOException ex) {
+							c.close();
+						}
+					}
+				}
+			}
+			out.add(bytes(String.valueOf(count)));
 			return out;
 		case "SAVE":
 			out.add(bytes(encodeKeys(save(parseKeys(args.get(0)), args.get(1)))));
@@ -405,6 +449,23 @@ public class GuruStandIn {
 		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
+	/** Admin client: --send HOST:PORT riri TITLE CMD [VALUE...]; prints how many apps it reached. */
+	private static void sendRiri(String[] args) throws IOException {
+		String[] hostPort = args[0].split(":");
+		try(Socket s = new Socket()) {
+			s.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])));
+			ArrayList<byte[]> request = new ArrayList<byte[]>(List.of(bytes("RIRI")));
+			for(int i = 2; i < args.length; i++) {
+				request.add(bytes(args[i]));
+			}
+			writeFrame(new DataOutputStream(new BufferedOutputStream(s.getOutputStream())), 'Q', 1, request);
+			ArrayList<byte[]> answer = new ArrayList<byte[]>();
+			readFrame(new DataInputStream(new BufferedInputStream(s.getInputStream())), answer);
+			System.out.println("riri " + args[3] + " to " + args[2] + ": " + (str(answer.get(0)).equals("OK")
+					? "reached " + str(answer.get(1)) + " app(s)" : "error " + str(answer.get(answer.size() - 1))));
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = 50010;
 		File store = new File("guru-store");
@@ -421,11 +482,18 @@ public class GuruStandIn {
 				seed = new File(args[++i]);
 				break;
 			case "--send":
-				SmSend.main(java.util.Arrays.copyOfRange(args, i + 1, args.length));
+				String[] sendArgs = java.util.Arrays.copyOfRange(args, i + 1, args.length);
+				if(sendArgs.length >= 4 && sendArgs[1].equals("riri")) {
+					sendRiri(sendArgs);
+				}
+				else {
+					SmSend.main(sendArgs);
+				}
 				return;
 			default:
 				System.err.println("usage: GuruStandIn [--port N] [--store DIR] [--seed DIR]\n"
-						+ "       GuruStandIn --send HOST:PORT sm CHANNEL SRCLIST CONTENT [REPLYCHANNEL [SECS]]");
+						+ "       GuruStandIn --send HOST:PORT sm CHANNEL SRCLIST CONTENT [REPLYCHANNEL [SECS]]\n"
+						+ "       GuruStandIn --send HOST:PORT riri TITLE|* CMD [VALUE...]");
 				System.exit(1);
 			}
 		}

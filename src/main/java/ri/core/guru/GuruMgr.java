@@ -36,11 +36,12 @@ import ri.core.riri.RiriApp;
 
 /**
  * Client of one Guru server over one socket. A frame is: int32 length of the rest, byte kind
- * ('Q' request, 'A' answer, 'S' SM push), int32 request id (0 for pushes), then
+ * ('Q' request, 'A' answer, 'S' SM push, 'R' riri push), int32 request id (0 for pushes), then
  * fields, each int32 n + n bytes (text in ISO-8859-1). A request's first field is its verb; an
  * answer starts with "OK" or with "ERR", code, message. A reader thread matches answers to
- * requests; pushed SMs go to the registered apps on a separate dispatcher thread, so an app may
- * call this GuruMgr again from its callback.
+ * requests; pushed SMs go to the registered apps, and a riri push (regId, command, values) to the
+ * app registered under that id, on a separate dispatcher thread, so an app may call this GuruMgr
+ * again from its callback.
  */
 public class GuruMgr {
 	private static final int TIMEOUT_SECS = 30;
@@ -57,6 +58,7 @@ public class GuruMgr {
 	private final Map<Integer, CompletableFuture<byte[][]>> _pending = new ConcurrentHashMap<Integer, CompletableFuture<byte[][]>>();
 	private final ExecutorService _dispatcher = Executors.newSingleThreadExecutor(r -> daemon(r, "GuruMgr-dispatch"));
 	private final CopyOnWriteArrayList<RiriApp> _apps = new CopyOnWriteArrayList<RiriApp>();
+	private final Map<String, RiriApp> _regIds = new ConcurrentHashMap<String, RiriApp>();  // the Guru's regId -> app
 	private final List<GuruMgrListener> _listeners = new CopyOnWriteArrayList<GuruMgrListener>();
 	private final ArrayList<String> _scopes = new ArrayList<String>();
 	private String _scope = _defaultScope;
@@ -117,6 +119,9 @@ public class GuruMgr {
 				else if(kind == 'S') {
 					_dispatcher.execute(() -> dispatch(fa[0]));
 				}
+				else if(kind == 'R') {
+					_dispatcher.execute(() -> riri(fa));
+				}
 			}
 		}
 		catch(IOException e) {
@@ -132,6 +137,7 @@ public class GuruMgr {
 			}
 			_socket = null;
 			_out = null;
+			_regIds.clear();  // the Guru forgot them; registering again tells it anew
 		}
 		try {
 			s.close();
@@ -180,6 +186,28 @@ public class GuruMgr {
 				System.err.println("GuruMgr: error in app callback: " + e);
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** Hands a riri push (regId, command, values) to the app registered under regId. */
+	private void riri(byte[][] fields) {
+		RiriApp app = _regIds.get(str(fields[0]));
+		if(app == null) {
+			return;
+		}
+		String[] values = strings(fields, 2).toArray(new String[0]);
+		switch(str(fields[1])) {
+		case "EXIT":
+			app.ririExitApplication();
+			break;
+		case "ZTOP":
+			app.ririZorderTop();
+			break;
+		case "USER":
+			app.ririUserChanged(values[0]);
+			break;
+		default:
+			app.ririMessage(str(fields[1]), values);
 		}
 	}
 
@@ -352,13 +380,36 @@ public class GuruMgr {
 		request("SMON", on ? "1" : "0");
 	}
 
-	/** Registers app: the SMs this GuruMgr receives reach it. A second call for the same app does nothing. */
+	/**
+	 * Registers app: the SMs this GuruMgr receives reach it, and the Guru learns its title for riri
+	 * commands. A second call for the same app does nothing while the connection lasts.
+	 */
 	public void registerRiriApp(RiriApp app, String title) {
 		_apps.addIfAbsent(app);
+		if(_regIds.containsValue(app)) {
+			return;
+		}
+		try {
+			_regIds.put(str(request("REG", title)[0]), app);
+		}
+		catch(GuruException e) {
+			System.err.println("GuruMgr: cannot register " + title + ": " + e.getMessage());
+		}
 	}
 
 	public void unregisterRiriApp(RiriApp app) {
 		_apps.remove(app);
+		for(Map.Entry<String, RiriApp> e : _regIds.entrySet()) {
+			if(e.getValue() == app) {
+				_regIds.remove(e.getKey());
+				try {
+					request("UNREG", e.getKey());
+				}
+				catch(GuruException ex) {
+					// the Guru forgets it with the connection
+				}
+			}
+		}
 	}
 
 	/** The next due RiAutoStart launch for the part number, or "" when none. */

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -348,12 +349,19 @@ class GuruAgentTest
     });
   }
 
+  /** Starts the program main (with args) in dir, on the local Guru, its output in dir/console.txt. */
+  static Process program(Path dir, String main, String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Dri.guru=127.0.0.1:" + server.getPort(),
+        "-cp", System.getProperty("java.class.path"), main));
+    cmd.addAll(Arrays.asList(args));
+    return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+  }
+
   static int agent(Path dir, String config) throws Exception
   {
     Files.writeString(dir.resolve("run.cff"), config);
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dri.guru=127.0.0.1:" + server.getPort(),
-        "-cp", System.getProperty("java.class.path"), "ri.core.guruagent.GuruAgent", "-RUNFILE", "run.cff")
-        .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile()).start();
+    Process p = program(dir, "ri.core.guruagent.GuruAgent", "-RUNFILE", "run.cff");
     assertTrue(p.waitFor(60, TimeUnit.SECONDS), "agent did not end");
     return p.exitValue();
   }
@@ -378,5 +386,26 @@ class GuruAgentTest
       assertTrue(sent.contains("ops@example.com") && sent.contains("No destination specified"), sent);
     }
     assertEquals(1, agent(dir, ":INFO\nFUNCTIONCLASSNAME=NoSuchFunction\n"));
+  }
+
+  // A monitoring GuruAgent_NEW runs the RiAutoStart config that an AS riri command names
+  // (sent until the agent has registered).
+  @Test
+  void monitorRunsTheConfigOfAnAsCommand(@TempDir Path dir) throws Exception
+  {
+    String cid = save("ri.sys.ObjClass=MonitorDoc", "monitored doc");
+    String config = save("ri.sys.ObjClass=RiAutoStart,ri.sys.ObjFormat=cff,ri.sys.Title=Monitor test",
+        cff("FunctionCopy", "MATCHON=ri.sys.ObjClass=MonitorDoc", "TYPE=file\nLOCATION=" + dir.resolve("out")));
+    Process p = program(dir, "ri.core.guruagent.GuruAgent_NEW", "-monitor");
+    try
+    {
+      for (int i = 0; i < 60 && !dir.resolve("out").resolve(cid).toFile().exists(); i++)
+      {
+        GuruStandIn.main(new String[] { "--send", "127.0.0.1:" + server.getPort(), "riri", "GuruAgent", "AS", "launchcid=" + config });
+        Thread.sleep(1000);
+      }
+      assertEquals("monitored doc", read(dir.resolve("out").resolve(cid)), read(dir.resolve("console.txt")));
+    }
+    finally { p.destroy(); }
   }
 }
