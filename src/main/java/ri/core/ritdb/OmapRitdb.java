@@ -1,5 +1,6 @@
 package ri.core.ritdb;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Map;
@@ -194,6 +195,19 @@ public class OmapRitdb extends OrderedMap {
 		// Because this runs even after a failed write, those changes will not be retried by
 		// commitIfDirty().
 		clearDirtyBit(); //clear down in any case...
+	}
+	
+	/**Deletes the entity this map stands for (the latest one
+	 * matching its query) from the store.
+	 */
+	public void deleteFromStore() throws RlindaExecException, SQLException {
+		Long eid = _ritdbConn.reader.fetchEidLatest(_nameVals);
+		if (eid == null)
+			return;
+		try (PreparedStatement ps = _ritdbConn.connection().prepareStatement("delete from ritdb1 where entityID=?")) {
+			ps.setLong(1, eid);
+			ps.executeUpdate();
+		}
 	}
 	
 	/**If data held locally was changed, writes it out to

@@ -342,6 +342,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 	 */
 	protected void doDelete()
 	{
+		PanelStructdTestPane.handOn(this, _chgrModel, false);
 		// Only valid while the button is inside a container.
 		Container parent = this.getParent();
 		parent.remove(this);

@@ -332,6 +332,7 @@ public class PanelStatics extends PanelTestplanBase_ {
     // JTable returns selected rows in ascending order. Removing from the last one keeps the lower
     // indices valid, e.g. for rows {2,5}, row 5 is removed before row 2.
     for(i=len-1; i>=0; i--) {
+      PanelStructdTestPane.handOn(this, tableModel.getCachedChanger(rows[i]), false);
       tableModel.removeRow(rows[i], true/*delete*/);
     }
   }

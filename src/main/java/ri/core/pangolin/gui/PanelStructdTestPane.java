@@ -1,5 +1,6 @@
 package ri.core.pangolin.gui;
 
+import java.awt.Component;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.FocusAdapter;
@@ -8,10 +9,12 @@ import java.util.ArrayList;
 
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import ri.core.pangolin.SETTINGS;
 import ri.core.pangolin.arrange.AlgoType;
 import ri.core.pangolin.model.NodeMappings;
+import ri.core.pangolin.model.RiChgr;
 import ri.core.pangolin.model.TagFactory;
 import ri.core.pangolin.model.TpItem_;
 import ri.core.pangolin.model.TpSectionEntry_;
@@ -25,6 +28,7 @@ public class PanelStructdTestPane extends JSplitPane {
   private PanelStatics           _statics ;
   private PanelSeqMath           _pnlSeqMath;
   private JScrollPane            _spaneSeqMath;
+  private TpSectionEntry_        _secEntry;
 
   // ---------------------------------------------------------------------------------------
 
@@ -39,7 +43,7 @@ public class PanelStructdTestPane extends JSplitPane {
   // -----------------------------------------------------------------
 
   private void initFrom(TpItem_ tpi) {
-    TpSectionEntry_ secEntry = tpi.getTestplanPanel();
+    TpSectionEntry_ secEntry = _secEntry = tpi.getTestplanPanel();
     // A missing section entry gives mappings over a null list and a panel height of 0.
     ArrayList<OmapRitdbNode> topEntries = secEntry == null ? null : secEntry.getTopLevelEntries();
     NodeMappings _nodeMappings = new NodeMappings(topEntries);
@@ -93,6 +97,14 @@ public class PanelStructdTestPane extends JSplitPane {
   // ---------------------------------------------------------------------------------------
   public void stopLayout() {
     _pnlSeqMath.stopLayout();
+  }
+
+  /** Hands a changer pasted into (add) or deleted from a panel under co on to the section entry shown. */
+  static void handOn(Component co, RiChgr chgr, boolean add) {
+    PanelStructdTestPane pane = (PanelStructdTestPane) SwingUtilities.getAncestorOfClass(PanelStructdTestPane.class, co);
+    if (pane != null && pane._secEntry != null && chgr != null) {
+      pane._secEntry.handOn(chgr, add);
+    }
   }
 
   // -----------------------------------------------------------------

@@ -2,7 +2,6 @@ package ri.core.pangolin.gui;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.datatransfer.Clipboard;
@@ -213,19 +212,15 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 	}//doCut
 	
 	/**
-	 * This panel is detached from its parent first, so getParent() must be non-null here. Selected
-	 * children are removed from the panel afterwards.
+	 * Each selected button deletes itself, as its own Delete does.
 	 */
 	public void doDelete() {
-		Container parent = getParent();
-		parent.remove(this);
-		parent.validate();
-		
 		Component[] selecteds = getCurrentlySelectedItems();
 		// A null result means nothing is selected, and the loop is skipped.
 		int len = selecteds==null? 0 : selecteds.length;
 		for (int i=0; i<len; i++)
-			remove(selecteds[i]);
+			((ChgrButn)selecteds[i]).doDelete();
+		repaint();
 	}//doDelete
 	
 	
@@ -241,6 +236,7 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 			Object ob = CffReflection.createFromClipboard();
 			if (ob instanceof RiChgr) {
 				RiChgr chgrModel = (RiChgr)ob;
+				PanelStructdTestPane.handOn(this, chgrModel, true);
 				// Height 0 and owner shown, with no sequential layout.
 				ChgrButn co = makePanelButn(chgrModel, 0, true, false);
 				addComponentAndRegister(co);

@@ -108,6 +108,7 @@ public class StaticsTable
 		try {
 			Object ob = CffReflection.createFromClipboard();
 			if (ob instanceof RiChgr) {
+				PanelStructdTestPane.handOn(this, (RiChgr) ob, true);
 				addIt((RiChgr) ob);
 			}
 			return ob;

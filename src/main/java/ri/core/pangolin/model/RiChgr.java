@@ -150,7 +150,9 @@ public abstract class RiChgr implements CffStreamable {
 	public void cffStreamOut(CffWriter dout) throws IOException {
 		// With no node, nothing is written, not even the line break.
 		if (_omNode == null) return;
-		dout.write(_omNode.toString());
+		int len = _omNode.size();
+		for (int i = 0; i < len; i++)
+			dout.write((i > 0 ? "," : "") + _omNode.getKeyValueAt(i));
 		dout.newLine();
 	} // end cffStreamOut
 

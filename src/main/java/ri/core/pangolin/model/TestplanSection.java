@@ -133,7 +133,9 @@ public void gatherUpTheSubsections() throws SQLException, RlindaExecException {
 				node = _fac.makeNode(omap, "IN_SECTION", idx, "IN_SUBSECTION", sub);
 			entry.addEntry(node);
 		}
-		addPanel(category == null ? "TEST" : category, entry);
+		if (category == null) category = "TEST";
+		entry.storeIn(_fac, "ENTITY_TYPE", category, "IN_SECTION", idx, "IN_SUBSECTION", sub);
+		addPanel(category, entry);
 	}
 }
 

@@ -2,9 +2,11 @@ package ri.core.pangolin.model;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import ri.core.cff.CffReader;
 import ri.core.cff.CffStreamable;
@@ -14,6 +16,7 @@ import ri.core.panel.Emit;
 import ri.core.ritdb.OmapRitdb;
 import ri.core.ritdb.OmapRitdbFactory;
 import ri.core.ritdb.OmapRitdbNode;
+import ri.core.rlinda.RlindaExecException;
 
 /**
  * A SectionEntry is like a panel in the Test Flow Entry table
@@ -35,6 +38,8 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
     private HashMap<String, OmapRitdbNode> _hashNodes = new HashMap<String, OmapRitdbNode>();
     private OmapRitdbNode _rootGroupNode = new OmapRitdbNode(); // "main"
     private boolean _isFlow = false;
+    private OmapRitdbFactory _fac = null;   // RITdb form: the database of the nodes
+    private String[] _inPanel = null;       // RITdb form: name/value pairs that place an entity in this panel
 
     //----------------------------------------------------------
     // Ctor
@@ -169,6 +174,67 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
             if (isTopLevel)
                 _topLevelEntries.add(omNode);
         }
+    }
+
+    /** RITdb form: pasted changers are written to fac with the name/value pairs inPanel. */
+    void storeIn(OmapRitdbFactory fac, String... inPanel)
+    {
+        _fac = fac;
+        _inPanel = inPanel;
+    }
+
+    /**
+     * A changer pasted into (add) or deleted from this entry's panel joins or leaves the nodes the
+     * saves write; in the RITdb form it is also written to, or deleted from, the database.
+     */
+    public void handOn(RiChgr chgr, boolean add)
+    {
+        OmapRitdbNode omNode = chgr.getTreeNode();
+        try
+        {
+            if (add)
+            {
+                if (_fac != null)
+                    chgr.setOmapRitdbNode(omNode = storeNew(omNode));
+                _topLevelEntries.add(omNode);
+                return;
+            }
+            if (omNode.parent() != null)
+                omNode.removeSelfFromParent();
+            _topLevelEntries.remove(omNode);
+            if (_fac != null)
+                deleteFromStore(omNode);
+        }
+        catch (SQLException | RlindaExecException e)
+        {
+            Emit.err("Error handing on a changer to the RITdb: " + e);
+        }
+    }
+
+    /** Writes the node as a new entity of this panel and returns the node bound to it. */
+    private OmapRitdbNode storeNew(OmapRitdbNode omNode) throws SQLException
+    {
+        List<Long> eids = _fac.reader().fetchAllEids();
+        String eid = "" + (eids.get(eids.size() - 1) + 1);
+        OrderedMap omap = new OrderedMap(true);
+        omap.putAll(omNode);
+        for (int i = 0; i + 1 < _inPanel.length; i += 2)
+            omap.put(_inPanel[i], _inPanel[i + 1]);
+        omap.put("ENTITY_ID", eid);
+        _fac.writer().emitObject(Long.valueOf(eid), omap);
+        _fac.writer().commitBatch();
+        return _fac.makeNode(omap, "ENTITY_ID", eid);
+    }
+
+    /** Deletes the node's entity and those of its children from the database. */
+    private void deleteFromStore(OmapRitdbNode omNode) throws SQLException, RlindaExecException
+    {
+        omNode.deleteFromStore();
+        _fac.remove(omNode, false);
+        List<OmapRitdbNode> kids = omNode.children();
+        if (kids != null)
+            for (OmapRitdbNode kid : kids)
+                deleteFromStore(kid);
     }
 
     public void cffStreamOut(CffWriter dout) throws IOException

@@ -19,4 +19,6 @@ public interface TpSectionEntry_ extends TpItem_ // TestplanPanel
     void setDisabled(boolean b);
 
     void setAsFlowType();
+
+    void handOn(RiChgr chgr, boolean add);
 }

@@ -6,6 +6,7 @@ import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 
 import javax.swing.JFrame;
@@ -76,6 +77,34 @@ class PangoEditorTest {
 			assertEquals("--", scale.getChangerModel().getParam("a"));
 		} finally {
 			frame.dispose();
+		}
+	}
+
+	@Test
+	void aPastedChangerIsInTheFileSaveAndDeleteRemovesTheSelectedOnesOnly() throws Exception {
+		JFrame frame = new JFrame();
+		PangoEditor editor = new PangoEditor();
+		File saved = new File("testplan.tplan");
+		try {
+			PangoTestSupport.showDemoPanel(frame, editor, 1000);
+			ChgrButn gain = PangoTestSupport.button(editor, "x4");
+			ChgrButn offset = PangoTestSupport.button(editor, "x3");
+			PanelMath math = PangoTestSupport.find(editor, PanelMath.class).get(0);
+			PangoTestSupport.onEdt(() -> {
+				gain.doCopyToClipboard();
+				math.doPasteFromClipboard(new Point(600, 300));
+				offset.setSelected(true);
+				math.doDelete();
+			});
+			assertSame(math, PangoTestSupport.find(editor, PanelMath.class).get(0));
+			editor.doFileSave();
+			String plan = new String(Files.readAllBytes(saved.toPath()));
+			assertEquals(2, plan.split("title=Gain").length - 1);
+			assertFalse(plan.contains("title=Offset"));
+		} finally {
+			frame.dispose();
+			saved.delete();
+			new File(saved.getPath() + ".keys").delete();
 		}
 	}
 
