@@ -347,6 +347,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 		Container parent = this.getParent();
 		parent.remove(this);
 		parent.validate();
+		parent.repaint();
 	}
 	
 	/**

@@ -220,7 +220,6 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 		int len = selecteds==null? 0 : selecteds.length;
 		for (int i=0; i<len; i++)
 			((ChgrButn)selecteds[i]).doDelete();
-		repaint();
 	}//doDelete
 	
 	

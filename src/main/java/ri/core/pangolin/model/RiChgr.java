@@ -10,6 +10,7 @@ import java.util.List;
 import ri.core.cff.CffReader;
 import ri.core.cff.CffStreamable;
 import ri.core.cff.CffWriter;
+import ri.core.container.OrderedMap;
 import ri.core.panel.Emit;
 import ri.core.pangolin.editor.EditrFactry;
 import ri.core.pangolin.editor.Editr_;
@@ -150,9 +151,9 @@ public abstract class RiChgr implements CffStreamable {
 	public void cffStreamOut(CffWriter dout) throws IOException {
 		// With no node, nothing is written, not even the line break.
 		if (_omNode == null) return;
-		int len = _omNode.size();
-		for (int i = 0; i < len; i++)
-			dout.write((i > 0 ? "," : "") + _omNode.getKeyValueAt(i));
+		OrderedMap fields = new OrderedMap(true);
+		fields.putAll(_omNode);
+		dout.write(RitdbTestplan.withoutServiceNames(fields).toString());
 		dout.newLine();
 	} // end cffStreamOut
 

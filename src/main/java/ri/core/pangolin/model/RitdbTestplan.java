@@ -96,7 +96,7 @@ throws SQLException, RlindaExecException, RlindaParseException, IOException {
 }
 
 
-private static OrderedMap withoutServiceNames(OrderedMap omap) {
+static OrderedMap withoutServiceNames(OrderedMap omap) {
 	for (String name : SERVICE_NAMES)
 		omap.remove(name);
 	return omap;

@@ -134,7 +134,7 @@ public void gatherUpTheSubsections() throws SQLException, RlindaExecException {
 			entry.addEntry(node);
 		}
 		if (category == null) category = "TEST";
-		entry.storeIn(_fac, "ENTITY_TYPE", category, "IN_SECTION", idx, "IN_SUBSECTION", sub);
+		entry.storeIn(_fac, category, "IN_SECTION", idx, "IN_SUBSECTION", sub);
 		addPanel(category, entry);
 	}
 }

@@ -2,6 +2,7 @@ package ri.core.pangolin.model;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +40,8 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
     private OmapRitdbNode _rootGroupNode = new OmapRitdbNode(); // "main"
     private boolean _isFlow = false;
     private OmapRitdbFactory _fac = null;   // RITdb form: the database of the nodes
-    private String[] _inPanel = null;       // RITdb form: name/value pairs that place an entity in this panel
+    private String _category = null;        // RITdb form: ENTITY_TYPE of the panel
+    private String[] _inPanel = null;       // RITdb form: IN_SECTION, IN_SUBSECTION and their values
 
     //----------------------------------------------------------
     // Ctor
@@ -176,10 +178,11 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
         }
     }
 
-    /** RITdb form: pasted changers are written to fac with the name/value pairs inPanel. */
-    void storeIn(OmapRitdbFactory fac, String... inPanel)
+    /** RITdb form: pasted changers are written to fac as category entities with the name/value pairs inPanel. */
+    void storeIn(OmapRitdbFactory fac, String category, String... inPanel)
     {
         _fac = fac;
+        _category = category;
         _inPanel = inPanel;
     }
 
@@ -211,19 +214,30 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
         }
     }
 
-    /** Writes the node as a new entity of this panel and returns the node bound to it. */
-    private OmapRitdbNode storeNew(OmapRitdbNode omNode) throws SQLException
+    /**
+     * Writes the node as a new entity after the panel's last one (the export reads entities in
+     * entityID order) and returns the node bound to it by a new ENTITY_ID.
+     */
+    private OmapRitdbNode storeNew(OmapRitdbNode omNode) throws SQLException, RlindaExecException
     {
         List<Long> eids = _fac.reader().fetchAllEids();
-        String eid = "" + (eids.get(eids.size() - 1) + 1);
-        OrderedMap omap = new OrderedMap(true);
+        String tag = "" + (eids.get(eids.size() - 1) + 1);
+        eids = _fac.reader().fetchEidsFrom(_inPanel);
+        long eid = eids.get(eids.size() - 1) + 1;
+        try (PreparedStatement ps = _fac.writer().connection().prepareStatement("update ritdb1 set entityID=entityID+1 where entityID>=?"))
+        {
+            ps.setLong(1, eid);
+            ps.executeUpdate();
+        }
+        OrderedMap omap = new OrderedMap();
         omap.putAll(omNode);
+        omap.put("ENTITY_TYPE", _category);
         for (int i = 0; i + 1 < _inPanel.length; i += 2)
             omap.put(_inPanel[i], _inPanel[i + 1]);
-        omap.put("ENTITY_ID", eid);
-        _fac.writer().emitObject(Long.valueOf(eid), omap);
+        omap.put("ENTITY_ID", tag);
+        _fac.writer().emitObject(eid, omap);
         _fac.writer().commitBatch();
-        return _fac.makeNode(omap, "ENTITY_ID", eid);
+        return _fac.makeNode(omap, "ENTITY_ID", tag);
     }
 
     /** Deletes the node's entity and those of its children from the database. */
