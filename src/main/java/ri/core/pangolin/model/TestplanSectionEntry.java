@@ -2,9 +2,12 @@ package ri.core.pangolin.model;
 
 import java.awt.Dimension;
 import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import ri.core.cff.CffReader;
 import ri.core.cff.CffStreamable;
@@ -14,6 +17,7 @@ import ri.core.panel.Emit;
 import ri.core.ritdb.OmapRitdb;
 import ri.core.ritdb.OmapRitdbFactory;
 import ri.core.ritdb.OmapRitdbNode;
+import ri.core.rlinda.RlindaExecException;
 
 /**
  * A SectionEntry is like a panel in the Test Flow Entry table
@@ -35,6 +39,9 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
     private HashMap<String, OmapRitdbNode> _hashNodes = new HashMap<String, OmapRitdbNode>();
     private OmapRitdbNode _rootGroupNode = new OmapRitdbNode(); // "main"
     private boolean _isFlow = false;
+    private OmapRitdbFactory _fac = null;   // RITdb form: the database of the nodes
+    private String _category = null;        // RITdb form: ENTITY_TYPE of the panel
+    private String[] _inPanel = null;       // RITdb form: IN_SECTION, IN_SUBSECTION and their values
 
     //----------------------------------------------------------
     // Ctor
@@ -169,6 +176,79 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
             if (isTopLevel)
                 _topLevelEntries.add(omNode);
         }
+    }
+
+    /** RITdb form: pasted changers are written to fac as category entities with the name/value pairs inPanel. */
+    void storeIn(OmapRitdbFactory fac, String category, String... inPanel)
+    {
+        _fac = fac;
+        _category = category;
+        _inPanel = inPanel;
+    }
+
+    /**
+     * A changer pasted into (add) or deleted from this entry's panel joins or leaves the nodes the
+     * saves write; in the RITdb form it is also written to, or deleted from, the database.
+     */
+    public void handOn(RiChgr chgr, boolean add)
+    {
+        OmapRitdbNode omNode = chgr.getTreeNode();
+        try
+        {
+            if (add)
+            {
+                if (_fac != null)
+                    chgr.setOmapRitdbNode(omNode = storeNew(omNode));
+                _topLevelEntries.add(omNode);
+                return;
+            }
+            if (omNode.parent() != null)
+                omNode.removeSelfFromParent();
+            _topLevelEntries.remove(omNode);
+            if (_fac != null)
+                deleteFromStore(omNode);
+        }
+        catch (SQLException | RlindaExecException e)
+        {
+            Emit.err("Error handing on a changer to the RITdb: " + e);
+        }
+    }
+
+    /**
+     * Writes the node as a new entity after the panel's last one (the export reads entities in
+     * entityID order) and returns the node bound to it by a new ENTITY_ID.
+     */
+    private OmapRitdbNode storeNew(OmapRitdbNode omNode) throws SQLException, RlindaExecException
+    {
+        List<Long> eids = _fac.reader().fetchAllEids();
+        String tag = "" + (eids.get(eids.size() - 1) + 1);
+        eids = _fac.reader().fetchEidsFrom(_inPanel);
+        long eid = eids.get(eids.size() - 1) + 1;
+        try (PreparedStatement ps = _fac.writer().connection().prepareStatement("update ritdb1 set entityID=entityID+1 where entityID>=?"))
+        {
+            ps.setLong(1, eid);
+            ps.executeUpdate();
+        }
+        OrderedMap omap = new OrderedMap();
+        omap.putAll(omNode);
+        omap.put("ENTITY_TYPE", _category);
+        for (int i = 0; i + 1 < _inPanel.length; i += 2)
+            omap.put(_inPanel[i], _inPanel[i + 1]);
+        omap.put("ENTITY_ID", tag);
+        _fac.writer().emitObject(eid, omap);
+        _fac.writer().commitBatch();
+        return _fac.makeNode(omap, "ENTITY_ID", tag);
+    }
+
+    /** Deletes the node's entity and those of its children from the database. */
+    private void deleteFromStore(OmapRitdbNode omNode) throws SQLException, RlindaExecException
+    {
+        omNode.deleteFromStore();
+        _fac.remove(omNode, false);
+        List<OmapRitdbNode> kids = omNode.children();
+        if (kids != null)
+            for (OmapRitdbNode kid : kids)
+                deleteFromStore(kid);
     }
 
     public void cffStreamOut(CffWriter dout) throws IOException
