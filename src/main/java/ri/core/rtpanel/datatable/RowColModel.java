@@ -95,6 +95,8 @@ public class RowColModel {
 	//  just means that the table is drawn without any real widths until
 	//  data starts flowing into the database.
 	private boolean updateCachedValues() {
+		// With no file yet there is nothing to load: the values are kept and the next getter retries.
+		if( _dbFile==null ) return false;
 		long startTime = 0L;
 		DbaseConnection dbConn = null;
 		try {
