@@ -308,6 +308,7 @@ public class RitdbReader {
         + "+find=~set1~eid"
         + "+tuple=~ritdb1~ritdb1.entityID~ritdb1.name~ritdb1.value"
         + "+function=~f1~sort~" + (ascending ? "ASC" : "DESC") + "~eid"
+        + "+function=~f2~distinct"
         );
 
     int len = nameVals.length;

@@ -13,12 +13,12 @@ public class RitdbReaderTest {
 
     @Test
     public void readerQueriesGiveTheWorkedExamplesSqlAndRows() throws Exception {
-        assertEquals("SELECT n0.entityID\n"
+        assertEquals("SELECT DISTINCT n0.entityID\n"
             + "FROM ritdb1 n0\n"
             + "WHERE\n"
             + " n0.name='ENTITY_TYPE' AND n0.value='TEST'\n"
             + "ORDER BY n0.entityID DESC",RitdbReader.getEidRlindaFor(false,"ENTITY_TYPE","TEST").toSql());
-        assertEquals("SELECT n0.entityID\n"
+        assertEquals("SELECT DISTINCT n0.entityID\n"
             + "FROM ritdb1 n0\n"
             + " JOIN ritdb1 n1 ON n0.entityID=n1.entityID AND n1.name='IN_SECTION' AND n1.value='4'\n"
             + " JOIN ritdb1 n2 ON n0.entityID=n2.entityID AND n2.name='IN_SUBSECTION' AND n2.value='1'\n"

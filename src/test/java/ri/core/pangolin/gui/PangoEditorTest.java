@@ -25,7 +25,7 @@ class PangoEditorTest {
 	File dir;
 
 	@Test
-	void ritdbPanelFillsTheTablesAndAnEditIsSaved() throws Exception {
+	void ritdbPanelFillsTheTablesAndAnEditIsSavedAndReloadedOnce() throws Exception {
 		File db = PangoTestSupport.demoRitdb(dir);
 		PangoEditor editor = new PangoEditor();
 		editor.doRitdbLoad(db);
@@ -47,6 +47,7 @@ class PangoEditorTest {
 		assertEquals("Leak", seqs.getValueAt(1, 2));
 
 		statics.getCachedChanger(0).setTheValue("5");
+		PangoTestSupport.button(editor, "x4").getChangerModel().setTheValue("10");
 		editor.doRitdbSave();
 
 		Connection conn = DbaseUtil.doConnectToSqlite(db.getPath(), true);
@@ -55,8 +56,12 @@ class PangoEditorTest {
 			assertEquals("5", reader.readOrderedMap(reader.fetchEidLatest("id", "s1")).getValueAsString("value"));
 		} finally {
 			conn.close();
-			editor.doFileLoad((String) null);		// closes the RITdb
 		}
+		editor.doRitdbLoad(db);
+		PangoTestSupport.onEdt(() -> tree.setSelectionRow(1));
+		assertEquals(4, PangoTestSupport.find(editor, StaticsTable.class).get(0).getTableModel().getRowCount());
+		assertEquals(6, PangoTestSupport.find(editor, ChgrButn.class).size());		// each math changer once
+		editor.doFileLoad((String) null);		// closes the RITdb
 		assertTrue(PangoTestSupport.find(editor, StaticsTable.class).isEmpty(), "the closed plan's panel is still shown");
 	}
 
