@@ -197,11 +197,19 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
         {
             if (add)
             {
+                // A copy or an id-less changer gets an id of its own, and stands at the top level.
+                String id = omNode.getValueAsStringIgnoreCase("id");
+                while (id == null || _hashNodes.containsKey(id))
+                    id = "none" + (++noID_ndx);
+                chgr.setParam("id", id);
+                chgr.setParam("parent", null);
                 if (_fac != null)
-                    chgr.setOmapRitdbNode(omNode = storeNew(omNode));
+                    chgr.setOmapRitdbNode(omNode = storeNew(omNode, id));
+                _hashNodes.put(id, omNode);
                 _topLevelEntries.add(omNode);
                 return;
             }
+            _hashNodes.remove(omNode.getValueAsStringIgnoreCase("id"));
             if (omNode.parent() != null)
                 omNode.removeSelfFromParent();
             _topLevelEntries.remove(omNode);
@@ -216,13 +224,14 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
 
     /**
      * Writes the node as a new entity after the panel's last one (the export reads entities in
-     * entityID order) and returns the node bound to it by a new ENTITY_ID.
+     * entityID order), or after the last entity when the panel has none left, and returns the
+     * node bound to it as loaded nodes are, by its panel and id.
      */
-    private OmapRitdbNode storeNew(OmapRitdbNode omNode) throws SQLException, RlindaExecException
+    private OmapRitdbNode storeNew(OmapRitdbNode omNode, String id) throws SQLException, RlindaExecException
     {
-        List<Long> eids = _fac.reader().fetchAllEids();
-        String tag = "" + (eids.get(eids.size() - 1) + 1);
-        eids = _fac.reader().fetchEidsFrom(_inPanel);
+        List<Long> eids = _fac.reader().fetchEidsFrom(_inPanel);
+        if (eids.isEmpty())
+            eids = _fac.reader().fetchAllEids();
         long eid = eids.get(eids.size() - 1) + 1;
         try (PreparedStatement ps = _fac.writer().connection().prepareStatement("update ritdb1 set entityID=entityID+1 where entityID>=?"))
         {
@@ -234,10 +243,9 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
         omap.put("ENTITY_TYPE", _category);
         for (int i = 0; i + 1 < _inPanel.length; i += 2)
             omap.put(_inPanel[i], _inPanel[i + 1]);
-        omap.put("ENTITY_ID", tag);
         _fac.writer().emitObject(eid, omap);
         _fac.writer().commitBatch();
-        return _fac.makeNode(omap, "ENTITY_ID", tag);
+        return _fac.makeNode(omap, _inPanel[0], _inPanel[1], _inPanel[2], _inPanel[3], "id", id);
     }
 
     /** Deletes the node's entity and those of its children from the database. */

@@ -66,6 +66,31 @@ class PangoEditorTest {
 	}
 
 	@Test
+	void aCopyPastedIntoItsOwnRitdbPanelAndTheOriginalEditedReloadWithTheirOwnValues() throws Exception {
+		File db = PangoTestSupport.demoRitdb(dir);
+		PangoEditor editor = new PangoEditor();
+		editor.doRitdbLoad(db);
+		TestplanOutlineTree tree = PangoTestSupport.find(editor, TestplanOutlineTree.class).get(0);
+		PangoTestSupport.onEdt(() -> tree.setSelectionRow(1));
+		ChgrButn gain = PangoTestSupport.button(editor, "x4");
+		PanelMath math = PangoTestSupport.find(editor, PanelMath.class).get(0);
+		PangoTestSupport.onEdt(() -> {
+			gain.doCopyToClipboard();
+			math.doPasteFromClipboard(new Point(600, 300));
+		});
+		gain.getChangerModel().setTheValue("10");
+		editor.doRitdbSave();
+		editor.doRitdbLoad(db);
+		PangoTestSupport.onEdt(() -> tree.setSelectionRow(1));
+		String gains = "";
+		for (ChgrButn b : PangoTestSupport.find(editor, ChgrButn.class))
+			if ("Gain".equals(b.getChangerModel().getParam("title")))
+				gains += b.getChangerModel().getParam("id") + "=" + b.getChangerModel().getParam("value") + " ";
+		editor.doFileLoad((String) null);		// closes the RITdb
+		assertEquals("x4=10 none1=1 ", gains);
+	}
+
+	@Test
 	void draggingFromAnInputPadToAnOutputPadConnectsAndAgainDisconnects() throws Exception {
 		JFrame frame = new JFrame();
 		PangoEditor editor = new PangoEditor();
