@@ -106,6 +106,7 @@ public class SequentialsTable
 		try {
 			Object ob = CffReflection.createFromClipboard();
 			if (ob instanceof RiChgr) {
+				PanelStructdTestPane.handOn(this, (RiChgr) ob, true);
 				addIt((RiChgr) ob);
 			}
 			return ob;
