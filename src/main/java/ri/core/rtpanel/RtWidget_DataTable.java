@@ -45,7 +45,10 @@ public class RtWidget_DataTable extends RtWidget_ {
 		return _dataTable.getSelected();
 	}
 
-	/** Builds the view after the message being parsed is done; DataTable's setters rebuild it later on. */
+	/**
+	 * Builds the first view after the message being parsed is done. DataTable's setters rebuild it
+	 * later on: a second rebuild of the same change would race the first one's rate-limited queries.
+	 */
 	private void scheduleView() {
 		if (_viewScheduled) {
 			return;
@@ -53,9 +56,6 @@ public class RtWidget_DataTable extends RtWidget_ {
 		_viewScheduled = true;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				_viewScheduled = false;
-				// the models read the row and column counts of this file before their first query
-				_dataTable.getDatabaseFile();
 				_dataTable.createView();
 			}
 		});

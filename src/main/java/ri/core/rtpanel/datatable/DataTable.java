@@ -1166,6 +1166,8 @@ public class DataTable extends JPanel {
 				 CoordinateDbaseUse.lock();
 				 try {
 					 System.out.println("*** DbTableModel.createView -  CoordinateDbaseUse.lock ***: " + dateFmt.format(new Date()));
+					 // The models read the row and column counts of this file before their first query.
+					 getDatabaseFile();
 					 _modelXT.updateTheDatabaseCache();
 					 _modelXL.updateTheDatabaseCache();
 					 _modelY.updateTheDatabaseCache();
@@ -1316,6 +1318,7 @@ public class DataTable extends JPanel {
 	
 	 public void setDatabaseName(String dbName) {
 		 _databaseName = dbName;
+		 _dbFile = null;
 		 getDatabaseFile();
 		 
 		 if (_gotInitialCreateView) {
@@ -1324,7 +1327,8 @@ public class DataTable extends JPanel {
 		}
 
 	 public void setDatabasePath(String dbName) {
-		 _rowColModel.setDbFile(null);
+		 _dbFile = null;
+		 _rowColModel.setDbFile(_dbFile);
 		 _databasePath = dbName;
 		 if (_databaseName == null) {
 			 // A default name also makes isConnected true.
@@ -1384,8 +1388,8 @@ public class DataTable extends JPanel {
 	  * @return
 	  */
 	 public File getDatabaseFile() {
-		 // The file is fixed by the first non-null path and is reused until setDatabaseChannel
-		 // clears it.
+		 // The file is fixed by the first non-null path and is reused until setDatabaseChannel,
+		 // setDatabaseName or setDatabasePath clears it.
 		 if (_dbFile == null && getDatabasePathName() != null) {
 			 _dbFile = new File(getDatabasePathName());
 			 _rowColModel.setDbFile(_dbFile);

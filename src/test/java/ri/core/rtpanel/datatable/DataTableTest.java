@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +109,32 @@ public class DataTableTest {
 		assertEquals(2, xl.getRowCount());
 		assertEquals("100 Vdd 200 Idd", xl.getValueAt(0, 0) + " " + xl.getValueAt(0, 1) + " " + xl.getValueAt(1, 0) + " " + xl.getValueAt(1, 1));
 		assertEquals("3.3 3.1 12.5 60", y.getValueAt(0, 0) + " " + y.getValueAt(0, 1) + " " + y.getValueAt(1, 0) + " " + y.getValueAt(1, 1));
+		dt.closeDown();
+	}
+
+	@Test
+	void aShownTableGivenAnotherDatabasePathShowsThatDatabasesLastParts() throws Exception {
+		DataTable dt = tableOn(makeEav(_dir.resolve("t.sqlite").toFile()));
+		DbTableModel_XT xt = dt.getDbTableModelXT();
+		DbTableModel_Y y = dt.getDbTableModelY();
+		waitFor(() -> dt._haveAlreadyAdjustedColumnWidths);
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> { frame.add(dt); frame.setSize(900, 500); frame.setVisible(true); });
+		// shown: the rows to query are counted from the table's height
+		waitFor(() -> y._displayedRowCnt > 0);
+
+		File second = makeEav(_dir.resolve("t2.sqlite").toFile());
+		try (Connection c = DbaseUtil.doConnectToSqlite(second.getAbsolutePath(), false)) {
+			for (int p = 3; p <= 12; p++) {
+				insert(c, 100 + p, "PART_RESULT_EVENT_ORDER", "" + p, "PART_ID", "P" + p, "SITE", "1");
+				insert(c, 200 + p, "RESULT_ORDER", "1", "PART_RESULT_EVENT_ORDER", "" + p, "RESULT", "" + p);
+			}
+		}
+		dt.setDatabasePath(second.getAbsolutePath());
+		// 12 parts, 10 shown: the last ten, headers over their own values
+		waitFor(() -> "P12".equals(xt.getValueAt(0, 9)) && y.getValueAt(0, 9) != null);
+		assertEquals("P3 3 P12 12", xt.getValueAt(0, 0) + " " + y.getValueAt(0, 0) + " " + xt.getValueAt(0, 9) + " " + y.getValueAt(0, 9));
+		frame.dispose();
 		dt.closeDown();
 	}
 
