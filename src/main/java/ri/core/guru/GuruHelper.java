@@ -128,8 +128,9 @@ public class GuruHelper {
 	}
 
 	/**
-	 * As save_NoDialogs, but asks for missing class/format keys and, on a match, whether to save a
-	 * new revision or a new object. Null when cancelled or failed.
+	 * As save_NoDialogs, but asks for missing class/format keys, refusing with a message when they
+	 * are still empty, and, on a match, whether to save a new revision or a new object. Null when
+	 * cancelled, refused or failed.
 	 */
 	public static KeyValMap save(GuruMgr g, Frame owner, KeyValMap keys, byte[] content, String matchOnCsv, String dialogTitle) {
 		String title = dialogTitle == null ? "Save to Guru" : dialogTitle;
@@ -140,6 +141,11 @@ public class GuruHelper {
 		if(!hasAllRequiredKeys(keys, REQUIRED_TO_SAVE)) {
 			keys = editKeys(owner, g, keys, title, REQUIRED_TO_SAVE);
 			if(keys == null) {
+				return null;
+			}
+			if(!hasAllRequiredKeys(keys, REQUIRED_TO_SAVE)) {
+				JOptionPane.showMessageDialog(owner, "Cannot Save Guru File with missing Attributes. Only has:\n" + keys.toStringAbbrev(),
+						title, JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
 		}
