@@ -291,9 +291,9 @@ public class CffReader extends BufferedReader {
 			
 	@Override
 	public int read(char cbuf[]) throws IOException {
-		int retVal = super.read(cbuf);
+		int retVal = super.read(cbuf, 0, cbuf.length);
 		if(cbuf != null) {
-			int length = cbuf.length;
+			int length = retVal;
 			for (int i = 0; i < length; i++) {
 	            checksum += (cbuf[i] & 0x0000ff);
 	        }
@@ -308,7 +308,7 @@ public class CffReader extends BufferedReader {
 	public int read(char cbuf[], int off, int len) throws IOException {
 		int retVal = super.read(cbuf, off, len);
 		if(cbuf != null) {
-			for(int i = off; i < len; i++) {
+			for(int i = off; i < off + retVal; i++) {
 				checksum += (cbuf[i] & 0x0000ff);
 	        }
 		}
