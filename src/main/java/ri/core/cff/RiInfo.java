@@ -102,8 +102,8 @@ public class RiInfo implements Serializable
     {
       Map.Entry<String, ? extends Object> entry = iter.next();
       String key = entry.getKey();
-      // Only null-key entries keep their value here. Entries with a key are stored as key -> null.
-      Object val = null;
+      // Each entry keeps its value. A null-key entry is keyed by its value's text.
+      Object val = entry.getValue();
       if (key == null) {
         val = entry.getValue();
         key = val==null?null:val.toString();
@@ -124,7 +124,7 @@ public class RiInfo implements Serializable
     OrderedMap keyValsMap = new OrderedMap();
     int cnt = _maps.size();
     for (int i=0; i<cnt; i++) {
-      OrderedMap omap = get(i);
+      OrderedMap omap = _maps.getValueAt(i);
       keyValsMap.put(omap.getKeyAtAsString(0), omap.getValueAt(0));
     }
     return keyValsMap;
