@@ -95,7 +95,7 @@ public class OrderedMap implements Map<String, Object>, Serializable
         {
             String key = smOmap._contents.getString();
             Object v = smOmap._contents.getObject();
-            if(v.getClass() == SmArray.class)
+            if(v != null && v.getClass() == SmArray.class)
             { // get as a simple array string: item1~item2~item3...
                 RtByteBuffer buf = new RtByteBuffer();
                 ArrayList<String> list = ((SmArray)v).toList();
@@ -106,7 +106,7 @@ public class OrderedMap implements Map<String, Object>, Serializable
                 }
                 this.put(key, GuruUtilities.asString(buf.toBytes()));
             }
-            else if(v.getClass() == SmOmap.class)
+            else if(v != null && v.getClass() == SmOmap.class)
             { // nested map: its entries are added directly
                 SmOmap vv = (SmOmap)v;
                 while(!vv.atEnd())
