@@ -96,7 +96,28 @@ public class OrderedSet<E> extends HashSet<E>
 	@Override
 	public Iterator<E> iterator()
 	{
-		return _entries.iterator();
+		final Iterator<E> iter = _entries.iterator();
+		return new Iterator<E>()
+		{
+			private E _last;
+
+			public boolean hasNext()
+			{
+				return iter.hasNext();
+			}
+
+			public E next()
+			{
+				_last = iter.next();
+				return _last;
+			}
+
+			public void remove()
+			{
+				iter.remove();
+				OrderedSet.super.remove(_last);
+			}
+		};
 	}
 
 	@Override
