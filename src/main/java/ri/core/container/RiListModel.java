@@ -94,7 +94,7 @@ public class RiListModel<E>  implements ListModel
 		{
 			int newSz = _list.size();
 			if (newSz > oldSz)
-				fireIntervalAdded(oldSz, newSz);
+				fireIntervalAdded(oldSz, newSz-1);
 		}
 	}
 	
@@ -115,7 +115,7 @@ public class RiListModel<E>  implements ListModel
 		{
 			int newSz = _list.size();
 			if (newSz > oldSz)
-				fireIntervalAdded(oldSz, newSz);
+				fireIntervalAdded(oldSz, newSz-1);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class RiListModel<E>  implements ListModel
 		if (fireUpdate)
 		{
 			int sz = _list.size();
-			fireIntervalAdded(sz-1, sz);
+			fireIntervalAdded(sz-1, sz-1);
 		}
 	}
 
@@ -148,7 +148,7 @@ public class RiListModel<E>  implements ListModel
 
 		int newSz = getSize();
 		if (fireUpdate && newSz > oldSz)
-			fireIntervalAdded(oldSz, newSz);
+			fireIntervalAdded(oldSz, newSz-1);
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class RiListModel<E>  implements ListModel
 	
 	public void fireContentsCompletelyChanged()
 	{
-		fireContentsChanged(0, getSize());  // Includes last index
+		fireContentsChanged(0, getSize()-1);  // Includes last index
 	}
 	
 	
