@@ -304,13 +304,13 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 			}
 			// Wakes the action thread if it is waiting on the queue.
 			_smQueue.notify();
-		}
-		// check to see if action thread is running
-		if (_smActionThread == null)
-		{// no, we want to start it up running.
-			_smActionThread = new SmActionThread();
-			_smActionThread.setDaemon(true);
-			_smActionThread.start();
+			// check to see if action thread is running
+			if (_smActionThread == null)
+			{// no, we want to start it up running.
+				_smActionThread = new SmActionThread();
+				_smActionThread.setDaemon(true);
+				_smActionThread.start();
+			}
 		}
 	}
 
@@ -401,11 +401,18 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 						}
 					}
 				}
-				catch (Error e)
+				catch (RuntimeException | Error e)
 				{
 					System.out.println(new StringBuilder("UNEXPECTED ERROR. DatabaseApp action thread got unexpected aborting error: ").append(e).toString());
 					// Clearing the field lets the next received message start a new action thread.
-					_smActionThread = null;
+					synchronized (_smQueue)
+					{
+						if (_smActionThread == this)
+						{
+							_smActionThread = null;
+						}
+					}
+					_keepGoing = false;
 				}
 			}
 		}
@@ -496,7 +503,7 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 		// The default file is td_<channel>.sqlite, resolved against the working directory.
 		String dbName = new StringBuilder("td_").append(_smReceiveChannel).append(".sqlite").toString();
 
-		if (_smReceiveChannel.compareTo(dBaseNameChk) == 0)
+		if (_smReceiveChannel.equals(dBaseNameChk))
 		{
 			// Keeps all but the last 15 characters of srcpath: a 20-character srcpath leaves its
 			// first 5. dbPath is set only when the channel equals the database value from the
@@ -524,7 +531,10 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 					//purge here because sqlConnection == null is true only very first time and maybe 
 					//after device reconnection the first time for a new database file
 					//Files older than 30 days (number of days passed into this method) will be deleted, also all new empty databases over a day old.
-					deleteDbFilesOlderThanNdays(30, dbPath);
+					if (dbPath != null)
+					{
+						deleteDbFilesOlderThanNdays(30, dbPath);
+					}
 					// connection pooling, open a new one unless one is found
 					sqlConnection = openOn(dbName);
 					_connections.put(dbName, sqlConnection);
@@ -606,6 +616,7 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 						// Closed without a commit; the reopened connection serves the remaining
 						// messages of this SM.
 						sqlConnection.close();
+						sqlConnection = null;
 					}
 					try
 					{ // no connection found or was closed, open a new one
@@ -692,9 +703,9 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 		if (guru == null)
 		{
 			GuruAccess.localHookup(true);// THIS THROWS WHEN ERROR
+			guru = GuruAccess.instance();
 		}
-		// Only the manager fetched above is used; localHookup does not change this variable, and
-		// it throws when it fails.
+		// After a hookup the manager is fetched again; it is still null when the hookup failed.
 		if (guru != null)
 		{
 			if (_smEchoMode)
