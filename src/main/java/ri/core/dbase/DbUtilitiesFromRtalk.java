@@ -36,9 +36,21 @@ public class DbUtilitiesFromRtalk
 			statement.executeUpdate("PRAGMA synchronous = OFF;");
 			statement.executeUpdate("PRAGMA journal_mode = OFF;");
 		}
+		catch (SQLException e)
+		{
+			try
+			{
+				connection.close();
+			}
+			catch (SQLException ce) {}
+			throw e;
+		}
 		finally
 		{
-			statement.close();
+			if (statement != null)
+			{
+				statement.close();
+			}
 		}
 		return connection;
 	}
