@@ -247,8 +247,10 @@ public class DbaseUtil {
          Emit.out("Error in " + DbaseUtil.class.getName() + ".showResultsOfQuery(): Unable to create a dbase 'statement' (for query [" + sqlQuery + "]): " + ex);
       }
       // If no statement could be created, the error is only logged and the query is never run.
-      if (sqlStatement != null)
+      if (sqlStatement != null) {
          showResultsOfQuery(msg, sqlStatement, sqlQuery);
+         try { sqlStatement.close(); } catch (Exception ignore) {}
+      }
    }
    
    /**
@@ -256,15 +258,15 @@ public class DbaseUtil {
     */
    public static void emitBatch(Connection sqlConnection, PreparedStatement prep) throws SQLException {
       
-      // Batch failures are logged and not rethrown, so the commit below still runs. Only an
-      // SQLException from commit reaches the caller.
+      // Batch failures are logged and rethrown, so the commit below is skipped.
       try {
     	  prep.executeBatch();
       }
-      catch (Exception e) {
+      catch (SQLException e) {
     	  Emit.err("Error executing batch command: " + e);
     	  Emit.err("   PREP=[" + prep.toString() + "]");
     	  e.printStackTrace();
+    	  throw e;
       }
       // A null connection skips the commit; the batch is still executed.
       if (sqlConnection != null)
@@ -378,12 +380,13 @@ public class DbaseUtil {
          return null;
       
       ArrayList<String> tableNames = new ArrayList<String>();
+      ResultSet rs = null;
       try {
          DatabaseMetaData md = sqlConnection.getMetaData();
          
          // Specify the type of object; in this case we want tables
          String[] types = { "TABLE" };
-         ResultSet rs = md.getTables(null, null, null, types);
+         rs = md.getTables(null, null, null, types);
 
          // Get the table names
          while (rs.next()) {
@@ -393,7 +396,10 @@ public class DbaseUtil {
          }
          rs.close();
       } catch (Exception e) {
-         ;
+         Emit.err("Error getting database table names: " + e);
+      }
+      finally {
+         try { rs.close(); } catch (Exception ignore) {}
       }
       
       return tableNames;
@@ -560,7 +566,7 @@ public class DbaseUtil {
    	  // Add placeholders for extra fields
       len = (addtlFields == null) ? 0 : addtlFields.size();
       for (int i = 0; i < len; i++)
-          sbPrepStmt.append(",?");
+          sbPrepStmt.append((i == 0 && (fields == null || fields.length == 0)) ? "?" : ",?");
       
 	  sbPrepStmt.append(");");
 	  
