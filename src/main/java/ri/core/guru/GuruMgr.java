@@ -75,7 +75,25 @@ public class GuruMgr {
 		catch(IOException e) {
 			throw new GuruException("Cannot reach Guru " + getIpAndPortAsString() + ": " + e.getMessage(), e);
 		}
-		_systemId = attributeQuery("SYSTEMID").getVal();
+		try {
+			_systemId = attributeQuery("SYSTEMID").getVal();
+		}
+		catch(GuruException | RuntimeException e) {
+			Socket s;
+			synchronized(this) {
+				s = _socket;
+				_socket = null;
+				_out = null;
+			}
+			if(s != null) {
+				try {
+					s.close();
+				}
+				catch(IOException ignored) {
+				}
+			}
+			throw e;
+		}
 	}
 
 	private static Thread daemon(Runnable r, String name) {
