@@ -73,7 +73,7 @@ public class SimpleChooser extends JDialog {
 		JButton butnAccept = new JButton("OK");
 		JButton butnCancel = new JButton("Cancel");
 		butnAccept.addActionListener(e -> doAccept());
-		butnCancel.addActionListener(e -> setVisible(false));
+		butnCancel.addActionListener(e -> { _cancelled = true; setVisible(false); });
 		_jtable.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
