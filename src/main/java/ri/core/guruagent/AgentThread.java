@@ -35,8 +35,8 @@ public class AgentThread extends Thread {
 
 		GuruAgent_NEW guruAgent = new GuruAgent_NEW(true, false);
 		File file = new File(filename);
-		try {
-			CffReader din = new CffReader(new FileReader(file));
+		try (FileReader fileReader = new FileReader(file)) {
+			CffReader din = new CffReader(fileReader);
 			GuruAgentFunction agentFunction = guruAgent.createInitializeFromCff(din);
 			// Stops here when the CFF yields no function, so no thread is started.
 			if(agentFunction == null) {
