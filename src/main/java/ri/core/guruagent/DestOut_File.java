@@ -211,7 +211,9 @@ public class DestOut_File extends DestOut_
         String postScript = _parent.getPostScript();
         if ((postScript==null) || (postScript.trim().length()==0)) return;
 
-        String expandedName = postScript.replaceAll("\\<filename\\>", Matcher.quoteReplacement(filename));
+        // on linux the script runs in sh: every character of the file name that sh could read as syntax gets a backslash
+        String shellName = (System.getProperty("os.name").toLowerCase().indexOf("linux")>=0)? filename.replaceAll("(?U)[^\\w./+,=:@%-]", "\\\\$0") : filename;
+        String expandedName = postScript.replaceAll("\\<filename\\>", Matcher.quoteReplacement(shellName));
         NameParser parser = new NameParser(expandedName);
         expandedName = parser.getNameFor(kvm,false);
         log(2, "Execute post-copy shell script: [" + expandedName + "]");
@@ -292,6 +294,7 @@ public class DestOut_File extends DestOut_
         try{Thread.sleep(10);} catch (java.lang.InterruptedException exc) {}
         try{exitVal = _shellProcess.waitFor();} catch (java.lang.InterruptedException exc) {}
         gobbler1.stop();
+        try { stderr.close(); _shellProcess.getInputStream().close(); _shellProcess.getOutputStream().close(); } catch (IOException exc) {}
         String msg = null;
         if (_shellProcess!=null)
         {
