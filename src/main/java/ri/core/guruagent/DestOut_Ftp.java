@@ -247,7 +247,7 @@ public class DestOut_Ftp extends DestOut_
         if (ob!=null) _ftpType = ob.toString();
         if ((_ftpType==null) || !_ftpType.equalsIgnoreCase("ascii")) _ftpType = "binary";
         ob = connectInfo.get("PASV");
-        String pasv = (ob==null)? "true" : ob.toString();
+        String pasv = (ob==null)? String.valueOf(_usePasvMode) : ob.toString();
         if (pasv.equalsIgnoreCase("false") || pasv.equalsIgnoreCase("no") || pasv.equalsIgnoreCase("0"))
                 _usePasvMode = false;
         else _usePasvMode = true;
@@ -271,13 +271,15 @@ public class DestOut_Ftp extends DestOut_
         }
         catch (IOException e)
         {
-            try {_ftp.disconnect(); _ftp = null;} catch (Exception ex) {}
+            try {_ftp.disconnect();} catch (Exception ex) {}
+            _ftp = null;
             throw e;
         }
         catch (Exception e)
         {
             String msg = "Error trying to establish Ftp Connection to Host=[" + _ftpHostname + "], User=[" + _ftpUsername + "] because " + e.getMessage();
-            try {_ftp.disconnect(); _ftp = null;} catch (Exception ex) {}
+            try {_ftp.disconnect();} catch (Exception ex) {}
+            _ftp = null;
             throw new IOException(msg);
         }
     }
