@@ -166,6 +166,7 @@ public class Destination implements CffStreamIn {
 				// A first entry with no key uses its value as the keyword.
 				if (null == obj) obj = map.getValueAt(0);
 				String key1 = (null == obj) ? null : obj.toString().trim();
+				if (null == key1) continue;
 				obj = map.getValueAt(0);
 				String val1 = (null == obj) ? null : obj.toString().trim();
 				if (key1.equalsIgnoreCase("NAME")) {
