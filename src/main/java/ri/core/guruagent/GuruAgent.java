@@ -201,6 +201,10 @@ public class GuruAgent implements RiriApp, RiriApp2
         byte [] fileBytes = fetchBytesIfIsRiAutoStart(_primaryGuru, query, true);
         if (fileBytes != null)
         {
+		  if (_dinConfigFile != null)
+		  {
+		    try { _dinConfigFile.close(); } catch (Exception ignore){}
+		  }
 		  _dinConfigFile = new CffReader(new ByteArrayInputStream(fileBytes));
 		  _errorlogTitle = getTitleFor(_primaryGuru, query);
         }
@@ -490,7 +494,7 @@ public class GuruAgent implements RiriApp, RiriApp2
 	{
 		if(_primaryGuru != null)
 		{
-			// If createReader throws, restoreGuruScope is skipped and the scope stays ALL.
+			// If createReader throws, the scope is restored in the catch block below.
 			_primaryGuru.setSuperUserMode(true);
 			_primaryGuru.setGuruScope("SCOPE=ALL");
 	    	CffReader din = CffReader.createReader(_primaryGuru, new Query(selection));
@@ -500,6 +504,9 @@ public class GuruAgent implements RiriApp, RiriApp2
 	}
 	catch (Exception e)
 	{
+		log(1,"Unable to read the selected autostart file [" + selection + "] because " + e);
+		System.out.println("Unable to read the selected autostart file [" + selection + "] because " + e);
+		try { _primaryGuru.restoreGuruScope(); } catch (Exception ignore) {}
 		// fall through to return null below
 	}
     return(null);
