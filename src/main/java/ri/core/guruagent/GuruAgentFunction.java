@@ -78,6 +78,11 @@ public abstract class GuruAgentFunction extends JFrame implements CffStreamIn
     */
    private AtomicBoolean _currentlyRunning = new AtomicBoolean(false);
    /**
+    * Set by the first exit handling of a run and cleared when a new run starts, so exit handling
+    * happens once per run.
+    */
+   private AtomicBoolean _exitHandled = new AtomicBoolean(false);
+   /**
     * volatile because the Stop button writes it on the event thread while doYourThing polls
     * keepGoing() on the worker thread.
     */
@@ -216,6 +221,7 @@ public abstract class GuruAgentFunction extends JFrame implements CffStreamIn
       }
 
      // SETUP:
+     _exitHandled.set(false);
      _startTime = System.currentTimeMillis();
      // Logger is a singleton, so each run points it at this function's email info before any
      // output.
@@ -267,6 +273,7 @@ public abstract class GuruAgentFunction extends JFrame implements CffStreamIn
    /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
    private void agentFunctionExited()
     {
+     if (_exitHandled.compareAndSet(false, true) == false) return;
      keepGoing(false);
 
      // Set up next run:
