@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -73,6 +74,8 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 	private volatile boolean _keepGoing = true;
 	private volatile boolean _ririCommsEnabled = true;
 	private boolean _runSequentially = true;
+	/** Held while the shared Guru is in ALL scope and while _errorlogTitle is set and used. */
+	private final ReentrantLock _runLock = new ReentrantLock();
 
 	public static GuruAgentFunction[] functions = new GuruAgentFunction[] {
 		new FunctionAdiDeploy(),
@@ -218,6 +221,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 		if (guru == null) {
 			throw new GuruException("No Guru available");
 		}
+		_runLock.lock();
 		guru.setGuruScope("SCOPE=ALL");	// search LOCAL and GLOBAL
 		// The label lets the try block be left early while the finally below still restores LOCAL
 		// scope.
@@ -249,6 +253,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 			// GLOBAL scope is needed only to find the launch entry; the Guru handed to the
 			// function is back in LOCAL scope.
 			guru.setGuruScope("SCOPE=LOCAL");
+			if (dinConfigFile == null) _runLock.unlock();
 		}
 		// Reached with null when there is no launch cid or the fetched content was null.
 		if (dinConfigFile == null) {
@@ -269,6 +274,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 				dinConfigFile.close();
 			} catch (Exception e2) {
 			} // probably already closed
+			_runLock.unlock();
 		}
 	}// runOnePendingTask()
 
@@ -288,6 +294,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 		if (guru == null) {
 			throw new GuruException("Unable to run cid: no Guru available");
 		}
+		_runLock.lock();
 		guru.setGuruScope("SCOPE=ALL");	// search LOCAL and GLOBAL
 		try {
 			Query query = new QuerySingle(cid);
@@ -297,10 +304,14 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 			} catch (GuruException e) {
 				throw new GuruException("Unable to run cid=" + cid + " because: " + e.getMessage());
 			}
+			if (fileBytes == null) {
+				throw new GuruException("Unable to run cid=" + cid + " because: no content");
+			}
 			_errorlogTitle = getTitleFor(guru, query);
 			dinConfigFile = new CffReader(new ByteArrayInputStream(fileBytes));	// set the content
 		} finally {
 			guru.setGuruScope("SCOPE=LOCAL");
+			if (dinConfigFile == null) _runLock.unlock();
 		}
 
 		try {
@@ -314,6 +325,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 				dinConfigFile.close();
 			} catch (Exception e2) {
 			} // probably already closed
+			_runLock.unlock();
 		}
 	}// runThisCid()
 
@@ -331,10 +343,11 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 		if (fileBytes == null) {
 			throw new GuruException("Unable to run file '" + file + "' because: no content");
 		}
-		// The file path becomes both the log title and the agent title.
-		_errorlogTitle = file.toString();
 		CffReader dinConfigFile = new CffReader(new ByteArrayInputStream(fileBytes));
+		_runLock.lock();
 		try {
+			// The file path becomes both the log title and the agent title.
+			_errorlogTitle = file.toString();
 			GuruAgentFunction agentFunction = createInitializeFromCff(dinConfigFile);
 			agentFunction.setAgentTitle(_errorlogTitle);
 			AgentThread agentThread = new AgentThread(agentFunction);
@@ -345,6 +358,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 				dinConfigFile.close();
 			} catch (Exception e2) {
 			} // probably already closed
+			_runLock.unlock();
 		}
 	}// runThisFile()
 
@@ -378,6 +392,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 			if (guru == null) {
 				return;
 			}
+			_runLock.lock();
 			guru.setSuperUserMode(true);
 			guru.setGuruScope("SCOPE=ALL");
 			Query query = new Query(selection);
@@ -400,6 +415,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 			// This restores the scope changed above. Super-user mode is not reset here; setGuru
 			// already enables it for the primary Guru.
 			if (guru != null) guru.restoreGuruScope();
+			if (_runLock.isHeldByCurrentThread()) _runLock.unlock();
 			try {
 				if (din != null) din.close();
 			} catch (Exception e) {
@@ -714,6 +730,7 @@ public class GuruAgent_NEW extends Thread implements RiriApp, RiriApp2 {
 			getMyGuru().unregisterRiriApp(this);
 		} catch (Exception e) {
 		}
+		closeDown();
 	}
 
 	@Override
