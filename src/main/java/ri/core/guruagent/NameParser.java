@@ -362,15 +362,23 @@ public class NameParser
     // now get the Guru date
     StringBuilder stdDate = new StringBuilder();
     char yearChar = dlogDate.charAt(p2 + 1);
-    if((yearChar >= '7') && (yearChar <= '9'))
+    if((p2 + 4 < dlogDate.length()) && Character.isDigit(dlogDate.charAt(p2 + 3)))
+    {
+      // four-digit year: copy its first two digits and move on to the last two
+      stdDate.append(yearChar).append(dlogDate.charAt(p2 + 2));
+      p2 += 2;
+      yearChar = dlogDate.charAt(p2 + 1);
+    }
+    else if((yearChar >= '7') && (yearChar <= '9'))
       stdDate.append("19");
     else
       stdDate.append("20");
     stdDate.append(yearChar);
     stdDate.append(dlogDate.charAt(p2 + 2));
     stdDate.append('-');
+    if(p1 == 1)  stdDate.append('0');
     stdDate.append(dlogDate.charAt(0));
-    stdDate.append(dlogDate.charAt(1));
+    if(p1 != 1)  stdDate.append(dlogDate.charAt(1));
     stdDate.append('-');
     stdDate.append(dlogDate.charAt(p1 + 1));
     stdDate.append(dlogDate.charAt(p1 + 2));
@@ -378,16 +386,17 @@ public class NameParser
     // now get the Guru time
     int p = dlogDate.indexOf(' ', p2 + 1);
     if(p < 0)  return null;
-    int pNoon = dlogDate.indexOf("pm");
+    int pNoon = dlogDate.toLowerCase().indexOf("pm");
     if(pNoon >= 0)
     {
       int hh = 0;
+      int pColon = dlogDate.indexOf(':', p + 1);
       try
       {
-        hh = Integer.parseInt(new StringBuilder().append(dlogDate.charAt(p + 1)).append(dlogDate.charAt(p +2)).toString());
+        hh = Integer.parseInt(dlogDate.substring(p + 1, pColon).trim());
       }
       catch (Exception e) { }
-      p = p + 2;
+      p = (pColon > p) ? pColon - 1 : p + 2;
       hh = (hh + 12) % 24;
       String s = Integer.toString(hh);
       if(s.length() > 1)
