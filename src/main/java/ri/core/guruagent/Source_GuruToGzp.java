@@ -93,8 +93,10 @@ public class Source_GuruToGzp extends Source_
       catch (Exception e)
       {
         byteData = null;
+        log(1, "Gzp agent was unable to finish the gzp file because: " + e.getMessage() + ". The file was skipped over (not transferred).");
+        return;
       }
-      // A failure in finalizeAndFetchBytes also ends up here as null.
+      // A failure in finalizeAndFetchBytes is logged above and does not reach here.
       if (byteData == null)
       {
         log(1, "Warning. Gzp agent generated a gzp file containing no bytes. The file was skipped over (not transferred).");
