@@ -345,11 +345,11 @@ public class Source_AdiDeploy extends Source_
 				};
 			}
 			catch( Exception e )
-			{ log(1, "Error Retrieving entry [" + cid + "]: "); }
+			{ allWentWell = false; log(1, "Error Retrieving entry [" + cid + "]: " + e); }
 		}
 		
 		//-- ok... 
-		if( allWentWell == true )
+		if( allWentWell == true && iter.hasNext() == false )
 		{
 			//-- all that's left to do is create the permission data
 			try
