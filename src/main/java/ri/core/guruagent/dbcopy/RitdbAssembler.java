@@ -145,7 +145,7 @@ public class RitdbAssembler
 				sb.append((char)din.read());
 		}
 		catch( Exception e )
-		{  /* ignore */ }
+		{ log(1, "Error: unable to read RITdb assembly file [" + TEMP_RITDB_ASSEMBLY_FILE + "]: " + e); }
 		finally
 		{
 			//-- do some cleanup
