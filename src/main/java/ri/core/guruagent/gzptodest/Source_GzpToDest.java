@@ -55,7 +55,7 @@ extends Source_
         if ( file.isDirectory() )
         {
             File[] files = file.listFiles(filter);
-            int fLen = files.length;
+            int fLen = files == null ? 0 : files.length;
             String msg = new StringBuilder()
                     .append("Directory '").append(file).append("' has ").toString();
             switch ( fLen )
