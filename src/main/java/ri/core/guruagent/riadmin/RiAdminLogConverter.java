@@ -84,6 +84,12 @@ public class RiAdminLogConverter
 		{
 			byte[] bytes = _guru.objRetrieve( new QuerySingle( cidVal ) );
 			din = bytes == null ? null : new CffReader(new ByteArrayInputStream(bytes));
+			if ( din == null )
+			{
+				log( 1, new StringBuilder().append("RiAdminLogConverter.toCsv(): No object found for entry: [")
+											.append(kvm.toStringAbbrev()).append("] Aborted.").toString() );
+				return;
+			}
 			
 			int     sequenceNo  = 0;
 			KeyValPair kvpSeqno    = null;
@@ -392,6 +398,7 @@ public class RiAdminLogConverter
 			}
 			
 			// Remaining
+			m = new OrderedMap( m, true );
 			m.remove(0);
 			m.remove("name");
 			m.remove("name");
@@ -570,12 +577,10 @@ public class RiAdminLogConverter
 		long timeval = cal.getTimeInMillis();
 		
 		//
-		// add the Daylight Saving offset
+		// Daylight Saving offset
 		//
 		TimeZone tz = cal.getTimeZone();
-		// The zone's full daylight-saving amount is added for every date, whether or not it falls
-		// in daylight time.
-		timeval += tz.getDSTSavings();
+		// The calendar already applies the zone's daylight-saving offset for this date.
 
 		// Jan 1, 1990 (as opposed to Jan 1, 1970)
 		timeval -= 631152000000L;
