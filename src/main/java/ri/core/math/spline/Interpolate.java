@@ -67,7 +67,7 @@ public class Interpolate
 			double temp3 = temp2 - temp1;
 			// In the same example temp1=16.2 and temp2=18, so D=0.9 and C=√0.9≈0.949. C is a
 			// square root, so it is never negative.
-			_coefD = temp1 / temp2;
+			_coefD = (Math.abs(temp2) <= DBL_EPSILON) ? 0 : temp1 / temp2;
 			_coefC = Math.sqrt(_coefD);
 			// With two points the line passes through both, and n−2 would divide by zero.
 			if (_n == 2)
