@@ -321,7 +321,7 @@ public class PComboBox2_Model implements MutableComboBoxModel
 		for (int i=0; i<len; i++)
 			_entries.remove(0);
 	
-		setSelectedItem(null);
+		_selectedItem = null;
 		if (notify)
 			emitIntervalRemoved(0, len);
 	}
@@ -355,8 +355,10 @@ public class PComboBox2_Model implements MutableComboBoxModel
 		
 		_entries.remove(which);
 	
-		if (which == 0)
-			setSelectedItem(getSize() <= 1 ? null : getElementAt(which + 1));
+		if (which == 0 && getSize() == 0)
+			_selectedItem = null;
+		else if (which == 0)
+			setSelectedItem(getElementAt(0));
 		else setSelectedItem(getElementAt(which - 1));
 		
 		if (notify)
