@@ -90,9 +90,10 @@ public class PanelUtil
 	 */
 	public static BufferedImage getCaptureForComponent(Robot robot, Component co) 
 	{
-		// getX/getY are relative to the parent container. They match screen coordinates only for a
-		// top-level window. Robot throws IllegalArgumentException for zero width or height.
-		return robot.createScreenCapture(new Rectangle(co.getX(), co.getY(), co.getWidth(), co.getHeight()));
+		// The location is taken in screen coordinates, so the component must be showing.
+		// Robot throws IllegalArgumentException for zero width or height.
+		Point p = co.getLocationOnScreen();
+		return robot.createScreenCapture(new Rectangle(p.x, p.y, co.getWidth(), co.getHeight()));
 	}
 
 
@@ -191,7 +192,7 @@ public class PanelUtil
 			window.setLocation(newLoc);
 		}
 		else {
-			if (parent == null)
+			if (parent != null)
 				 window.setLocationRelativeTo(parent);
 			else window.setLocation(10,10);
 		}	
@@ -230,7 +231,7 @@ public class PanelUtil
 		}
 
 		// If we get here, couldn't find the component
-		if (parent == null)
+		if (parent != null)
 			 window.setLocationRelativeTo(parent);
 		else window.setLocation(10,10);
 	}
