@@ -219,7 +219,7 @@ extends LayoutAlgo
       {
          if (co != null && co.isVisible())
          {
-            newLoc = placeComponent(co, newLoc, placedLocations);
+            newLoc = new Point(placeComponent(co, newLoc, placedLocations));
             newLoc.y += co.getSize().height + 20;
          }
       }
