@@ -85,9 +85,9 @@ extends LayoutAlgo
 		double fracX = Math.abs((double)(_pnlL - _pnlR) / (maxX - minX));
 		double fracY = Math.abs((double)(_pnlB - _pnlT) / (maxY - minY));
       
-      // Only x is shifted, by the gap between the leftmost rect and the left inset. y is scaled
+      // Only x is shifted, by the gap between the scaled leftmost rect and the left inset. y is scaled
       // without a shift.
-      int deltax = minX - _pnlL;
+      int deltax = (int)Math.round(minX * Math.min(fracX, 1.0)) - _pnlL;
       if (fracX > 1.0)
          fracX = 1.0;
       if (fracY > 1.0)
