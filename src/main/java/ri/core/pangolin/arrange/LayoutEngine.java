@@ -149,6 +149,8 @@ extends Thread
       
       for (LayoutAlgo algo : _algos)
       {
+         if (_earlyAbort)
+            break;
          _currentAlgo = algo;
          
          // ensure a non-null list of rects is prepared when this runs
