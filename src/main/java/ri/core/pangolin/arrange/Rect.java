@@ -168,7 +168,7 @@ public class Rect
    }
 
 	/** Fills an ArrayList with rects for the given list of components.
-	 * <P>For each ChgrButn, this method verifies whether it has child ChgrButns, and if so, adds one Rect per child also.
+	 * <P>When recursive is true, for each ChgrButn, this method verifies whether it has child ChgrButns, and if so, adds one Rect per child also.
 	 * <P>It is the caller's responsibility to empty the list prior to use, if needed.
 	 */
 	public static void fillListFrom(Component[] comps, ArrayList<Rect> list, boolean recursive)
@@ -180,7 +180,7 @@ public class Rect
 			Component c  = comps[i];
 			list.add(new Rect(c.getX(), c.getY(), c.getWidth() + extraWidth, c.getHeight() + extraHeight));
 
-			if (c instanceof ChgrButn)
+			if (recursive && c instanceof ChgrButn)
 			{
 				ChgrButn butn = (ChgrButn)c;
 				ArrayList<ChgrButn> children = butn.getButnChildren();
