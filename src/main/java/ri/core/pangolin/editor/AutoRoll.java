@@ -17,14 +17,14 @@ public class AutoRoll extends Thread {
    private RollableDigit _parent;
    
    private volatile boolean _keepGoing = true;
-   private boolean _on = false;
-   private boolean _nowRolling = false;
-   private long _timeToRoll;
+   private volatile boolean _on = false;
+   private volatile boolean _nowRolling = false;
+   private volatile long _timeToRoll;
    /**
     * Starts at the slowest rate and shrinks by _acceleration after each roll, floored at
     * _minIncrWait: 100, 95, 90.25, ... reaching 25 after 28 rolls.
     */
-   private double _incrWait = _maxIncrWait;
+   private volatile double _incrWait = _maxIncrWait;
    
    public AutoRoll(RollableDigit parent) {
       _parent = parent;
