@@ -65,8 +65,8 @@ public class DragMouseListener extends MouseAdapter implements MouseMotionListen
    
    public void mouseReleased(MouseEvent e) { 
       Component co = e.getComponent();
-      // Recomputed from the event without the drag clamping, then stored on the changer.
-      Point releaseLoc = calcNewLocation(e);
+      // The component's actual (clamped) location, stored on the changer.
+      Point releaseLoc = co.getLocation();
       RiChgr.setPangoLocValFor(co, releaseLoc);
       if (_parentContainer == null) return;
       _parentContainer.invalidate();
