@@ -32,12 +32,14 @@ public class EditrFactry {
     * CFF-defined 'changerArgs' variable. Then it calls makeNewEditor(..) to load
     * that editor by name and initialize it.*/
    public static Editr_ create(PangoTester tester, String params) {
-      // Splits on ';' if present, otherwise on ','. Input with neither, even a single word such as
-      // "roller", yields null. "list,Low,1" gives ["list","Low","1"] and class Editr_List.
+      // Splits on ';' if present, otherwise on ','. Input with neither, such as the single word
+      // "roller", is used whole; an empty one yields null. "list,Low,1" gives ["list","Low","1"]
+      // and class Editr_List.
       if (params == null) params = "";
       String[] paramsArray = null;
       if (params.indexOf(';') >= 0) paramsArray = StringManip.toArray(params, ';');
       else if (params.indexOf(',') >= 0) paramsArray = StringManip.toArray(params, ',');
+      else if (params.length() > 0) paramsArray = new String[] { params };
       if (paramsArray == null || paramsArray.length < 1) return null;
       Editr_ aEditr = null;
       
