@@ -2,6 +2,7 @@ package ri.core.pangolin.editor;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import ri.core.cff.CffWriter;
 import ri.core.panel.Emit;
@@ -50,7 +51,7 @@ public class Editr_Roller extends Editr_
 	private double log10(final double d)
 	//----------------------------------------
 		{
-		return Math.log(d) * iloge10;
+		return Math.log10(d);
 		}
 
 	//--------------------------------------------------------------------
@@ -64,8 +65,8 @@ public class Editr_Roller extends Editr_
 		// log10 is 2.40, and adding 1 then truncating gives 3 digits, with signed true.
 		final double x = Math.abs(Math.max(Math.abs(minVal), Math.abs(maxVal)));
 		final int intDigs = (int)(Math.abs(log10(x)) + 1.0);
-		// Fraction digits follow the step's power of ten, so a step of 1 gives 0.
-		final int fracDigs = (int)Math.abs(log10(Math.abs(stepVal)));
+		// Fraction digits follow the step's decimal places, so a step of 1 gives 0.
+		final int fracDigs = Math.max(0, new BigDecimal(Double.toString(Math.abs(stepVal))).stripTrailingZeros().scale());
 		return new RollerDials(intDigs, fracDigs, signed, -1);
 		}
 
