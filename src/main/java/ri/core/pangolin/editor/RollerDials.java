@@ -467,6 +467,11 @@ public class RollerDials extends JPanel implements RiGetSetValue, RollableDigit 
 
     int digCnt = sb.length();
     if (decPos < 0) decPos = digCnt;  // no decimal point, set after last digit.
+    if (foundE) {
+      // The exponent moves the decimal point by its value; text that is no number is ignored.
+      int ePos = Math.max(s.indexOf('e'), s.indexOf('E'));
+      try { decPos += Integer.parseInt(s.substring(ePos+1)); } catch (NumberFormatException ex) { }
+    }
 
     // decPos counts the integer digits read, and the difference is the left padding. With three
     // integer digits, "12.5" gives "125", decPos 2 and one pad, so the display shows 012.50.
