@@ -110,6 +110,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 	 */
 	private void populateChildren(List<OmapRitdbNode> children, int panelHt)
 	{
+		_pnlChildren.removeAll();
 		if(children == null)
 			return;
 
@@ -746,6 +747,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 	public void forceSetting_Value(String s) 
 	{
 		_chgrModel.setTheValue(s);
+		_lblVal.setText(s==null? "": s);
 		showValue(true);
 	}
 	
