@@ -165,11 +165,11 @@ public class DataflowLines
 
             // node slightly right and vertically centered
             // between from and to.
-            cpX[1] = (cpX[0] + cpX[n])/2;
+            cpX[1] = cpX[0] + (cpX[n] - cpX[0])*7f/16f;
             cpY[1] = cpY[0];
 
             // node slightly left and vertically centered between.
-            cpX[2] = (cpX[0] + cpX[n])/2;
+            cpX[2] = cpX[0] + (cpX[n] - cpX[0])*9f/16f;
             cpY[2] = cpY[n];
         }
         // Four point S curve (Bezier-ish)
@@ -198,15 +198,15 @@ public class DataflowLines
             }
             else // right (profile)
             {
-                // These use the sum of the end x values, so the inner points land at 7/8, 1 and
-                // 9/8 of the midpoint. For example, 100 to 200 gives 131.25, 150 and 168.75.
-                cpX[1] = (cpX[0] + cpX[n])*7f/16f; // node slightly right
+                // These are placed along the span between the end x values, at 7/16, 8/16 and
+                // 9/16 of its width. For example, 100 to 200 gives 143.75, 150 and 156.25.
+                cpX[1] = cpX[0] + (cpX[n] - cpX[0])*7f/16f; // node slightly right
                 cpY[1] = cpY[0]; // node top centered
 
-                cpX[2] = (cpX[0] + cpX[n])*8f/16f; // node slightly left of center of line
+                cpX[2] = cpX[0] + (cpX[n] - cpX[0])*8f/16f; // node slightly left of center of line
                 cpY[2] = (cpY[0] + cpY[n])/2;
 
-                cpX[3] = (cpX[0] + cpX[n])*9f/16f; // node slightly left
+                cpX[3] = cpX[0] + (cpX[n] - cpX[0])*9f/16f; // node slightly left
                 cpY[3] = cpY[n]; // node bottom centered
             }
         }
