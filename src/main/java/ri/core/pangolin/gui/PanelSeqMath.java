@@ -150,6 +150,7 @@ public class PanelSeqMath extends JPanel {
 			
 			// A new engine replaces the reference on every call, so stopLayout reaches only the
 			// latest one.
+			stopLayout();
 			_layoutEngine = new LayoutEngine(_math);
 			
 			for (LayoutAlgo anAlgo: algos) {
