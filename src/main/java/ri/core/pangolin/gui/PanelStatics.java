@@ -312,6 +312,13 @@ public class PanelStatics extends PanelTestplanBase_ {
     }
   }
 
+  public void doCut() { // only the row that is copied is deleted
+    int row = _staticsTable.getSelectedRow();
+    if (row >= 0) { _staticsTable.setRowSelectionInterval(row, row); }
+    doCopyToClipboard();
+    doDelete();
+  }
+
 
   // -----------------------------------------------------------------
   

@@ -207,8 +207,10 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 	 * Copy runs before delete, so the clipboard holds the item before it is removed.
 	 */
 	public void doCut() {
+		Component co = getCurrentlySelectedItem();
 		doCopyToClipboard();
-		doDelete();
+		if (co instanceof ChgrButn)
+			((ChgrButn)co).doDelete();
 	}//doCut
 	
 	/**
