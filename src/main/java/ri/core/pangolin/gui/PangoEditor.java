@@ -84,7 +84,9 @@ public class PangoEditor extends JPanel {
 	}//reLayout
 	
 	public void stopLayout() {
-		_testplanOutline.getDisplayPanel().getStructdTestPane().stopLayout();
+		PanelStructdTestPane pane = _testplanOutline.getDisplayPanel().getStructdTestPane();
+		if (pane != null)
+			pane.stopLayout();
 	}//stopLayout
 	
 	public void doGuruLoad(GuruMgr guru, Query testplanQuery) 
