@@ -50,7 +50,7 @@ public class RangeListCellRenderer
 			} else {
 				sVal = fmtE.format(val);
 		  }
-		} else {
+		} else if (value != null) {
 			sVal = value.toString();
 		} 
 		
