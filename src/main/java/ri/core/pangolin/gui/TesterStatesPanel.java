@@ -162,7 +162,7 @@ public class TesterStatesPanel extends Box implements ClipboardOwner {
 			if( rip == null){
 				continue;
 			}
-			newButtonPanel( rip.getTitle());
+			this.add( newButtonPanel( rip.getTitle()));
 			int butnCnt = rip.getButnCnt();
 			for( int j = 0; j < butnCnt; j++){
 				addInNewButtonFrom( rip.getButn( j), instr);
