@@ -36,7 +36,15 @@ implements LayoutManager
 		for( int ndx =0; ndx < 3; ndx++){
 			for( int j = 0; j < cnt; j++){
 				Component comp = coa[ j];
-				if( comp == null || !(comp instanceof ChgrButn)){
+				if( comp == null){
+					continue;
+				}
+				// A component that is not a changer button has no type and counts as general.
+				if( !(comp instanceof ChgrButn)){
+					if( ndx == 1){
+						ordered[ nextLoc++] = comp;
+						coa[ j] = null;
+					}
 					continue;
 				}
 				ChgrButn cbv = (ChgrButn) comp;
