@@ -20,7 +20,7 @@ implements LayoutManager
 	public void layoutContainer( Container target) {
 		synchronized( target.getTreeLock()) {
 			
-			// Offsets are taken before anything moves. Example: components at (30,40) and (50,20)
+			// Offsets are taken before anything moves. Example without insets: components at (30,40) and (50,20)
 			// give offset (30,20), moving them to (0,20) and (20,0). A second layout finds offset
 			// (0,0) and moves nothing.
 			Point off = calcOffsets( target);
@@ -37,10 +37,10 @@ implements LayoutManager
 					Dimension pSz =  m.getPreferredSize();
 					m.setSize( pSz);
 					Point p = m.getLocation();
-					// Shift so the top-left-most visible component sits at the origin
+					// Shift so the top-left-most visible component sits at the inset corner
 					m.setLocation( 
-							p.x - off.x,
-							p.y - off.y
+							p.x - off.x + insetLeft,
+							p.y - off.y + insetTop
 							);
 				}
 			}
