@@ -193,8 +193,8 @@ protected void addSection(TpSection_ section) {
  */
 @Override
 public Boolean cffStreamIn(CffReader din) throws IOException {
-	// Returns TRUE on an "END" item, FALSE with no reader, and null when the feed runs out, a null
-	// header arrives or a non-IO exception stops the loop.
+	// Returns TRUE on an "END" item, FALSE with no reader, and null when the feed runs out or a null
+	// header arrives.
 	if (din==null) return Boolean.FALSE; // no feed to read
 
 	GuruMgr		guru    = GuruAccess.instance();
@@ -247,11 +247,11 @@ public Boolean cffStreamIn(CffReader din) throws IOException {
 			}
 		}
 	} catch (IOException e) {
-		// IOExceptions reach the caller; other exceptions are printed and end the loop.
+		// IOExceptions reach the caller; other exceptions reach it wrapped in an IOException.
 		throw e;
 
 	} catch (Exception e) {
-		e.printStackTrace();
+		throw new IOException(e);
 
 	} finally {
 		// The reader is always closed here, so the close in each initFrom is a second close.
