@@ -51,13 +51,15 @@ public void setFrom(RiChgr_StateRange chgr) {
 private void updateFromChgr() {
 	int oldLen = _entries.size();
 	_entries.clear();
-	fireEventIntervalRemoved(0, oldLen);
+	if (oldLen > 0)
+		fireEventIntervalRemoved(0, oldLen-1);
 	if (_rangeChgr != null) {
 		double[] vals = _rangeChgr.rangeVals();
 		int len = (vals==null) ? 0 : vals.length;
 		for (int i=0; i<len; i++) 
 			_entries.add(vals[i]);
-		fireEventIntervalAdded(0, len);
+		if (len > 0)
+			fireEventIntervalAdded(0, len-1);
 	}
 }
 
@@ -115,14 +117,14 @@ private void fireEventContentsChanged(int ndx0, int ndx1) {
 private void fireEventIntervalRemoved(int ndx0, int ndx1) {
 	ListDataEvent lde = new ListDataEvent(this, ListDataEvent.INTERVAL_REMOVED, ndx0, ndx1);
 	for (ListDataListener listener : _listDataListeners) {
-		listener.contentsChanged(lde);
+		listener.intervalRemoved(lde);
 	}
 }
 
 private void fireEventIntervalAdded(int ndx0, int ndx1) {
 	ListDataEvent lde = new ListDataEvent(this, ListDataEvent.INTERVAL_ADDED, ndx0, ndx1);
 	for (ListDataListener listener : _listDataListeners) {
-		listener.contentsChanged(lde);
+		listener.intervalAdded(lde);
 	}
 }
 
