@@ -26,7 +26,10 @@ public class RiCalData {
 	public void clear() { data.clear();}
 	
 	public String[] get(String key) {
-		return (String[]) data.get(key);
+		Object v= data.get(key);
+		if(v==null || v instanceof String[])
+			return (String[]) v;
+		return new String[] { v.toString() };
 	}
 	
 	public String[] getData() {
