@@ -110,7 +110,7 @@ public abstract class RiChgr implements CffStreamable {
 		}
 
 		// use the "default" attribute as the value when no value is present
-		if (getTheValue() == null) {
+		if (getParam("value") == null) {
 			this.setParam("value", _omNode.getValueAsString("default"));
 		}
 
@@ -242,7 +242,7 @@ public abstract class RiChgr implements CffStreamable {
 		if (_omNode == null) {
 			return "";
 		}
-		return _omNode.getValueAsStringIgnoreCase("title");
+		return _omNode.getValueAsStringIgnoreCase("name");
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class RiChgr_Compiler extends RiChgr {
 	
 	@Override
 	public String getTheName() {
-		// Reads "name" rather than the base class's "title". A missing name gives "".
+		// Reads "name", as the base class does, but a missing name gives "" instead of null.
 		String nm = (_omNode == null ? "" : _omNode.getValueAsStringIgnoreCase("name"));
 		return (nm == null ? "" : nm);
 	}
