@@ -86,8 +86,8 @@ public class RiChgr_StateRange extends RiChgr_State {
 			s = _omNode.getValueAsStringIgnoreCase("step");
 			if (s != null) {
 				double step = getAsDouble(s, 0.0);
-				if (Math.abs(step) - 1.0 < 1.0E-37) return 1;
-				return (int)Math.round((rangeStop() - rangeStart()) / (step - 1));
+				if (Math.abs(step) < 1.0E-37) return 1;
+				return (int)Math.round((rangeStop() - rangeStart()) / step) + 1;
 			}
 		}
 		// No node, or neither key present, gives an empty range.
