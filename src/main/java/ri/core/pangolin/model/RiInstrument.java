@@ -32,6 +32,8 @@ public class RiInstrument implements CffStreamable {
 	// =====================================================================================================
 	/** A generator to use in making unique names */
 	private static Random _random = new Random();
+	/** A counter for the suffix of generated names */
+	private int _uniqueCounter = 0;
 
 	// ATTRIBUTES ========================================================================================
 	// =====================================================================================================
@@ -291,11 +293,15 @@ public class RiInstrument implements CffStreamable {
 	// HELPERS =====================================================================================================
 	// =====================================================================================================
 	
-	/** Make a unique name based on the chgr's default name + a random int */
+	/** Make a unique name based on the chgr's default name + a counter value not yet used as a key */
 	private String makeUniqueNameFor(RiChgr chgr) {
-		// Example: "Vout" becomes something like "Vout42", since the suffix is 0 to 99. If the
-		// same key comes up again, HashMap.put replaces the earlier item.
-		return chgr.getTheName() + _random.nextInt(100);
+		// Example: "Vout" becomes something like "Vout42". The suffix is advanced until the key
+		// is not already present in the state, measure or calc maps.
+		String name;
+		do {
+			name = chgr.getTheName() + _uniqueCounter++;
+		} while (_states.containsKey(name) || _measures.containsKey(name) || _calcs.containsKey(name));
+		return name;
 	}
 
 	// UI =====================================================================================================
