@@ -204,7 +204,16 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
                 chgr.setParam("id", id);
                 chgr.setParam("parent", null);
                 if (_fac != null)
-                    chgr.setOmapRitdbNode(omNode = storeNew(omNode, id));
+                {
+                    try
+                    {
+                        chgr.setOmapRitdbNode(omNode = storeNew(omNode, id));
+                    }
+                    catch (SQLException | RlindaExecException e)
+                    {
+                        Emit.err("Error storing a changer in the RITdb, kept unstored: " + e);
+                    }
+                }
                 _hashNodes.put(id, omNode);
                 _topLevelEntries.add(omNode);
                 return;
@@ -286,7 +295,7 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
             OmapRitdbNode omNode = iter.next();
 
             // Find the parent
-            while (omNode.parent() != null)
+            while (omNode.parent() != null && omNode.parent() != _rootGroupNode)
                 omNode = omNode.parent();
             // Write it
             omNode.cffStreamOut(dout);
