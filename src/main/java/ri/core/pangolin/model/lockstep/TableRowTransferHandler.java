@@ -94,7 +94,8 @@ public class TableRowTransferHandler extends TransferHandler
                 ((RiTableModel)targetJTable.getModel()).moveRow(rowFrom, dropIndex, true);
 
                 // If we are moving rows around we would like to select the new row
-                targetJTable.getSelectionModel().setSelectionInterval(dropIndex, dropIndex);
+                int selIndex = (rowFrom < dropIndex) ? dropIndex - 1 : dropIndex;
+                targetJTable.getSelectionModel().setSelectionInterval(selIndex, selIndex);
                 return true;
             }
         }
