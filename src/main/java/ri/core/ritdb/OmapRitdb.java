@@ -185,6 +185,9 @@ public class OmapRitdb extends OrderedMap {
 			// The eid is looked up on every write, so the write goes to the latest item matching
 			// the query. The eid may be null when nothing matches.
 			_ritdbConn.writer.emitObject(eid, _cachedOmap);
+			// Cleared only after a successful write, so failed changes are retried by
+			// commitIfDirty().
+			clearDirtyBit();
 		}
 		catch (RlindaExecException e) {
 			System.out.println("INTERNAL ERROR IN OmapRitdb.updateToStore: " + e);
@@ -192,9 +195,6 @@ public class OmapRitdb extends OrderedMap {
 		catch (SQLException e) {
 			System.out.println("OmapRitdb.updateToStore: " + e);
 		}
-		// Because this runs even after a failed write, those changes will not be retried by
-		// commitIfDirty().
-		clearDirtyBit(); //clear down in any case...
 	}
 	
 	/**Deletes the entity this map stands for (the latest one
@@ -299,10 +299,10 @@ public class OmapRitdb extends OrderedMap {
 	 */
 	@Override
 	public Object clone() {
-		// The clone shares this connection and the same query array, but not the cached data. It
-		// loads its own cache from the store on first access.
+		// The clone shares this connection and gets copies of the query array, the cached data
+		// and the auto-commit setting.
 		updateFromStore(false);
-		OmapRitdb newOne = new OmapRitdb(_ritdbConn, _nameVals);
+		OmapRitdb newOne = new OmapRitdb(this);
 		return newOne;
 	}
 
