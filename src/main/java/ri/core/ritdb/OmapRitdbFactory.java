@@ -62,7 +62,8 @@ public class OmapRitdbFactory {
 				catch (SQLException ignore) {}
 		// The factory is unregistered even if closing the SQL connection failed; that failure is
 		// ignored.
-		factories.remove(_name);
+		if (factories.get(_name) == this)
+			factories.remove(_name);
 	}
 	
 	public Iterator<OmapRitdb> iterator() {
