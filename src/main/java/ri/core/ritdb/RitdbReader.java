@@ -302,7 +302,7 @@ public class RitdbReader {
 
   //----------------------------------------------------------------------------
 
-  public static RlindaSet getEidRlindaFor(boolean ascending, String ... nameVals) {
+  public static RlindaSet getEidRlindaFor(boolean ascending, String ... nameVals) throws RlindaExecException {
 
     StringBuilder query = new StringBuilder(""
         + "+find=~set1~eid"
@@ -318,12 +318,12 @@ public class RitdbReader {
       query.append("+rule=~set1~ritdb1~?eid~"+key+"~"+val);
     }
 
-    // A parse failure is printed and an empty RlindaSet is returned instead of being thrown.
+    // A parse failure is printed and rethrown as an RlindaExecException.
     try {
       return RlindaSet.rlindaFromAsciiLines(query.toString());
     } catch (RlindaParseException e) {
       System.out.println("INTERNAL ERROR IN getRlindaForNameVals(" + nameVals + "): " + e);
-      return new RlindaSet();
+      throw new RlindaExecException("cannot parse query for name/value pairs: " + e);
     }
 
   } // getEidRlindaFor
