@@ -121,6 +121,9 @@ public class Testplan_RitdbToCff
       emitOmap(dout, omap);
     }
 
+    if (isPushdownSequence)
+      dout.putItem("END");
+
     dout.writeTheChecksum();
   }
   
@@ -344,6 +347,7 @@ public class Testplan_RitdbToCff
 
     CffWriter dout = null;
     Connection connection = null;
+    boolean failed = false;
     try
     {
       dout = new CffWriter(new FileWriter(cffName));
@@ -359,12 +363,15 @@ public class Testplan_RitdbToCff
     catch (Exception e)
     {
       e.printStackTrace();
+      failed = true;
     }
     finally
     {
       try { dout.close(); } catch (Exception e) {}
       try { if (connection != null) connection.close(); } catch (SQLException e) {}
     }
+    if (failed)
+      System.exit(1);
 
     long t1 = System.currentTimeMillis();
 
