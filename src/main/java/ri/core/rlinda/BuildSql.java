@@ -336,6 +336,7 @@ public class BuildSql
             if( _beautify )
                 sqlBuilder.append("\n");
             NamedString prevEntry = null;
+            int prevStart = 0;       // index in tempSqlEntries where the previous entry (or its group) starts
             ArrayList<String> tempSqlEntries = new ArrayList<String>();
             for( NamedString entry : _where )
             {
@@ -353,14 +354,12 @@ public class BuildSql
 
                 if( useParens ) {
                     // open the parenthesis before the previous entry
-                    int insertLoc = tempSqlEntries.size() - 2;
-                    if( insertLoc >= 0 ) {
-                        tempSqlEntries.add(insertLoc," (");
-                    }
+                    tempSqlEntries.add(prevStart," (");
                     tempSqlEntries.add(" " + entry);
                     tempSqlEntries.add(") ");
                 }
                 else {
+                    prevStart = tempSqlEntries.size();
                     tempSqlEntries.add(" " + entry);
                 }
                 prevEntry = entry;
@@ -608,6 +607,9 @@ public class BuildSql
                 for( int ruleNdx=0; ruleNdx<ruleCnt; ruleNdx++ ) {
                     Rlinda_Rule rule = rules.get(ruleNdx);
                     Rlinda_Tuple tuple = tuples.get( rule.tupleName() );
+                    if( tuple == null ) {
+                        continue;
+                    }
 
                     int tupleFldCnt = tuple.fieldCnt();
 
