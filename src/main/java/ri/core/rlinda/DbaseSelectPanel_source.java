@@ -210,7 +210,7 @@ public class DbaseSelectPanel_source extends JPanel
         String msg = "Unable to connect to " + connectionName;
         Emit.out(msg);
 
-        new RiMessageDialog(_parent, "Connection Error", msg, 3, false);
+        if (verbose) new RiMessageDialog(_parent, "Connection Error", msg, 3, false);
       }
       connectedPathname = null;
     }
