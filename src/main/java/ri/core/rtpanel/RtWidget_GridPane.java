@@ -300,12 +300,12 @@ public class RtWidget_GridPane extends RtWidget_ {
 
 			// The first entry is parsed as the row index.
 			final int row = Integer.parseInt(rowcols[0]);
-			for (int i = 1; i < rows; i++) {
+			for (int i = 1; i < _tableModel.getColumnCount(); i++) {
 				Object o = _tableModel.getValueAt(row, i);
 
 				if (list.contains(o)) {
 					((GridJTable) getGuiComponent()).changeSelection(row,
-							Integer.parseInt(rowcols[i]), false, false);
+							i, false, false);
 				} // end if
 
 			} // end for
