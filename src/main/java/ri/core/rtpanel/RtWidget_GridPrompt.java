@@ -289,11 +289,11 @@ public class RtWidget_GridPrompt extends RtWidget_ {
 
 			// The first entry is the row index.
 			final int row = Integer.parseInt(rowcols[0]);
-			for (int i = 1; i < rows; i++) {
+			for (int i = 1; i < _tableModel.getColumnCount(); i++) {
 				Object o = _tableModel.getValueAt(row, i);
 
 				if (list.contains(o)) {
-					jtable.changeSelection(row, Integer.parseInt(rowcols[i]),
+					jtable.changeSelection(row, i,
 							false, false);
 				} // end if
 			} // end for
