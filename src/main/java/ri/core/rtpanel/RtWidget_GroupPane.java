@@ -127,6 +127,7 @@ public class RtWidget_GroupPane extends RtWidget_ {
 				} else {
 					// An existing GridLayout is updated in place. Unset gaps keep their current
 					// values.
+					if (rows != 0) gridLayout.setRows(rows);
 					gridLayout.setColumns(cols);
 					gridLayout.setRows(rows);
 					if (hgap >= 0) gridLayout.setHgap(hgap);
