@@ -55,6 +55,9 @@ public class RtWidget_Label extends RtWidget_ {
 		int tmpH = sz.height;
 		int tmpW = sz.width;
 
+		// nothing to scale to while the label has no area
+		if (tmpW <= 0 || tmpH <= 0) return;
+
 		// Scaling always starts from _baseIcon, so repeated resizes do not compound quality loss.
 		_scaledIcon = new ImageIcon(_baseIcon.getImage().getScaledInstance(tmpW, tmpH, Image.SCALE_SMOOTH));
 		label.setIcon(_scaledIcon);
@@ -110,8 +113,10 @@ public class RtWidget_Label extends RtWidget_ {
 
 					// Scaled to the label's size at this moment. Later resizes rescale it through
 					// componentWasResized.
-					_scaledIcon = new ImageIcon(_baseIcon.getImage().getScaledInstance(tmpW, tmpH, Image.SCALE_SMOOTH));
-					label.setIcon(_scaledIcon);
+					if (tmpW > 0 && tmpH > 0) {
+						_scaledIcon = new ImageIcon(_baseIcon.getImage().getScaledInstance(tmpW, tmpH, Image.SCALE_SMOOTH));
+						label.setIcon(_scaledIcon);
+					}
 
 				} catch (Exception e) {
 					// Failures are logged to both Emit and stdout, and the command still counts as
