@@ -65,6 +65,7 @@ public class RtWidget_ListPane extends RtWidget_ {
           _reverting = true;
           thejlist.ensureIndexIsVisible(_lastSelectionIndex);
           thejlist.setSelectedIndex(_lastSelectionIndex);
+          _reverting = false;
         } else {
           // keep this selection and move on
           _lastSelectionIndex = ndx;
