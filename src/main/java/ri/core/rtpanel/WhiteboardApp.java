@@ -531,6 +531,12 @@ public class WhiteboardApp extends JFrame implements RiriApp, GuruMgrListener, W
 		try {
 			guru = GuruAccess.instance(conn);
 		} catch (Exception e) {
+			String errMsg = new StringBuilder("Whiteboard[").append(_instanceNdx).append("] Connecting to guru (").append(conn).append(") failed because ").append(e).toString();
+			// Shown only once the board is on screen, so a start without a Guru is not held up.
+			if (verbose && isShowing()) {
+				JOptionPane.showMessageDialog(null, errMsg, "Connect Error", JOptionPane.ERROR_MESSAGE);
+			}
+			Emit.out(errMsg);
 		}
 		if (guru == null) {
 			return;
@@ -673,6 +679,7 @@ public class WhiteboardApp extends JFrame implements RiriApp, GuruMgrListener, W
 		GuruMgr guru = GuruAccess.instance();
 		if (guru == null) {
 			GuruAccess.localHookup(false);
+			guru = GuruAccess.instance();
 		}
 		if (guru != null) {
 			if (_smEchoMode) {
