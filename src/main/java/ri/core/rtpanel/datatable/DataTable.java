@@ -646,7 +646,7 @@ public class DataTable extends JPanel {
 			 int val = _scrollH.getValue();
 
 			 // ..... scrolled to the end: show the latest columns
-			 if (val >= _scrollH.getMaximum() - _scrollH.getVisibleAmount() + 1) {
+			 if (val >= _scrollH.getMaximum() - _scrollH.getVisibleAmount()) {
 				 val = -1;
 				}
 			 _modelY.setFirstColIndex(val);
@@ -960,7 +960,7 @@ public class DataTable extends JPanel {
 		 boolean isDeviceDone = false;
 		 String dbChannel = null;
 		 String testEvent = null;
-		 int msgCnt = smc.getMsgCnt();
+		 int msgCnt = smc == null ? 0 : smc.getMsgCnt();
 		
 		 for (int ndxMsg = 0; ndxMsg < msgCnt; ndxMsg++) {
 			 OrderedMap map = smc.getMsgAsOrderedMap(ndxMsg, true);
@@ -1019,6 +1019,13 @@ public class DataTable extends JPanel {
 	/** For timestamps. */
 	 private SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss.SSSS");
 
+	/** Formats the current time; the shared formatter is not thread-safe. */
+	 private String formatNow() {
+		 synchronized (dateFmt) {
+			 return dateFmt.format(new Date());
+			}
+		}
+
 	 private void updateFromDatabase(final boolean doXL, final boolean doXT, final boolean doY) {
 
 		 // At most one refresh runs at a time. Requests made while one is in flight are dropped,
@@ -1046,7 +1053,7 @@ public class DataTable extends JPanel {
 					 long timeWaited = t2 - t1;
 					 // Only waits of 100 ms or more on the shared database lock are logged.
 					 if (timeWaited > 99) {
-						 System.out.println("*** dataTable - CoordinateDbaseUse.Locked waited >>> " + timeWaited + "ms  (" + dateFmt.format(new Date()) + ")");
+						 System.out.println("*** dataTable - CoordinateDbaseUse.Locked waited >>> " + timeWaited + "ms  (" + formatNow() + ")");
 						}
 					
 					 try {
@@ -1095,7 +1102,7 @@ public class DataTable extends JPanel {
 		 SmContent smc = sm == null ? null : sm.getMessageContent();
 
 		 String dbChannel = null;
-		 int msgCnt = smc.getMsgCnt();
+		 int msgCnt = smc == null ? 0 : smc.getMsgCnt();
 
 		 for (int ndxMsg = 0; ndxMsg < msgCnt; ndxMsg++) {
 			 OrderedMap map = smc.getMsgAsOrderedMap(ndxMsg, true);
@@ -1165,7 +1172,7 @@ public class DataTable extends JPanel {
 			 public void run() {
 				 CoordinateDbaseUse.lock();
 				 try {
-					 System.out.println("*** DbTableModel.createView -  CoordinateDbaseUse.lock ***: " + dateFmt.format(new Date()));
+					 System.out.println("*** DbTableModel.createView -  CoordinateDbaseUse.lock ***: " + formatNow());
 					 // The models read the row and column counts of this file before their first query.
 					 getDatabaseFile();
 					 _modelXT.updateTheDatabaseCache();
@@ -1173,7 +1180,7 @@ public class DataTable extends JPanel {
 					 _modelY.updateTheDatabaseCache();
 					} finally {
 					 CoordinateDbaseUse.unlock();
-					 System.out.println("*** DbTableModel.createView -  CoordinateDbaseUse.unlock ***:" + dateFmt.format(new Date()));
+					 System.out.println("*** DbTableModel.createView -  CoordinateDbaseUse.unlock ***:" + formatNow());
 					}
 				
 				
