@@ -782,7 +782,7 @@ public class DatasaveDialog extends JDialog
             // Only the filename is passed through pathnameFilter; the directory is used as typed.
             String name = StringManip.pathnameFilter(_tfldSaveFilename.getText().trim());
             
-            outFile = new File(_tfldSavePath.getText().trim() + File.separator + name);
+            outFile = new File(new File(_tfldSavePath.getText().trim()).getAbsoluteFile(), name);
             // An empty filename makes the path resolve to the directory itself, so the chooser is
             // offered and both fields are read again afterwards.
             if (outFile.isDirectory())
@@ -790,7 +790,7 @@ public class DatasaveDialog extends JDialog
                 doSelectFile();
                 
                 name = StringManip.pathnameFilter(_tfldSaveFilename.getText().trim());
-                outFile = new File(_tfldSavePath.getText().trim() + File.separator + name);
+                outFile = new File(new File(_tfldSavePath.getText().trim()).getAbsoluteFile(), name);
             }
         }
         else if (doGuru)
@@ -1011,7 +1011,7 @@ public class DatasaveDialog extends JDialog
     /**
      * Written on the event thread around each save and read by the waiting thread.
      */
-    private boolean dataSaved = false;
+    private volatile boolean dataSaved = false;
     
     /**
      * Starts a background thread that updates an elapsed-time message until dataSaved becomes
@@ -1065,7 +1065,7 @@ public class DatasaveDialog extends JDialog
                    }
                    finally
                    {
-                       msgDialog.setVisible(false);
+                       msgDialog.dispose();
                    }
                }
            }
