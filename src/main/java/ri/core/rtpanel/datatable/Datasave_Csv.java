@@ -101,7 +101,8 @@ public class Datasave_Csv extends Datasave_ {
 				emitNormal( dout );
 
 		} finally {
-			try { CoordinateDbaseUse.unlock(); System.out.println("@@@ csv save - CoordinateDbaseUse.unlock @@@"); dout.close(); } catch( Exception ex ) { }
+			try { CoordinateDbaseUse.unlock(); System.out.println("@@@ csv save - CoordinateDbaseUse.unlock @@@"); } catch( Exception ex ) { }
+			if ( dout != null ) dout.close();
 		}
 	}
 	private void emit_orderby( BufferedWriter dout ) throws IOException, SQLException {
