@@ -89,8 +89,8 @@ public class Datasave_DbCopy extends Datasave_ {
 			// is reused for the drops.
 			ArrayList<String> indexes = new ArrayList<String>();
 			
-			// find all indexes
-			results = statement.executeQuery("SELECT name FROM sqlite_master WHERE type == 'index'");
+			// find all explicitly created indexes (automatic constraint indexes have no sql and cannot be dropped)
+			results = statement.executeQuery("SELECT name FROM sqlite_master WHERE type == 'index' AND sql IS NOT NULL");
 			
 			// save them
 			while (results.next()) {
