@@ -91,6 +91,8 @@ public class DbJTable extends JTable {
 		@Override
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
 			int modelCol = convertColumnIndexToModel(col);
+			setForeground(null);
+			setBackground(null);
 			super.getTableCellRendererComponent(table, format(_model.getNumberFormatStringFor(row, modelCol), value), isSelected, hasFocus, row, col);
 			setHorizontalAlignment(value instanceof Number ? JLabel.RIGHT : JLabel.LEFT);
 
