@@ -459,7 +459,7 @@ public abstract class DbTableModel_ implements TableModel {
 		// this compensates for errors in firstCol values
 		if ((lastDbCol - firstDbCol + 1) > dbColCnt) {
 			// add total db cols
-			lastDbCol = dbColCnt + dbColMin;
+			lastDbCol = dbColCnt + dbColMin - 1;
 			firstDbCol = lastDbCol - _displayedColCnt + 1;
 			if (firstDbCol < dbColMin) firstDbCol = dbColMin;
 		}
