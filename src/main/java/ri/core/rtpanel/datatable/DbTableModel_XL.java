@@ -224,7 +224,7 @@ public class DbTableModel_XL extends DbTableModel_
         // When the window is larger than the table, the list is pinned to start at dbRowMin.
         if ((lastDbRow-firstDbRow+1)>dbRowCnt)          // if more rows than needed
         {
-            lastDbRow = dbRowCnt+dbRowMin;
+            lastDbRow = dbRowCnt+dbRowMin-1;
             firstDbRow = lastDbRow-_displayedRowCnt+1;
             if (firstDbRow<dbRowMin) firstDbRow = dbRowMin;
         }
