@@ -60,7 +60,7 @@ public class DbTableModel_XT extends DbTableModel_
     {
         if (_formats==null || _formats.length==0) return null;
         if (_formats.length==1) return _formats[0];
-        return _formats[colNdx];
+        return _formats[rowNdx];
     }
 
     /**
