@@ -231,7 +231,8 @@ public class DbTableModel_Y extends DbTableModel_ {
 					}
 				} 
 				catch(Exception ex) {
-					
+					System.out.println(new StringBuilder(String.valueOf(_tableName))
+							.append(" Error reading Y result row: ").append(ex).toString());
 				}
 			}
 		}
