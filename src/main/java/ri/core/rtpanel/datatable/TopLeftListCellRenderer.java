@@ -30,7 +30,9 @@ public class TopLeftListCellRenderer extends DefaultListCellRenderer {
 
 	@Override
 	public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+		Font font = _font;
 		super.getListCellRendererComponent(list, value, index, false, false);
+		_font = font;
 		// the list's font is set by super; the one given through setFont wins
 		if (_font != null) {
 			super.setFont(_font);
