@@ -118,7 +118,7 @@ public class SimpleChooser extends JDialog
     */
    public void setGlobalGuruscope(boolean globalGuruscope)
    {
-      // Changing scope re-runs the query at once through setLocalScope.
+      // Once the dialog is open, changing scope re-runs the query at once through setLocalScope.
       setLocalScope(!globalGuruscope);
    }
    
@@ -144,6 +144,7 @@ public class SimpleChooser extends JDialog
       _headerListener = new RiColumnSortHeaderListener(_jtable); 
 
       guiInit();
+      updateTableFromGuru();
       
       // Selecting a row fires the selection listener, which fills the selection field.
       if(_tableModel.getRowCount() > 0)
@@ -163,13 +164,14 @@ public class SimpleChooser extends JDialog
       }
       // "-all-" always sits last. With an empty id list, index 0 selects it.
       _cboxmodelSystemId.addElement("-all-");
-      _cboxSystemId.setSelectedIndex(0);
+      _cboxmodelSystemId.setSelectedItem(_cboxmodelSystemId.getElementAt(0));
    }
    
    public void setLocalScope(boolean b)
    {  _chkLocalScope.setSelected(b);
-      // Any scope change reloads the table from the query.
-      updateTableFromGuru();
+      // Once the dialog is open, any scope change reloads the table from the query.
+      if(_tableModel != null)
+         updateTableFromGuru();
    }
    
    private void guiInit()
@@ -359,7 +361,7 @@ public class SimpleChooser extends JDialog
       {   _selection.setText("");            // current selection is invalid
       }
       else
-      {  Object ob = _tableModel.getValueAt(rowNdx, _tableModel.getColumnCount()-1);  // get last column
+      {  Object ob = _tableModel.getValueAt(rowNdx, _displayKeys.length);  // get key column
          if(ob == null)
          {  _selection.setText("");
          }
