@@ -78,6 +78,17 @@ public class GpTableCellRenderer extends JLabel
 
         this.setText(value == null ? "" : value.toString());
 
+        if (isSelected)
+            {
+            this.setForeground(_colrSelFgnd);
+            this.setBackground(_colrSelBgnd);
+            }
+        else
+            {
+            this.setForeground(_colrUnselFgnd);
+            this.setBackground(_colrUnselBgnd);
+            }
+
         if (hasFocus)
             {
             this.setBorder(_borderForHasFocus);
