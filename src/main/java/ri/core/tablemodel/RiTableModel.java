@@ -295,12 +295,22 @@ public class RiTableModel implements SortableTableModel {
      */
     public void removeRow(int rowNdx, boolean fireUpdate) {
         // rowNdx is a view index and is translated through _indexes when present. The event
-        // reports the view index, and _indexes is kept as it is.
+        // reports the view index, and _indexes drops that entry and shifts higher storage
+        // indexes down.
         int newRowNdx = rowNdx;
         if (_indexes != null) {
             newRowNdx = _indexes[rowNdx];
         }
         _rows.remove(newRowNdx);
+        if (_indexes != null) {
+            int[] newIndexes = new int[_indexes.length - 1];
+            for (int i = 0, j = 0; i < _indexes.length; i++) {
+                if (i != rowNdx) {
+                    newIndexes[j++] = _indexes[i] > newRowNdx ? _indexes[i] - 1 : _indexes[i];
+                }
+            }
+            _indexes = newIndexes;
+        }
         if (fireUpdate) {
             fireRemovedRows(rowNdx, rowNdx);
         }
@@ -314,7 +324,7 @@ public class RiTableModel implements SortableTableModel {
      */
     public void removeRowsFromEnd(int cnt, boolean fireUpdate) {
         // cnt is clamped to the row count, and rows go from the end backward, so rowNdx ends at
-        // the first removed index. For example, 10 rows with cnt 3 remove 9, 8, 7 and fire 7..10.
+        // the first removed index. For example, 10 rows with cnt 3 remove 9, 8, 7 and fire 7..9.
         int rowNdx = getRowCount();
         if (cnt > rowNdx) {
             cnt = rowNdx;
@@ -324,7 +334,7 @@ public class RiTableModel implements SortableTableModel {
         }
         _indexes = null;
         if (fireUpdate) {
-            fireRemovedRows(rowNdx, rowNdx + cnt);
+            fireRemovedRows(rowNdx, rowNdx + cnt - 1);
         }
     }
 
@@ -335,11 +345,16 @@ public class RiTableModel implements SortableTableModel {
      * @param fireUpdate true to notify listeners of update.
      */
     public void insertRow(int rowNdx, boolean fireUpdate) {
-        // The view index is translated when an order exists, and the order is kept after the
-        // insert.
+        // When an order exists, the row is stored at the end and the order gains an entry for it
+        // at the view index.
         int newRowNdx = rowNdx;
         if (_indexes != null) {
-            newRowNdx = _indexes[rowNdx];
+            newRowNdx = _rows.size();
+            int[] newIndexes = new int[_indexes.length + 1];
+            for (int i = 0, j = 0; i < newIndexes.length; i++) {
+                newIndexes[i] = i == rowNdx ? newRowNdx : _indexes[j++];
+            }
+            _indexes = newIndexes;
         }
         _rows.add(newRowNdx, new Object[_colCnt]);
         if (fireUpdate) {
@@ -374,8 +389,8 @@ public class RiTableModel implements SortableTableModel {
         }
         _indexes = null;
         if (fireUpdate) {
-            // The event range is sz..sz + cnt, e.g. sz 4 and cnt 2 give 4..6.
-            fireAddedRows(sz, sz + cnt);
+            // The event range is sz..sz + cnt - 1, e.g. sz 4 and cnt 2 give 4..5.
+            fireAddedRows(sz, sz + cnt - 1);
         }
     }
 
@@ -582,8 +597,7 @@ public class RiTableModel implements SortableTableModel {
                 _rows.add(to, row);
             }
             if (fireUpdate) {
-                fireRowsChanged(from, from);
-                fireRowsChanged(to, to);
+                fireRowsChanged(Math.min(from, to), Math.max(from, to));
             }
         }
         catch (Exception e) {
