@@ -143,7 +143,7 @@ public class Csv
       return "";
     }
 
-    if ((array.length == 1) && (array[0].indexOf(',') < 0))
+    if ((array.length == 1) && (array[0] != null) && (array[0].indexOf(',') < 0))
     {
       return array[0];
     }
@@ -691,7 +691,7 @@ public class Csv
     }
 
 
-    if (fieldCnt == 1)
+    if (fieldCnt == 0)
     {
       byte[] outArray = new byte[strLen];
       for (int i = 0; i < strLen; ++i)
@@ -1002,7 +1002,7 @@ public class Csv
       separators = ",;|&";
     }
 
-    boolean needsSeparator = (level != 0);
+    boolean needsSeparator = false;
 
     Object n;
     StringBuilder builder = new StringBuilder();
@@ -1013,6 +1013,14 @@ public class Csv
       n = iter.next();
       if (n instanceof Collection<?>)
       {
+        if (needsSeparator)
+        {
+          builder.append(getSeparatorForLevel(separators, level));
+        }
+        else
+        {
+          needsSeparator = true;
+        }
         builder.append(toCsv((Collection)n, separators, level+1));
       }
       else
