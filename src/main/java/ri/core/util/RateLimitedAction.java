@@ -10,9 +10,9 @@ public class RateLimitedAction
 {
   private int _msecMaxRate = 0;
   private Timer _timer = new Timer("Rate Limited Action", true);
-  private long _nextEventTime = 0;
+  private volatile long _nextEventTime = 0;
   private AtomicBoolean _actionExecuting = new AtomicBoolean(false);
-  private ActionListener _lastPendingAction = null;
+  private volatile ActionListener _lastPendingAction = null;
 
 
   public RateLimitedAction(int msecMaxRate)
@@ -45,9 +45,10 @@ public class RateLimitedAction
 
   private void lastTimerAction()
   {
-    if (_lastPendingAction != null)
+    ActionListener pending = _lastPendingAction;
+    if (pending != null)
     {
-      doAction(_lastPendingAction);
+      doAction(pending);
     }
   }
 
