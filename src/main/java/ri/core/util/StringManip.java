@@ -1,6 +1,7 @@
 package ri.core.util;
 
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -553,9 +554,9 @@ public class StringManip
         cnt = maxCnt;
     }
 
-    // The text is decoded with the platform default charset. Each char position i is then checked
+    // The text is decoded one char per byte. Each char position i is then checked
     // against the byte at offset+i.
-    StringBuilder sb = new StringBuilder(new String(buf, offset, cnt));
+    StringBuilder sb = new StringBuilder(new String(buf, offset, cnt, StandardCharsets.ISO_8859_1));
     cnt = sb.length();
     for (int i=0; i < cnt; i++)
       if (buf[offset+i] < ' ' || buf[offset+i] > '~')
@@ -647,9 +648,11 @@ public class StringManip
       for (int i=0; i < which; i++)
       {
         // Fields are 1-based. A field is taken only up to the comma that follows it. A null
-        // string, or a missing comma, raises an exception that is caught, and "" is returned. A
-        // which of 0 or less also gives "". For example getField(2,"a,b,c,") is "b".
+        // string raises an exception that is caught, and "" is returned; a missing comma also
+        // gives "". A which of 0 or less also gives "". For example getField(2,"a,b,c,") is "b".
         pos2 = s.indexOf(',', pos1);
+        if (pos2 < 0)
+          return "";
         if (i == (which-1))
           return s.substring(pos1, pos2);
         pos1 = pos2+1;
@@ -702,9 +705,10 @@ public class StringManip
     if (s == null || s.length() == 0)
       return s;
       
-    int pos = s.indexOf(' ');
-    if (pos < 0)
-       pos = s.indexOf('\t');
+    int pos = -1;
+    for (int i = 0; i < s.length() && pos < 0; i++)
+      if (Character.isSpaceChar(s.charAt(i)) || s.charAt(i) == '\t')
+        pos = i;
        
     if (pos < 0)
        return s; // no blanks
