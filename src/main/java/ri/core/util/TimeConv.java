@@ -213,7 +213,7 @@ public class TimeConv
     {
     case 'a': // atto
     case 'A':
-      return 1.0e-15;
+      return 1.0e-18;
     case 'p': // pico
     case 'P':
       return 1.0e-12;
