@@ -193,8 +193,8 @@ public class RtWidget_ListPane extends RtWidget_ {
 
     int finalSz = model.getSize();
     // One notification covers everything added. For example, appending 3 items to 5 gives
-    // initialSz 5 and finalSz 8.
-    model.fireIntervalAdded(initialSz, finalSz);
+    // initialSz 5 and finalSz 8, and the event covers rows 5 to 7.
+    if (finalSz > initialSz) model.fireIntervalAdded(initialSz, finalSz - 1);
 
     // Only append scrolls, and only when the list is non-empty. It scrolls to the last entry.
     if (doScrollToView && finalSz > 0) {
