@@ -18,4 +18,10 @@ class CsvTest
     assertArrayEquals(new String[] {"", ""}, Csv.toArray(","));
     assertArrayEquals(new String[] {"1", "x=y"}, Csv.toValArray("a=1,k=x=y"));
   }
+
+  @Test
+  void oneNullFieldIsAnEmptyField()
+  {
+    assertEquals("", Csv.toCsv(new String[] {null}));
+  }
 }
