@@ -19,4 +19,10 @@ class TimeConvTest
     assertEquals(4700.0, TimeConv.toDoubleWithUnits("4.7 k"), 1e-9);
     assertEquals(1.0e-7, TimeConv.toDouble(".1", "u"), 1e-20);
   }
+
+  @Test
+  void attoIsTenToTheMinusEighteen()
+  {
+    assertEquals(4.7e-18, TimeConv.toDoubleWithUnits("4.7a"), 1e-30);
+  }
 }
