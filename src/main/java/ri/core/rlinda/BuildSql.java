@@ -672,7 +672,7 @@ public class BuildSql
                     {
                         Rlinda_Rule rule = rules.get(ruleNdx);
                         Rlinda_Tuple tuple = tuples.get( rule.tupleName() );
-                        int tupleFldCnt = tuple.fieldCnt();
+                        int tupleFldCnt = tuple == null ? 0 : tuple.fieldCnt();
                         if( fldNdx >= tupleFldCnt ) {
                             continue;
                         }
@@ -766,7 +766,7 @@ public class BuildSql
                 {
                     Rlinda_Rule rule = rules.get(ruleNdx);
                     Rlinda_Tuple tuple = tuples.get( rule.tupleName() );
-                    int tupleFldCnt = tuple.fieldCnt();
+                    int tupleFldCnt = tuple == null ? 0 : tuple.fieldCnt();
                     if( fldNdx >= tupleFldCnt ) {
                         continue;
                     }
