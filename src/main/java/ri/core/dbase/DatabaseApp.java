@@ -503,16 +503,16 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 		// The default file is td_<channel>.sqlite, resolved against the working directory.
 		String dbName = new StringBuilder("td_").append(_smReceiveChannel).append(".sqlite").toString();
 
-		if (_smReceiveChannel.equals(dBaseNameChk))
+		if (pathChk != null && _smReceiveChannel.equals(dBaseNameChk))
 		{
 			// Keeps all but the last 15 characters of srcpath: a 20-character srcpath leaves its
-			// first 5. dbPath is set only when the channel equals the database value from the
-			// command line; otherwise it keeps its earlier value.
+			// first 5. dbPath is set only when srcpath is given and the channel equals the database
+			// value from the command line; otherwise it keeps its earlier value.
 			dbPath = pathChk.substring(0, pathChk.length() - 15);
 		}
-		// Unless srcpath is exactly "results", the file becomes dbPath followed by the channel and
-		// ".sqlite" instead of the td_ name.
-		if (!pathChk.equals("results"))
+		// Unless srcpath is missing or exactly "results", the file becomes dbPath followed by the
+		// channel and ".sqlite" instead of the td_ name.
+		if (pathChk != null && !pathChk.equals("results"))
 		{
 			dbName =  new StringBuilder().append(dbPath).append(_smReceiveChannel).append(".sqlite").toString();
 		}
