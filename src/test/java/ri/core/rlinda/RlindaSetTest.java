@@ -158,6 +158,16 @@ public class RlindaSetTest {
     }
 
     @Test
+    public void threeConditionsJoinedByOr() throws Exception {
+        String sql = sql(TUPLE + "rule=~r1~ritdb1~?e~IN_SUBSECTION~#sub\nrule=~r2~ritdb1~?e~NAME~#nm\nrule=~r3~ritdb1~?e~IN_SECTION~#sec\n"
+            + "function=~sub~=~2\nfunction=~nm~=~ioh\nfunction=~sec~=~5\nfunction=~c1~combineAs~OR~sub~nm\nfunction=~c2~combineAs~OR~nm~sec\n"
+            + "find=~f~e\nfunction=~s~sort~e");
+        try(Connection c = ritdb()) {
+            assertEquals(Arrays.asList("2","4"),rows(c,sql));
+        }
+    }
+
+    @Test
     public void parametersInsertViewAndRawSql() throws Exception {
         String byType = "name=byType~ptype\n" + TUPLE + "rule=~r~ritdb1~?e~ENTITY_TYPE~ptype\nfind=~f~e\nfunction=~s~sort~e\n";
         RlindaSet set = RlindaSet.rlindaFromAsciiLines(byType);
