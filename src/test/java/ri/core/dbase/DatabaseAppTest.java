@@ -86,6 +86,23 @@ class DatabaseAppTest
 	}
 
 	@Test
+	void commandLineWithoutDatabaseEntryServes() throws Exception
+	{
+		File dbFile = new File("td_db3.sqlite");
+		try
+		{
+			new DatabaseApp(null, new String[] { "-sm", "prog1", "results", "srcpath=results", "db3" }, false);
+			send("db3", "^definefield+namespace=results+name=site+type=INTEGER^insert+fields=results.site+values=5");
+			assertEquals("^~`5", query("db3", "select site from results"));
+			send("db3", "^unsubscribe");
+		}
+		finally
+		{
+			dbFile.delete();
+		}
+	}
+
+	@Test
 	void badSqlKeepsServingAndSaveCommandsWork() throws Exception
 	{
 		start("db2");
