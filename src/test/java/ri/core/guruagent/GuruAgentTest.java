@@ -151,6 +151,17 @@ class GuruAgentTest
     assertEquals(0, out.toFile().list().length);
   }
 
+  // A POSTSCRIPT gets a file name that the shell would read as syntax ("(" and ")") as one plain name.
+  @Test
+  void postScriptOnAFileNameWithParentheses(@TempDir Path out) throws Exception
+  {
+    save("ri.sys.ObjClass=ParenDoc,ri.sys.ObjFormat=text,ri.sys.Title=Lot(A)", "lot a");
+    run(cff("FunctionCopy", "MATCHON=ri.sys.ObjClass=ParenDoc",
+        "TYPE=file\nLOCATION=" + out + "\nRENAMETEMPLATE=<ri.sys.Title>.txt\nPOSTSCRIPT=cp <filename> <filename>.bak"));
+    assertEquals("lot a", read(out.resolve("Lot(A).txt")));
+    assertEquals("lot a", read(out.resolve("Lot(A).txt.bak")));
+  }
+
   // FunctionCopy to an FTP server and to another Guru at once; "Again" reconnects to the FTP server.
   @Test
   void copyToFtpAndGuru() throws Exception
