@@ -162,6 +162,16 @@ class GuruAgentTest
     assertEquals("lot a", read(out.resolve("Lot(A).txt.bak")));
   }
 
+  // A RENAMETEMPLATE's #Date and #Time read a slash-separated date (four-digit year, one-digit month, afternoon hour).
+  @Test
+  void templateDateAndTimeFromASlashDate(@TempDir Path out) throws Exception
+  {
+    save("ri.sys.ObjClass=DlogDoc,ri.sys.ObjFormat=text,local.Made=1/15/2009 1:01:26 PM", "dlog");
+    run(cff("FunctionCopy", "MATCHON=ri.sys.ObjClass=DlogDoc",
+        "TYPE=file\nLOCATION=" + out + "\nRENAMETEMPLATE=#Date<local.Made>_#Time<local.Made>.txt"));
+    assertEquals("dlog", read(out.resolve("20090115_130126.txt")));
+  }
+
   // FunctionCopy to an FTP server and to another Guru at once; "Again" reconnects to the FTP server.
   @Test
   void copyToFtpAndGuru() throws Exception
