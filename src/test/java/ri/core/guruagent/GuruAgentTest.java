@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -322,6 +323,26 @@ class GuruAgentTest
     assertTrue(rows[2].startsWith("2000,2,") && rows[2].contains(",open,,,h2,te2,L2,S2,P2"), rows[2]);
     assertTrue(rows[3].startsWith("3000,1,"), rows[3]);
     assertTrue(rows[4].contains(",summary,5,100,h1,te1,L1,S1,"), rows[4]);
+  }
+
+  // In a zone with daylight saving the summary row keeps the STOPDATE's time.
+  @Test
+  void riAdminToCsvStopDateInADaylightSavingZone(@TempDir Path out) throws Exception
+  {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try
+    {
+      save("ri.sys.ObjClass=RiAdminLogDst,ri.sys.ObjFormat=cff", ":INFO\nSEQUENCE=1\nSTOPDATE=2020-7-2-10.00.00.\n:EVENTS\n"
+          + ":STATS\nStatistics,name=Testexec,id=h1,count=5,sum=100\n");
+      run(cff("FunctionRiAdminToCsv", "MATCHON=ri.sys.ObjClass=RiAdminLogDst", "TYPE=file\nLOCATION=" + out));
+      String csv = read(out.toFile().listFiles()[0].toPath());
+      assertTrue(csv.contains(",7/2/2020,10:00:00,summary,5,100,"), csv);
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
   }
 
   // FunctionStdfCopy copies STDF objects as they are (the SDLP conversion does not exist).
