@@ -191,7 +191,7 @@ public class Rect
 	
 
 	/** Fills an ArrayList with rects for the given list of ChgrButns.
-	 * <P>For each ChgrButn, this method verifies whether it has child ChgrButns, and if so, adds one Rect per child also.
+	 * <P>When recursive is true, for each ChgrButn, this method verifies whether it has child ChgrButns, and if so, adds one Rect per child also.
 	 * <P>It is the caller's responsibility to empty the list prior to use, if needed.
 	 */
 	public static void fillListFrom(ArrayList<ChgrButn> butns, ArrayList<Rect> list, boolean recursive)
@@ -205,7 +205,8 @@ public class Rect
 			list.add(new Rect(c.getX(), c.getY(), c.getWidth() + extraWidth, c.getHeight() + extraHeight));
 
 			ArrayList<ChgrButn> children = c.getButnChildren();
-			fillListFrom(children, list, recursive);
+			if (recursive)
+				fillListFrom(children, list, recursive);
 		}
 	}
 	
