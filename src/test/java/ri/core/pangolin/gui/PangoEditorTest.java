@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ri.core.dbase.DbaseUtil;
 import ri.core.pangolin.PangoTestSupport;
+import ri.core.pangolin.editor.Editr_;
 import ri.core.pangolin.model.SequentialsTableModel;
 import ri.core.pangolin.model.StaticsTableModel;
 import ri.core.ritdb.RitdbReader;
@@ -105,6 +106,20 @@ class PangoEditorTest {
 			assertEquals("x4", in.getTag());
 			drag(in, out);
 			assertEquals("--", scale.getChangerModel().getParam("a"));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	void theRollerOfAChangerWithAHalfStepShowsTheHalf() throws Exception {
+		JFrame frame = new JFrame();
+		PangoEditor editor = new PangoEditor();
+		try {
+			PangoTestSupport.showDemoPanel(frame, editor, 1000);
+			Editr_ roller = PangoTestSupport.button(editor, "x3").getChangerModel().getEditr();	// roller;-10;10;0.5
+			PangoTestSupport.onEdt(() -> roller.setInitialValue("2.5"));
+			assertEquals("2.5", roller.getValueHolder().getStringValue());
 		} finally {
 			frame.dispose();
 		}
