@@ -153,6 +153,44 @@ class PangoEditorTest {
 		}
 	}
 
+	@Test
+	void cutWithTwoButtonsSelectedRemovesOnlyTheCopiedOne() throws Exception {
+		JFrame frame = new JFrame();
+		PangoEditor editor = new PangoEditor();
+		try {
+			PangoTestSupport.showDemoPanel(frame, editor, 1000);
+			PanelMath math = PangoTestSupport.find(editor, PanelMath.class).get(0);
+			int before = PangoTestSupport.find(math, ChgrButn.class).size();
+			PangoTestSupport.onEdt(() -> {
+				PangoTestSupport.button(editor, "x3").setSelected(true);
+				PangoTestSupport.button(editor, "x4").setSelected(true);
+				math.doCut();
+			});
+			assertEquals(before - 1, PangoTestSupport.find(math, ChgrButn.class).size());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	void cutWithTwoStaticsRowsSelectedRemovesOnlyTheCopiedRow() throws Exception {
+		JFrame frame = new JFrame();
+		PangoEditor editor = new PangoEditor();
+		try {
+			PangoTestSupport.showDemoPanel(frame, editor, 1000);
+			StaticsTable table = PangoTestSupport.find(editor, StaticsTable.class).get(0);
+			PanelStatics statics = PangoTestSupport.find(editor, PanelStatics.class).get(0);
+			int before = table.getTableModel().getRowCount();
+			PangoTestSupport.onEdt(() -> {
+				table.setRowSelectionInterval(0, 1);
+				statics.doCut();
+			});
+			assertEquals(before - 1, table.getTableModel().getRowCount());
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	/** A left-button drag as the toolkit delivers it: drag events name no button. */
 	private static void drag(ChgrButnIO from, ChgrButnIO to) throws Exception {
 		PangoTestSupport.onEdt(() -> {
