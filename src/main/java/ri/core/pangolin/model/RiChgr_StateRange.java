@@ -26,6 +26,11 @@ public class RiChgr_StateRange extends RiChgr_State {
 	// GENERAL ========================================================================================
 	// =====================================================================================================
 
+	/** Writes the "state" attribute, which getTheName reads as the name. */
+	public void setTheName(String s) {
+		setParam("state", s == null ? "" : s);
+	}
+
 	public void setTheValue(Object values) {
 		// Null input or no backing node leaves everything unchanged.
 		if (values == null) return;
