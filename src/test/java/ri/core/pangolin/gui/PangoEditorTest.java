@@ -17,8 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 import ri.core.dbase.DbaseUtil;
 import ri.core.pangolin.PangoTestSupport;
 import ri.core.pangolin.editor.Editr_;
+import ri.core.pangolin.model.RiChgr_StateRange;
 import ri.core.pangolin.model.SequentialsTableModel;
 import ri.core.pangolin.model.StaticsTableModel;
+import ri.core.ritdb.OmapRitdbNode;
 import ri.core.ritdb.RitdbReader;
 
 class PangoEditorTest {
@@ -189,6 +191,15 @@ class PangoEditorTest {
 		} finally {
 			frame.dispose();
 		}
+	}
+
+	@Test
+	void aRangeGivenByItsStepRunsFromStartToStop() {
+		OmapRitdbNode node = new OmapRitdbNode();
+		node.add("start=0");
+		node.add("stop=10");
+		node.add("step=2.5");
+		assertArrayEquals(new double[] {0, 2.5, 5, 7.5, 10}, new RiChgr_StateRange(node).rangeVals());
 	}
 
 	/** A left-button drag as the toolkit delivers it: drag events name no button. */
