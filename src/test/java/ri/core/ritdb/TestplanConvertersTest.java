@@ -37,6 +37,13 @@ class TestplanConvertersTest {
 		}
 	}
 
+	@Test
+	void ritdbToCffClosesTheLastPanelBeforeTheChecksum() throws Exception {
+		File cff = new File(dir, "back.cff");
+		Testplan_RitdbToCff.main(new String[] {"-cff", cff.getPath(), "-ritdb", PangoTestSupport.demoRitdb(dir).getPath()});
+		assertTrue(new String(Files.readAllBytes(cff.toPath())).contains(":END\r\n:CHECKSUM"));
+	}
+
 	/** The testplan as the editor reads it, written out without its stamp and checksum lines. */
 	private static String itemsAndEntries(String cff) throws IOException {
 		String s = CffWriter.getStringFrom(new PangoTestplan(cff));
