@@ -87,4 +87,23 @@ class RiTableModelTest
             assertEquals(SortButtonRenderer.DOWN, arrow.getState(0));
         });
     }
+
+    @Test
+    void removingARowAfterSortingKeepsTheOtherRows() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            RiTableModel model = new RiTableModel(1);
+            model.setColumnNames("Name", false);
+            model.setValueAt("pear", 0, 0);
+            model.setValueAt("Apple", 1, 0);
+            model.setValueAt("fig", 2, 0);
+            JTable table = new JTable(model);
+            new RiColumnSortHeaderListener(table);
+
+            doubleClickHeader(table, 0);
+            assertEquals("Apple fig pear", column0(table));
+            model.removeRow(0, true);                   // view row 0 is "Apple"
+            assertEquals("fig pear", column0(table));
+        });
+    }
 }
