@@ -161,6 +161,16 @@ class RtPanelTest {
 	}
 
 	@Test
+	void gridSelectnamesSelectsTheNamedCellsOfTheRow() throws Exception {
+		RtPanel panel = new RtPanel(new Top());
+		feed(panel, "^create+type=GridPane+name=g+columntitles=a~b~c+setcontents=a~b~c~d~e~f+selectmode=cells");
+		feed(panel, "^update+name=g+selectnames=0~b");
+		GridJTable grid = find(panel, GridJTable.class).get(0);
+		assertTrue(grid.isCellSelected(0, 1));
+		assertFalse(grid.isCellSelected(0, 2));
+	}
+
+	@Test
 	void aWidgetsReplytoLeavesTheBoardsChannelToTheOthers() throws Exception {
 		Top top = new Top();
 		RtPanel panel = new RtPanel(top);
