@@ -171,6 +171,19 @@ class RtPanelTest {
 	}
 
 	@Test
+	void aSelectedGridRowIsPaintedInTheSelectionColours() throws Exception {
+		RtPanel panel = new RtPanel(new Top());
+		feed(panel, "^create+type=GridPane+name=g+columntitles=a~b+setcontents=1~2~3~4");
+		GridJTable grid = find(panel, GridJTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			grid.setRowSelectionInterval(1, 1);
+			Component cell = grid.prepareRenderer(grid.getCellRenderer(1, 0), 1, 0);
+			assertEquals(grid.getSelectionBackground(), cell.getBackground());
+			assertEquals(grid.getSelectionForeground(), cell.getForeground());
+		});
+	}
+
+	@Test
 	void aWidgetsReplytoLeavesTheBoardsChannelToTheOthers() throws Exception {
 		Top top = new Top();
 		RtPanel panel = new RtPanel(top);
