@@ -324,7 +324,7 @@ public class SimpleChooser extends JDialog
             _tableModel.setValueAt(kvm.getValFor(_displayKeys[j]), i, j, false);
          // Column dlen holds the raw key value, which the selection bar reads back.
          _tableModel.setValueAt(kvm.getValFor(_primaryKey), i, dlen, false);  // put the actual key here for now as last column
-         _tableModel.fireAddedRows(0, klen);
+         _tableModel.fireAddedRows(0, klen - 1);
       }
       TableColumnModel tcm = _jtable.getColumnModel();
       int colCnt = _tableModel.getColumnCount();
