@@ -115,8 +115,8 @@ public class LockstepDialog extends JDialog {
 		}
 		
 		// One notification covers all copied rows; toRow now equals their count, so three lockstep
-		// rows give fireAddedRows(0, 3).
-		_tableModel.fireAddedRows(0, toRow);
+		// rows give fireAddedRows(0, 2).
+		_tableModel.fireAddedRows(0, toRow - 1);
 			
 	}
 }
