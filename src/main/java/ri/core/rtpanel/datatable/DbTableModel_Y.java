@@ -295,9 +295,9 @@ public class DbTableModel_Y extends DbTableModel_ {
 			if( _firstDbRow < dbRowMin ) _firstDbRow = dbRowMin;
 		}
 		// When the window is wider than the db row count, it is pulled back to end at dbRowCnt +
-		// dbRowMin and to start no lower than dbRowMin.
+		// dbRowMin - 1 and to start no lower than dbRowMin.
 		if( (lastDbRow-_firstDbRow+1) > dbRowCnt ) {
-			lastDbRow = dbRowCnt + dbRowMin;
+			lastDbRow = dbRowCnt + dbRowMin - 1;
 			_firstDbRow = lastDbRow - _displayedRowCnt + 1;
 			if( _firstDbRow < dbRowMin ) _firstDbRow = dbRowMin;
 		}
