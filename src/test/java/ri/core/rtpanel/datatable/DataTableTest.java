@@ -139,6 +139,15 @@ public class DataTableTest {
 	}
 
 	@Test
+	void topHeaderFormatsGoByItsRows() throws Exception {
+		DataTable dt = new DataTable();
+		// the top header's rows are Part and Site: one format each, for every part shown
+		dt.setFormat(DataTable.TYPE_XT, new String[] {"", "0.0"});
+		assertEquals("0.0", dt.getDbTableModelXT().getNumberFormatStringFor(1, 5));
+		dt.closeDown();
+	}
+
+	@Test
 	void doSqlQueryGivesColumnNamesAndTildeValues() throws Exception {
 		DataTable dt = new DataTable();
 		dt.setDatabaseName(makeEav(_dir.resolve("t.sqlite").toFile()).getAbsolutePath());
