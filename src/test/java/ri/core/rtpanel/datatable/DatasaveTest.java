@@ -133,4 +133,20 @@ public class DatasaveTest {
 			assertEquals(0, rs.getInt(1));
 		}
 	}
+
+	@Test
+	void dbCopyWithCleanupKeepsTheIndexOfAPrimaryKey() throws Exception {
+		File db = DataTableTest.makeEav(_dir.resolve("t.sqlite").toFile());
+		try (Connection c = DbaseUtil.doConnectToSqlite(db.getAbsolutePath(), false)) {
+			// as DatabaseApp's definefield with unique makes it
+			c.createStatement().execute("CREATE TABLE lots(lot TEXT PRIMARY KEY)");
+		}
+		File out = _dir.resolve("copy.ritdb").toFile();
+		Datasave_DbCopy ds = new Datasave_DbCopy(db, true);
+		ds.saveTo(out);
+		ds.close();
+		try (Connection c = DbaseUtil.doConnectToSqlite(out.getAbsolutePath(), false); Statement st = c.createStatement()) {
+			assertEquals(29, st.executeQuery("SELECT count(*) FROM ritdb1").getInt(1));
+		}
+	}
 }
