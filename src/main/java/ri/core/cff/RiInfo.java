@@ -242,7 +242,7 @@ public class RiInfo implements Serializable
       if (removed == null) {
         Iterator<String> iter = _maps.keySet().iterator();
         while (iter.hasNext()) {
-          String aKey = (String)iter.next();
+          String aKey = iter.next();
           if ((aKey != null && aKey.equalsIgnoreCase(key)) || (aKey == null && key == null)) {
             _maps.remove(aKey);
             // Stops at the first match, so the iterator is not used after the map has changed.

@@ -467,7 +467,7 @@ public class OrderedMap implements Map<String, Object>, Serializable
         if(kvp == null)
             return null;
 
-        return (Object)this.put(kvp.getKey(), kvp.getVal());
+        return this.put(kvp.getKey(), kvp.getVal());
     }
 
     public void putAll(Map<? extends String, ? extends Object> t)
@@ -497,7 +497,7 @@ public class OrderedMap implements Map<String, Object>, Serializable
         String key;
         while(it.hasNext())
         {
-            key = (String)it.next();
+            key = it.next();
             this.put(key, kvm.getValFor(key));
         }
     }

@@ -118,8 +118,8 @@ public class RiMessageDialog extends JDialog
 		
 		// The offset is -50..49 pixels per axis, so several dialogs opened at one spot do not
 		// overlap exactly.
-		int xoff = (int) (_random.nextInt(100)-50);
-		int yoff = (int) (_random.nextInt(100)-50);
+		int xoff = _random.nextInt(100)-50;
+		int yoff = _random.nextInt(100)-50;
 		Point loc = getLocation();
 		loc.x += xoff;
 		loc.y += yoff;		

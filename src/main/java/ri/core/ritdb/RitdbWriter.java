@@ -257,10 +257,10 @@ public class RitdbWriter {
             emitRecord(entityId, ++jI, key, entries.next(), val2);
           }
         } else {
-          emitRecord(entityId.longValue(), (int) 0, key, val, val2);
+          emitRecord(entityId.longValue(), 0, key, val, val2);
         }
       } else if (val2 != null) {
-        emitRecord(entityId.longValue(), (int) 0, key, val, val2);
+        emitRecord(entityId.longValue(), 0, key, val, val2);
       }
     } // while entries
     return entityId;
@@ -299,10 +299,10 @@ public class RitdbWriter {
             emitRecord(entityId, ++jI, key, entries.next(), val2);
           }
         } else {
-          emitRecord(entityId.longValue(), (int) 0, key, val, val2);
+          emitRecord(entityId.longValue(), 0, key, val, val2);
         }
       } else if (val2 != null) {
-        emitRecord(entityId.longValue(), (int) 0, key, val, val2);
+        emitRecord(entityId.longValue(), 0, key, val, val2);
       }
     } // while entries
     return entityId;

@@ -217,7 +217,7 @@ public class RiAdminLogConverter
 				break;
 			}
 			// The record type is the entry's first value; only Statistics records are used.
-			String type = (String) m.getKeyValueAt(0);
+			String type = m.getKeyValueAt(0);
 			if ( type == null || !type.equalsIgnoreCase("Statistics") )
 			{
 				_otherStatsTypes.add(type);

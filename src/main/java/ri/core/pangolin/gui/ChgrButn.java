@@ -368,10 +368,10 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 		if(editr==null && tester!=null)
 		{
 			String key;
-			String s = (String)_chgrModel.getParam("owner");
+			String s = _chgrModel.getParam("owner");
 			String ownerName = (s==null) ? "": s;
 			key = ownerName+"-"+_chgrModel.getTheName();
-			RiChgr chgrModel = (tester==null) ? null : (RiChgr)tester.getChangerFor(key);
+			RiChgr chgrModel = (tester==null) ? null : tester.getChangerFor(key);
 			if(chgrModel!=null)
 			{
 				editr = chgrModel.getEditr();
@@ -718,7 +718,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 			showTheOwner = false;
 		
 		if(showTheOwner) {
-			String sOwner = (String)_chgrModel.getParam("owner");
+			String sOwner = _chgrModel.getParam("owner");
 			if(sOwner==null)
 				sOwner = "";
 			

@@ -75,7 +75,7 @@ public class PanelSeqMath extends JPanel {
 
 		ArrayList<OmapRitdbNode> nodeList;
 
-		nodeList = (ArrayList<OmapRitdbNode>) nodeMappings.get(category);
+		nodeList = nodeMappings.get(category);
 		
 		if (nodeList == null) return;
 		

@@ -274,7 +274,7 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 	 */
 	protected ArrayList<ChgrButn> fillPanelFrom(NodeMappings nodeMappings, String category, int panelHt, boolean showOwner, boolean makeList) {
 		// Unchecked cast: a mapping of another type throws ClassCastException when iterated.
-		ArrayList<OmapRitdbNode> catEntries = (ArrayList<OmapRitdbNode>)nodeMappings.get(category);
+		ArrayList<OmapRitdbNode> catEntries = nodeMappings.get(category);
 		if (catEntries==null)
 			return null;
 				
