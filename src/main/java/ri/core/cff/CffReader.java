@@ -190,8 +190,7 @@ public class CffReader extends BufferedReader {
 			reset();
 			return null;
 		}
-		byte[] ba = RiHexString.toBytes(s);
-		return ba;
+		return RiHexString.toBytes(s);
 	}
 
 //----------------------------------------------------------------------------------------------		

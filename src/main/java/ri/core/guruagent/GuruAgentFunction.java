@@ -605,8 +605,7 @@ public abstract class GuruAgentFunction extends JFrame implements CffStreamIn
 
       // RETRIEVE STREAM:
       byte[] contents = guru.objRetrieve(query);
-      CffReader din = new CffReader(new ByteArrayInputStream(contents));
-      return din;
+      return new CffReader(new ByteArrayInputStream(contents));
      } catch (GuruException e) {System.out.println("Guru access error in getPersistenceFile: "+e); return null;}
     }
 

@@ -302,8 +302,7 @@ public class OmapRitdb extends OrderedMap {
 		// The clone shares this connection and gets copies of the query array, the cached data
 		// and the auto-commit setting.
 		updateFromStore(false);
-		OmapRitdb newOne = new OmapRitdb(this);
-		return newOne;
+		return new OmapRitdb(this);
 	}
 
 	/* (non-Javadoc)

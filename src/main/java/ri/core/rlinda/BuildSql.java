@@ -900,8 +900,7 @@ public class BuildSql
     private boolean hasReplacementEntry(Rlinda_Rule rule, int fldNdx)
     {
         String cleanedName = rule.fieldCleaned(fldNdx);
-        boolean hasFuncReplace = _rlindaSet.functions().hasFunctionNamed(cleanedName);
-        return hasFuncReplace;
+        return _rlindaSet.functions().hasFunctionNamed(cleanedName);
     }
 
     //########################################################################

@@ -34,8 +34,7 @@ public class Editr_Kbd extends Editr_ {
    
    public Editr_ getCopy() {
       // The copy shares the same keyboard component, so both edit the same value.
-      Editr_Kbd temp = new Editr_Kbd(_theKbd);
-      return temp;
+      return new Editr_Kbd(_theKbd);
    }
    
    public RiGetSetValue getValueHolder() {return _theKbd;}

@@ -801,8 +801,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 
 	public Dimension getMaximumSize()
 	{
-		Dimension d = super.getMaximumSize();
-		return d;
+		return super.getMaximumSize();
 	}
 	
 	protected void paintComponent(Graphics g) 

@@ -122,8 +122,7 @@ public class SequentialsTable
 	 * The location is ignored. Pasted entries always go to the end.
 	 */
 	public Object doPasteFromClipboard(Point loc) {
-		Object ob = doPasteFromClipboard();
-		return ob;
+		return doPasteFromClipboard();
 	}
 
 	

@@ -122,8 +122,7 @@ public class StaticsTable
 	 * The drop location is ignored. Entries always append to the end.
 	 */
 	public Object doPasteFromClipboard(Point loc) {
-		Object ob = doPasteFromClipboard();
-		return ob;
+		return doPasteFromClipboard();
 	}
 	
 }

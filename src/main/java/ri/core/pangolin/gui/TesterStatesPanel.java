@@ -175,8 +175,7 @@ public class TesterStatesPanel extends Box implements ClipboardOwner {
 		_currentPanel = new JPanel( new WrapLayout( WrapLayout.LEFT, 3, 3));
 		_currentPanel.setBorder( new TitledBorder( title));
 
-		JScrollPane spane = new JScrollPane( _currentPanel);
-		return spane;
+		return new JScrollPane( _currentPanel);
 	}
 	/**
 	 * Adds a button for the given changer to the current panel.
