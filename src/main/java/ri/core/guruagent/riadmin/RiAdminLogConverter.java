@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.TimeZone;
 
 import ri.core.cff.CffReader;
 import ri.core.cff.RiInfo;
@@ -579,7 +578,6 @@ public class RiAdminLogConverter
 		//
 		// Daylight Saving offset
 		//
-		TimeZone tz = cal.getTimeZone();
 		// The calendar already applies the zone's daylight-saving offset for this date.
 
 		// Jan 1, 1990 (as opposed to Jan 1, 1970)

@@ -13,11 +13,6 @@ public class Editr_Roller extends Editr_
 	{
 
 	private RollerDials _tfld = null;
-	/**
-	 * Multiplying a natural log by 1/ln 10 gives the base-10 log: ln 1000 = 6.9078, times 0.4343,
-	 * is 3.
-	 */
-	private static final double iloge10 = 1.0 / Math.log(10.0);
 
 	//--------------------------------
 	public Editr_Roller()
