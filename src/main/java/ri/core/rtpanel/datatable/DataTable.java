@@ -153,9 +153,9 @@ public class DataTable extends JPanel {
 		 _modelXL		= new DbTableModel_XL(this, _rowColModel);
 		 _modelY		= new DbTableModel_Y(this, _rowColModel);
 
-		 _jtableXT		= new DbJTable(this, _modelXT, 4, false);
-		 _jtableXL		= new DbJTable(this, _modelXL, 3, true);
-		 _jtableY		= new DbJTable(this, _modelY, 4, false);
+		 _jtableXT		= new DbJTable(this, _modelXT, JTable.AUTO_RESIZE_ALL_COLUMNS, false);
+		 _jtableXL		= new DbJTable(this, _modelXL, JTable.AUTO_RESIZE_LAST_COLUMN, true);
+		 _jtableY		= new DbJTable(this, _modelY, JTable.AUTO_RESIZE_ALL_COLUMNS, false);
 		
 		 if (_tableFont != null) {
 			 _jtableXL.setFont(_tableFont);
