@@ -48,32 +48,32 @@ public class Interpolate
 	{
 		// This is n·Σx² − (Σx)². It is zero when there are no points, one point, or all x are
 		// equal, and then every result is zeroed.
-		double	temp = _n * _sumX2 - _sumX * _sumX;
-		if (Math.abs(temp) <= DBL_EPSILON) 
+		double	denominator = _n * _sumX2 - _sumX * _sumX;
+		if (Math.abs(denominator) <= DBL_EPSILON) 
 		{
 			_stdError = _coefC = _coefD = 0;
 			for (int i = 0; i <= _degree; i++) 
 				_c[i] = 0;
 		} else 
 		{
-			// For x={1,2,3,4}, y={2,5,5,8}: temp=20, slope=(236−200)/20=1.8 and
+			// For x={1,2,3,4}, y={2,5,5,8}: denominator=20, slope=(236−200)/20=1.8 and
 			// intercept=(20−18)/4=0.5.
-			_c[1] = (_n * _sumXY - _sumY * _sumX) / temp;
+			_c[1] = (_n * _sumXY - _sumY * _sumX) / denominator;
 			_c[0] = (_sumY - _c[1] * _sumX) / _n;
-			double temp1 = _c[1] * (_sumXY - _sumX * _sumY / _n);
-			double temp2 = _sumY2 - _sumY * _sumY / _n;
+			double explainedSS = _c[1] * (_sumXY - _sumX * _sumY / _n);
+			double totalSS = _sumY2 - _sumY * _sumY / _n;
 			
 			
-			double temp3 = temp2 - temp1;
-			// In the same example temp1=16.2 and temp2=18, so D=0.9 and C=√0.9≈0.949. C is a
+			double residualSS = totalSS - explainedSS;
+			// In the same example explainedSS=16.2 and totalSS=18, so D=0.9 and C=√0.9≈0.949. C is a
 			// square root, so it is never negative.
-			_coefD = (Math.abs(temp2) <= DBL_EPSILON) ? 0 : temp1 / temp2;
+			_coefD = (Math.abs(totalSS) <= DBL_EPSILON) ? 0 : explainedSS / totalSS;
 			_coefC = Math.sqrt(_coefD);
 			// With two points the line passes through both, and n−2 would divide by zero.
 			if (_n == 2)
 				_stdError = 0;
 			else
-				_stdError = Math.sqrt(temp3 / (_n - 2));
+				_stdError = Math.sqrt(residualSS / (_n - 2));
 		}
 	}
 
