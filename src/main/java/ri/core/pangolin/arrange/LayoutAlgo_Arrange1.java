@@ -172,9 +172,9 @@ extends LayoutAlgo
                                     Dimension inCoSz = inCo.getSize();
                                     // maxXpos tracks the right edge of everything placed so far.
                                     // Phase 3 starts its column 10 px beyond it.
-                                    int temp = loc.x + inCoSz.width;
-                                    if (temp > maxXpos)
-                                       maxXpos = temp;
+                                    int rightEdge = loc.x + inCoSz.width;
+                                    if (rightEdge > maxXpos)
+                                       maxXpos = rightEdge;
                                  }
                                  
                                  Point incoLoc = inCo.getLocation();
@@ -184,9 +184,9 @@ extends LayoutAlgo
                                  newLoc = placeComponent(outCo, newLoc, null);
                                  notPlaced.remove(outCo); 
                                  newLoc.y += coSz.height + 20;
-                                 int temp = newLoc.x + coSz.width;
-                                 if (temp > maxXpos)
-                                    maxXpos = temp;
+                                 int rightEdge = newLoc.x + coSz.width;
+                                 if (rightEdge > maxXpos)
+                                    maxXpos = rightEdge;
                               }
                            }
                         }

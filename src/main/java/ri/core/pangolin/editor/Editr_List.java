@@ -96,12 +96,12 @@ public class Editr_List extends Editr_ {
    public Component getAwtComponent() { return getEditThing(); }
    
    public Editr_ getCopy() {
-      Editr_List temp = new Editr_List();
+      Editr_List copy = new Editr_List();
       // The copy shares these lists and builds its own box on first use.
-      temp._valList = _valList; 
-      temp._viewList = _viewList;
-      temp._jbox = null;
-      return temp;
+      copy._valList = _valList; 
+      copy._viewList = _viewList;
+      copy._jbox = null;
+      return copy;
    }
    
    private RiListBox<String> getEditThing() {

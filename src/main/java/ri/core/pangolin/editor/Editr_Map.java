@@ -65,11 +65,11 @@ public class Editr_Map extends Editr_ {
    public Component getAwtComponent() { return getEditThing(); }
    
    public Editr_ getCopy() {
-      Editr_Map temp = new Editr_Map();
+      Editr_Map copy = new Editr_Map();
       // The copy shares this map and builds its own box on first use.
-      temp._list = _list;
-      temp._jbox = null;
-      return temp;
+      copy._list = _list;
+      copy._jbox = null;
+      return copy;
    }
    
    public RiGetSetValue getValueHolder() { return getEditThing(); }

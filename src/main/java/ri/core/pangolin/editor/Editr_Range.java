@@ -59,9 +59,9 @@ public class Editr_Range extends Editr_
 		{
 		// The copy shares this editor's field rather than building its own, so edits through
 		// either one show in both.
-		final Editr_Range temp = new Editr_Range();
-		temp._tfld = this._tfld;
-		return temp;
+		final Editr_Range copy = new Editr_Range();
+		copy._tfld = this._tfld;
+		return copy;
 		}
 		
 	//----------------------------------------------------

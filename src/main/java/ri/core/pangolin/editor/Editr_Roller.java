@@ -12,7 +12,7 @@ public class Editr_Roller extends Editr_
 //===============================================================
 	{
 
-	private RollerDials _tfld = null;
+	private RollerDials _dials = null;
 
 	//--------------------------------
 	public Editr_Roller()
@@ -32,14 +32,14 @@ public class Editr_Roller extends Editr_
 	public void startIt()
 	//---------------------------------------------
 		{
-		_tfld.startIt();
+		_dials.startIt();
 		}
 
 	//---------------------------------------------------
 	private void init(final RollerDials fld)
 	//---------------------------------------------------
 		{
-		_tfld = fld;
+		_dials = fld;
 		}
 
 	//----------------------------------------
@@ -56,10 +56,10 @@ public class Editr_Roller extends Editr_
 		// A sign position is reserved only when the minimum is negative; a negative maximum alone
 		// does not set it.
 		final boolean signed = (minVal < 0);
-		// Integer digits come from the larger magnitude bound. For min -5 and max 250, x is 250,
+		// Integer digits come from the larger magnitude bound. For min -5 and max 250, maxMagnitude is 250,
 		// log10 is 2.40, and adding 1 then truncating gives 3 digits, with signed true.
-		final double x = Math.abs(Math.max(Math.abs(minVal), Math.abs(maxVal)));
-		final int intDigs = (int)(Math.abs(log10(x)) + 1.0);
+		final double maxMagnitude = Math.abs(Math.max(Math.abs(minVal), Math.abs(maxVal)));
+		final int intDigs = (int)(Math.abs(log10(maxMagnitude)) + 1.0);
 		// Fraction digits follow the step's decimal places, so a step of 1 gives 0.
 		final int fracDigs = Math.max(0, new BigDecimal(Double.toString(Math.abs(stepVal))).stripTrailingZeros().scale());
 		return new RollerDials(intDigs, fracDigs, signed, -1);
@@ -105,31 +105,31 @@ public class Editr_Roller extends Editr_
 	public void setInitialValue(final String s)
 	//-----------------------------------------------
 		{
-		_tfld.setValue(s);
+		_dials.setValue(s);
 		}
 
 	//----------------------------------------------------
 	public Component getAwtComponent()
 	//----------------------------------------------------
 		{
-		return _tfld;
+		return _dials;
 		}
 		
 	//---------------------------------------------------
 	public Editr_ getCopy()
 	//---------------------------------------------------
 		{
-		final Editr_Roller temp = new Editr_Roller();
+		final Editr_Roller copy = new Editr_Roller();
 		// The copy shares these dials rather than getting a new set.
-		temp._tfld = this._tfld;
-		return temp;
+		copy._dials = this._dials;
+		return copy;
 		}
 		
 	//----------------------------------------------------
 	public RiGetSetValue getValueHolder()
 	//----------------------------------------------------
 		{
-		return _tfld;
+		return _dials;
 		}
 
 	//----------------------------------------------

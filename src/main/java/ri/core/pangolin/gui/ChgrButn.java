@@ -61,7 +61,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 	@SuppressWarnings("unused")
 	private static boolean		_regenFonts = true;
 	private static final Color colorSelected =  Color.gray;
-	private static Color colorNoEditor = new Color(214,214,214); // medium grey
+	private static Color colorUnselected = new Color(214,214,214); // medium grey
 	
 	private RiChgr _chgrModel;
 	private MultiBorder _bordr = new MultiBorder(this, new EtchedBorder());
@@ -636,7 +636,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 		if(b)
 			setBackground(colorSelected);
 		else
-			setBackground(colorNoEditor);
+			setBackground(colorUnselected);
 	}
 	
 	public void toggleSelected() {

@@ -46,7 +46,7 @@ public class PanelStructdTestPane extends JSplitPane {
     TpSectionEntry_ secEntry = _secEntry = tpi.getTestplanPanel();
     // A missing section entry gives mappings over a null list and a panel height of 0.
     ArrayList<OmapRitdbNode> topEntries = secEntry == null ? null : secEntry.getTopLevelEntries();
-    NodeMappings _nodeMappings = new NodeMappings(topEntries);
+    NodeMappings nodeMappings = new NodeMappings(topEntries);
 
     // statics at the top, sequential math at the bottom
     int panelHt = 0;
@@ -54,9 +54,9 @@ public class PanelStructdTestPane extends JSplitPane {
       panelHt = secEntry.getSectionEntrySize().height;
     }
 
-    _statics    = new PanelStatics(_nodeMappings);
+    _statics    = new PanelStatics(nodeMappings);
 
-    _pnlSeqMath = new PanelSeqMath(_nodeMappings, panelHt);
+    _pnlSeqMath = new PanelSeqMath(nodeMappings, panelHt);
     _spaneSeqMath = new JScrollPane(_pnlSeqMath);
 
     _spaneSeqMath.getHorizontalScrollBar().addAdjustmentListener(new AdjustmentListener()

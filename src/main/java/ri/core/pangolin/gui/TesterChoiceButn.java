@@ -20,7 +20,7 @@ public class TesterChoiceButn
 	
 	private RiChgr _model;
 	private static TesterChoiceButnExpandPanel _expandPnl;
-	private Color _bgColor;
+	private Color _kindColor;
 	private Color _defaultFgColor;
 	private Color _defaultBgColor;
 	
@@ -34,13 +34,13 @@ public class TesterChoiceButn
 		// The first matching instanceof wins, so reordering these checks changes the colour of any
 		// changer matching more than one.
 		if (chgr instanceof RiChgr_State) {
-			_bgColor = Color.red;
+			_kindColor = Color.red;
 		} else if (chgr instanceof RiChgr_Meas) {
-			_bgColor = Color.blue;
+			_kindColor = Color.blue;
 		} else if (chgr instanceof RiChgr_Math) {
-			_bgColor = Color.orange;
+			_kindColor = Color.orange;
 		} else {
-			_bgColor = Color.green;
+			_kindColor = Color.green;
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class TesterChoiceButn
 			setForeground(_defaultFgColor);
 			setBackground(Color.lightGray);
 		} else {
-			setForeground(_bgColor);
+			setForeground(_kindColor);
 			setBackground(_defaultBgColor);
 		}
 	}

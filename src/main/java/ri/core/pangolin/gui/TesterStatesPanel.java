@@ -87,13 +87,13 @@ public class TesterStatesPanel extends Box implements ClipboardOwner {
 
 			// newButtonPanel must run before populatefrom so these buttons land in the new panel,
 			// not the previous one.
-			Component c1 = newButtonPanel( "Measures");
+			Component measuresPane = newButtonPanel( "Measures");
 			populatefrom( instr, instr.getMeasures());
-			_splitPane.add( c1);
+			_splitPane.add( measuresPane);
 
-			Component c2 = newButtonPanel( "States");
+			Component statesPane = newButtonPanel( "States");
 			populatefrom( instr, instr.getStates());
-			_splitPane.add( c2);
+			_splitPane.add( statesPane);
 		}
 	}
 	/**

@@ -106,8 +106,8 @@ implements LayoutManager
 
 		// Starts at Short.MAX_VALUE, so a coordinate larger than that is never fully shifted. With
 		// no visible components the offset stays at that value.
-		int minH = Short.MAX_VALUE;
-		int minW = Short.MAX_VALUE;
+		int minY = Short.MAX_VALUE;
+		int minX = Short.MAX_VALUE;
 
 		Component[] components = target.getComponents();
 		int cnt = components.length;
@@ -115,15 +115,15 @@ implements LayoutManager
 			Component m = components[ i];
 			if( m.isVisible()){
 				Point p = m.getLocation();
-				if( p.y < minH){
-					minH = p.y;
+				if( p.y < minY){
+					minY = p.y;
 				}
-				if( p.x < minW){
-					minW = p.x;
+				if( p.x < minX){
+					minX = p.x;
 				}
 			}
 		}
-		return new Point( minW, minH);
+		return new Point( minX, minY);
 	}
 	//--------------------------------------------------------------------------------------------------
 	private int calcLayoutHeight(Container target) {

@@ -36,9 +36,9 @@ public class RiCalData {
 		int len=data.size();
 		String[] sa=new String[len];
 		for(int i=0 ; i<len; i++) {
-			Object cde=data.getValueAt(i);
-			if(cde!=null)
-				sa[i]=cde.toString();
+			Object value=data.getValueAt(i);
+			if(value!=null)
+				sa[i]=value.toString();
 		}
 		// Positions whose value is null stay null in the returned array.
 		return sa;

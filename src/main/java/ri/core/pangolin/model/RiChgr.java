@@ -63,17 +63,17 @@ public abstract class RiChgr implements CffStreamable {
 	//
 	public RiChgr getCopy() {
 		// make first duplicate of model object
-		RiChgr temp = instantiateDefault();
+		RiChgr copy = instantiateDefault();
 		if (this._editr != null) {
-			temp._editr = _editr.getCopy();
+			copy._editr = _editr.getCopy();
 		}
-		temp._omNode = new OmapRitdbNode(this._omNode); // now have duplicate
+		copy._omNode = new OmapRitdbNode(this._omNode); // now have duplicate
 		// tree, make duplicate
 		// tree
-		temp._instrument = this._instrument; // whatever instrument we may
+		copy._instrument = this._instrument; // whatever instrument we may
 		// have been linked is the same
-		temp._isLockstep = this._isLockstep;
-		return temp;
+		copy._isLockstep = this._isLockstep;
+		return copy;
 	}
 
 	/**
