@@ -446,7 +446,6 @@ public class RollerDials extends JPanel implements RiGetSetValue, RollableDigit 
   }
   
   public void setValue(String s) {
-    int j=0;
     boolean foundDigit=false;
     boolean foundE = false;
     // The sign is cleared first so a previous negative value does not carry over.

@@ -450,9 +450,7 @@ public abstract class ChgrButnIO extends JPanel
         {
             // The main panel is the testplan panel holding the buttons, past any enclosing ChgrButn
             // levels (null outside one).
-            Container parent = javax.swing.SwingUtilities.getAncestorOfClass( PanelTestplanBase_.class, this );
-            
-            return parent;
+            return javax.swing.SwingUtilities.getAncestorOfClass( PanelTestplanBase_.class, this );
         }
         catch( Exception e )
         {

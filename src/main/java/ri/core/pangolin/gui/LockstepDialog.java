@@ -97,18 +97,14 @@ public class LockstepDialog extends JDialog {
 		System.out.println("Lockstep sort:");
 		for (Object[]rowData: lockstepList) {
 			Point loc = _parentTable.getLocationValueFor(rowData);
-			int x = loc.x;
-			int y = loc.y;
-			System.out.println("Loc = (" + x + "," + y + ")");
+			System.out.println("Loc = (" + loc.x + "," + loc.y + ")");
 		}
 		
 		int toRow = 0;
 		for (Object[]rowData: lockstepList) {
 			
 			for (int col = 0; col < colCnt; col++) {
-				Object val = rowData[col];
-
-				_tableModel.setValueAt(val, toRow, col);
+				_tableModel.setValueAt(rowData[col], toRow, col);
 				
 			}
 			toRow++;

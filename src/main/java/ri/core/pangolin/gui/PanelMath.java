@@ -46,12 +46,10 @@ public class PanelMath extends PanelTestplanBase_ {
 			_allowedPasteClassNames = null;
 		}
 		else {
-			String[] allowedClassNames = new String[] {
+			_allowedPasteClassNames = new String[] {
 					"ri.core.pangolin.model.RiChgr_StateSave",
 					"ri.core.pangolin.model.RiChgr_Math",
 			};
-
-			_allowedPasteClassNames = allowedClassNames;
 		}
 		
 		fillPanelFrom(nodeMappings, "MATH", panelHt, true, false);
@@ -60,9 +58,7 @@ public class PanelMath extends PanelTestplanBase_ {
 	@Override
 	protected ArrayList<ChgrButn> fillPanelFrom(NodeMappings nodeMappings, String category, int panelHt, boolean showOwner, boolean makeList) {
 		
-		ArrayList<ChgrButn> list = super.fillPanelFrom(nodeMappings, category, panelHt, showOwner, makeList);
-	
-		return list;
+		return super.fillPanelFrom(nodeMappings, category, panelHt, showOwner, makeList);
 	}
 
 	/**

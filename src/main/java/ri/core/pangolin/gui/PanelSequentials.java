@@ -38,12 +38,10 @@ public class PanelSequentials extends PanelTestplanBase_ {
 		
 		setOpaque(false);
 		
-		String[] allowedClassNames = new String[] {
+		_allowedPasteClassNames = new String[] {
 			"ri.core.pangolin.model.RiChgr_State",
 			"ri.core.pangolin.model.RiChgr_Meas",
 		};
-
-		_allowedPasteClassNames = allowedClassNames;
 
 		fillPanelFrom(nodeMappings, "PREMEAS", panelHt, true, true);
 		fillPanelFrom(nodeMappings, "POSTMEAS", panelHt, true, true);

@@ -180,9 +180,9 @@ public class PanelStatics extends PanelTestplanBase_ {
 
   public RiChgr_StateRange getRangeChgrFor(String name, String value) {
     if (_rangeChgrs == null) { return null; }
-    Iterator iterator = _rangeChgrs.iterator();
+    Iterator<RiChgr_StateRange> iterator = _rangeChgrs.iterator();
     while(iterator.hasNext()) {
-      RiChgr_StateRange rc = (RiChgr_StateRange)iterator.next();
+      RiChgr_StateRange rc = iterator.next();
       String nm = rc.getTheName();
       if (nm != null) {
         // Either argument may match the range's name, and the first match in list order wins.

@@ -194,7 +194,6 @@ public class PangoEditor extends JPanel {
 		try {
 			byte[] ba = CffWriter.getBytesFrom( testplan );
 			KeyValMap theKeys  = testplan.getGuruKeys();
-			String matchOn = "ri.sys.ObjClass,ri.sys.ObjFormat,ri.sys.Title";
 			SimpleEditFrame frame = new SimpleEditFrame("Testplan to Save", CffWriter.getStringFrom( testplan  ), theKeys, true, false, true);
 			frame.setVisible(true);
 			if (theKeys != null)

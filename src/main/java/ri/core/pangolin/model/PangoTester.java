@@ -176,7 +176,7 @@ public class PangoTester implements CffStreamable {
 		long t1 = System.currentTimeMillis();
 
 		// For example, 1234 ms gives 1.234, shown as "1.2 sec".
-		double deltaT = (double)(t1 - t0) / 1000.0;
+		double deltaT = (t1 - t0) / 1000.0;
 		
 		Emit.out("Tester loaded (" + decimalFormat.format(deltaT) + " sec)");		
 	}

@@ -452,12 +452,11 @@ public abstract class RiChgr implements CffStreamable {
 			int newY = thisLoc.y - parentLoc.y;
 			// thisLoc is a fresh Point from convertLocationToPoint, so changing it in place
 			// affects no stored value.
-			Point p = thisLoc;
-			if (newX >= 0) p.x = newX;
-			else p.x = 0;
-			if (newY >= 0) p.y = newY;
-			else p.y = 0;
-			return p;
+			if (newX >= 0) thisLoc.x = newX;
+			else thisLoc.x = 0;
+			if (newY >= 0) thisLoc.y = newY;
+			else thisLoc.y = 0;
+			return thisLoc;
 		} else if (thisLoc != null && parentLoc == null) {
 			return thisLoc;
 		} else if (thisLoc == null && parentLoc != null) {
@@ -537,7 +536,6 @@ public abstract class RiChgr implements CffStreamable {
 	public static RiChgr factory(OmapRitdbNode node) {
 		// prerequisite elements present ?
 		String type = (node == null || node.size() == 0 ? null : node.getValueAtAsString(0));
-		RiChgr ret = null;
 		char firstChar = (type == null || type.length() == 0 ? ' ' : type.charAt(0));
 		// The first character narrows the set of names that are compared with equals.
 		switch (firstChar) {
@@ -589,8 +587,7 @@ public abstract class RiChgr implements CffStreamable {
 				break;
 		}
 		Emit.out("Warning. Unrecognized RiChgr type: [" + node + "]");
-		ret = new RiChgr_Unknown(node);
-		return ret;
+		return new RiChgr_Unknown(node);
 	}
 
 	@Override

@@ -84,8 +84,7 @@ public class TableRowTransferHandler extends TransferHandler
         {
             Transferable transferable = transferInfo.getTransferable();
             // Works because LockstepTransferable matches flavors by representation class only.
-            Object theData = transferable.getTransferData(_localObjectFlavor);
-            Integer rowFrom = (Integer)theData;
+            Integer rowFrom = (Integer)transferable.getTransferData(_localObjectFlavor);
 
             // Nothing happens if no row was selected at drag start or the row is dropped on
             // itself; the drop is then reported as failed.
