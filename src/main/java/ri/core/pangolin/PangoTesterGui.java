@@ -27,7 +27,7 @@ extends JFrame
 
       _testerPanel = new TesterPanel(tester);
       getContentPane().setLayout(new BorderLayout());
-      getContentPane().add(_testerPanel, "Center");
+      getContentPane().add(_testerPanel, BorderLayout.CENTER);
       
       // A null tester or a null name leaves the frame title unset.
       if (tester != null)
