@@ -216,7 +216,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 		}
 		
 		// Do the inherited stuff
-		setSelected(this.isSelected());	// Toggle highlight color for editor/no editor
+		setSelected(this.isSelected());	// Re-apply the background for the current selection state
 		this.invalidate();
 		this.revalidate();
 	}
@@ -385,7 +385,7 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 			_chgrModel.setEditr(editr);
 			
 			// Set the background coloring according to whether there is an editor
-			setSelected(this.isSelected());	// Toggle highlight color for editor/no editor
+			setSelected(this.isSelected());	// Re-apply the background for the current selection state
 		}
 		
 		if(editr==null)

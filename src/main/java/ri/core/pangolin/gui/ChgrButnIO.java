@@ -23,7 +23,7 @@ import ri.core.pangolin.model.RiChgr;
 import ri.core.pangolin.model.TagFactory;
 
 /**
- * Base for the connector buttons on a charger. A button's tag text is its connection, and an input
+ * Base for the connector buttons on a changer. A button's tag text is its connection, and an input
  * and an output that show the same valid tag are connected.
  */
 public abstract class ChgrButnIO extends JPanel

@@ -172,7 +172,7 @@ public class DataflowLines
             cpX[2] = cpX[0] + (cpX[n] - cpX[0])*9f/16f;
             cpY[2] = cpY[n];
         }
-        // Four point S curve (Bezier-ish)
+        // Five point S curve (Bezier-ish)
         else
         {
             n = 4;

@@ -273,7 +273,6 @@ public abstract class PanelTestplanBase_ extends JPanel implements ClipboardOwne
 	 * though buttons were still added. Nodes that yield no button are skipped.
 	 */
 	protected ArrayList<ChgrButn> fillPanelFrom(NodeMappings nodeMappings, String category, int panelHt, boolean showOwner, boolean makeList) {
-		// Unchecked cast: a mapping of another type throws ClassCastException when iterated.
 		ArrayList<OmapRitdbNode> catEntries = nodeMappings.get(category);
 		if (catEntries==null)
 			return null;

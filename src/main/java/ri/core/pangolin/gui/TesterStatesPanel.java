@@ -196,7 +196,7 @@ public class TesterStatesPanel extends Box implements ClipboardOwner {
 			_butnGroup.add( tcButn);
 			_currentPanel.add( tcButn);
 		} else{
-			ChgrButn cButn = new ChgrButn( null, chgr, 0, false /*showCffText*/, false /*pasteEnabled*/);
+			ChgrButn cButn = new ChgrButn( null, chgr, 0, false /*showOwner*/, false /*useSeqLayout*/);
 			cButn.addMouseListener( _butnMouseListener);
 			_currentPanel.add( cButn);
 		}

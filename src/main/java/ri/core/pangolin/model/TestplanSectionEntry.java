@@ -270,7 +270,7 @@ public class TestplanSectionEntry implements TpSectionEntry_, CffStreamable
 
     public void cffStreamOut(CffWriter dout) throws IOException
     {
-        // First, the session parameters
+        // First, the section parameters
         dout.putItem("SECTION");
         // With no parameters, only the SECTION header is written.
         int len = (_values == null) ? 0 : _values.size();
