@@ -110,12 +110,12 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 			{// all the rest (except the last entry) are SM messages.
 				smc.newMsg();
 				msg = cmdLineArgs[argNdx++];
-				String [] tmp = Csv.toArray(msg, ',');
-				for (int j=0; j < tmp.length; j++)
+				String [] pairs = Csv.toArray(msg, ',');
+				for (int j=0; j < pairs.length; j++)
 				{
 					// A later srcpath or database entry overrides an earlier one, so
 					// doDatabaseAction sees the last value given.
-					String [] keyVal = tmp[j].split("=");
+					String [] keyVal = pairs[j].split("=");
 					if(keyVal[0].equalsIgnoreCase("srcpath"))
 					{
 						pathChk = keyVal[1];

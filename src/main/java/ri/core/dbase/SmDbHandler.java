@@ -40,7 +40,7 @@ public class SmDbHandler {
   private boolean _verbose  = true;
   private long waitTime = 0, t1=0, t2=0, t3=0, t4=0;
   private File _tempDbFile = null;
-  private ArrayList<String> _tmpNames = new ArrayList<String>();
+  private ArrayList<String> _tableNames = new ArrayList<String>();
   private String currentDatabase = null;
   private Statement _batchstatement = null;
 
@@ -92,7 +92,7 @@ public class SmDbHandler {
     if (nm.equalsIgnoreCase("resetdatabase")) {
       analyzeInterval= 3*100;
       totalParts = 0;
-      _tmpNames.clear();
+      _tableNames.clear();
       try {
         DatabaseMetaData  metaData = sqlConnection.getMetaData();
         ResultSet schemas = metaData.getSchemas();
@@ -100,7 +100,7 @@ public class SmDbHandler {
         ResultSet tables = metaData.getTables(null, schemaName, "%", new String[] {"TABLE"});
         try {
           while(tables.next()) {
-            _tmpNames.add(tables.getString(3));
+            _tableNames.add(tables.getString(3));
           }
         }
         finally {
@@ -115,9 +115,9 @@ public class SmDbHandler {
       System.out.println(">>>ResetDatabase<<<<");
       try{
         String s;
-        int num = _tmpNames.size();
+        int num = _tableNames.size();
         for (int i=0;i<num;i++){
-          s = "DROP TABLE main."+_tmpNames.get(i)+";";
+          s = "DROP TABLE main."+_tableNames.get(i)+";";
           doExecute(sqlConnection, s);
           if (_verbose) System.out.println("SmDbHandler.executeUpdate("+s+")");
 
@@ -304,14 +304,14 @@ public class SmDbHandler {
       String indexName   = "";
       indexName = map.getValueAsString("name").toString()+"_idx";
       String [] colIndex = Csv.toArrayIgnoreQuotes(map.getValueAsStringIgnoreCase("fields"),'\u001e',-1);
-      StringBuilder indexColumn2 = new StringBuilder();
+      StringBuilder indexColumns = new StringBuilder();
       for (int i = 0; i < colIndex.length; i++) {
         if (i>0) {
-          indexColumn2.append(", ");
+          indexColumns.append(", ");
         }
-        indexColumn2.append(colIndex[i]);
+        indexColumns.append(colIndex[i]);
       }
-      String ii=indexColumn2.toString();
+      String ii=indexColumns.toString();
       createIndexes(sqlConnection, map.getValueAsString("tuple").toString(),indexName,ii);
     }
 
@@ -402,18 +402,18 @@ public class SmDbHandler {
     analyzeInterval--;
     int ndx = map.getIndexForIgnoreCase("fields");
     String valname = map.getValueAtAsString(ndx);
-    String [] rowEntries2 = Csv.toArrayIgnoreQuotes(valname,'\u001e',-1);
-    String [] colNames = new String[rowEntries2.length];
-    for (int i=0; i<rowEntries2.length; i++){
-      tableName = rowEntries2[i].substring(0,rowEntries2[i].indexOf("."));
-      colNames[i] = fixColumnName(rowEntries2[i].substring(rowEntries2[i].indexOf(".") + 1));
+    String [] fieldEntries = Csv.toArrayIgnoreQuotes(valname,'\u001e',-1);
+    String [] colNames = new String[fieldEntries.length];
+    for (int i=0; i<fieldEntries.length; i++){
+      tableName = fieldEntries[i].substring(0,fieldEntries[i].indexOf("."));
+      colNames[i] = fixColumnName(fieldEntries[i].substring(fieldEntries[i].indexOf(".") + 1));
     }
     map.remove(ndx);
     ndx = map.getIndexForIgnoreCase("values");
     valname = map.getValueAtAsString(ndx);
     String[] rowEntries = Csv.toArrayIgnoreQuotes(valname,'\u001e',-1);
-    int cnt = rowEntries.length/colNames.length;
-    int cnt2 = colNames.length;
+    int rowCnt = rowEntries.length/colNames.length;
+    int colCnt = colNames.length;
     String colStr=null,valStr=null, s=null;
     String sequenceStart = map.getValueAsString("sequence");
     Long sequence = 0L;
@@ -423,7 +423,7 @@ public class SmDbHandler {
     if (tableName != null) {
       StringBuilder tmpCol2 = new StringBuilder();
       StringBuilder tmpVal2 = new StringBuilder();
-      for (int j = 0; j < cnt2; j++) {
+      for (int j = 0; j < colCnt; j++) {
         tmpCol2.append(colNames[j]+",");
         tmpVal2.append("?,");
       }
@@ -437,7 +437,7 @@ public class SmDbHandler {
         s = "INSERT INTO " + tableName + " (" + colStr + ") VALUES (" + valStr + ") "+";";
       }
       PreparedStatement batch = null;
-      for (int i = 0; i < cnt; i++) {
+      for (int i = 0; i < rowCnt; i++) {
         if (batch == null) {
           batch = sqlConnection.prepareStatement(s);
           _batchstatement = batch;
@@ -445,13 +445,13 @@ public class SmDbHandler {
         int p = 1;
         if (sequenceStart != null)
           batch.setLong(p++, sequence++);
-        for (int j = 0; j < cnt2; j++) {
-          if(rowEntries[i * cnt2 + j].length()<1){
-            rowEntries[i*cnt2+j]= null;
+        for (int j = 0; j < colCnt; j++) {
+          if(rowEntries[i * colCnt + j].length()<1){
+            rowEntries[i*colCnt+j]= null;
             batch.setNull(p++, Types.NULL);
           }
           else
-            batch.setString(p++, rowEntries[i*cnt2+j]);
+            batch.setString(p++, rowEntries[i*colCnt+j]);
         }
         if (_verbose) System.out.println("SmDbHandler.executeUpdate("+s+")");
         batch.addBatch();
