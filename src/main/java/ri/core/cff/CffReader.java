@@ -292,8 +292,7 @@ public class CffReader extends BufferedReader {
 	public int read(char cbuf[]) throws IOException {
 		int retVal = super.read(cbuf, 0, cbuf.length);
 		if(cbuf != null) {
-			int length = retVal;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < retVal; i++) {
 	            checksum += (cbuf[i] & 0x0000ff);
 	        }
 		}

@@ -485,8 +485,8 @@ public class OrderedMap implements Map<String, Object>, Serializable
         String key;
         while(it.hasNext())
         {
-            key = (String)it.next();
-            this.put(key, (Object)t.get(key));
+            key = it.next();
+            this.put(key, t.get(key));
         }
     }
 

@@ -350,8 +350,8 @@ public class OrderedMapG<E>  implements Map<String,E>,  Serializable {
 		int len = t.size();
 		for (int i = 0; i < len; ++i) {
 			String key = t.getKeyAt(i);
-			Object val = t.getValueAt(i);
-			put(key, (E)val);
+			E val = t.getValueAt(i);
+			put(key, val);
 		}
 	}
 	

@@ -214,7 +214,6 @@ public class SmDbHandler {
 
 
       String[] saveAttrib = Csv.toArrayIgnoreQuotes(map.getValueAsStringIgnoreCase("saveAttributes"), '\u001e', -1);
-      final Query query = null;
 
       final KeyValMap attribs = new KeyValMap(saveAttrib);
       attribs.put("srcpath", _tempDbFile.getAbsolutePath());
@@ -231,10 +230,8 @@ public class SmDbHandler {
 
     if (nm.equalsIgnoreCase("saveToGuru")) {
       String[] saveAttrib = Csv.toArrayIgnoreQuotes(map.getValueAsStringIgnoreCase("saveAttributes"), '\u001e', -1);
-      final Query query = null;
 
       final KeyValMap attribs = new KeyValMap(saveAttrib);
-      String path = map.getValueAsString("savePath");
       attribs.put("srcpath", map.getValueAsString("savePath").toString());
       try {
         GuruMgr guru = GuruAccess.instance("", "50010");
@@ -301,8 +298,7 @@ public class SmDbHandler {
     }
 
     if (nm.equalsIgnoreCase("createIndex")) {
-      String indexName   = "";
-      indexName = map.getValueAsString("name").toString()+"_idx";
+      String indexName = map.getValueAsString("name").toString()+"_idx";
       String [] colIndex = Csv.toArrayIgnoreQuotes(map.getValueAsStringIgnoreCase("fields"),'\u001e',-1);
       StringBuilder indexColumns = new StringBuilder();
       for (int i = 0; i < colIndex.length; i++) {
@@ -311,13 +307,11 @@ public class SmDbHandler {
         }
         indexColumns.append(colIndex[i]);
       }
-      String ii=indexColumns.toString();
-      createIndexes(sqlConnection, map.getValueAsString("tuple").toString(),indexName,ii);
+      createIndexes(sqlConnection, map.getValueAsString("tuple").toString(),indexName,indexColumns.toString());
     }
 
     if (nm.equalsIgnoreCase("dropIndex")) {
-      String indexName   = "";
-      indexName = map.getValueAsString("name").toString();
+      String indexName = map.getValueAsString("name").toString();
       doExecute(sqlConnection, "drop index if exists main."+indexName);
     }
 
@@ -397,8 +391,6 @@ public class SmDbHandler {
   }
 
   private boolean parseInsertCommand(Connection sqlConnection, OrderedMap map) throws SQLException {
-    long t0, t2;
-    t0 = System.currentTimeMillis();
     analyzeInterval--;
     int ndx = map.getIndexForIgnoreCase("fields");
     String valname = map.getValueAtAsString(ndx);
@@ -491,7 +483,6 @@ public class SmDbHandler {
         analyzeInterval=300;
       }
     }
-    t2 = System.currentTimeMillis();
     return true;
   }
 
@@ -762,8 +753,7 @@ public class SmDbHandler {
   }
 
   private void doCleanup(File dbaseFile) throws SQLException, ClassNotFoundException {
-    Connection conn = null;
-    conn = DialogSqliteConnect.doConnectTo(dbaseFile.getAbsolutePath(), false);
+    Connection conn = DialogSqliteConnect.doConnectTo(dbaseFile.getAbsolutePath(), false);
     Statement statement = conn.createStatement();
 
     ResultSet results = null;

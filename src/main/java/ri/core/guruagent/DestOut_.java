@@ -69,8 +69,7 @@ public abstract class DestOut_ {
 	 * gives "out/" on Unix. A null or empty location gives "", not a separator.
 	 */
 	protected String createPathnameFrom(String location) {
-		String pn = null;
-		pn = location;
+		String pn = location;
 
 		if(pn == null) {
 			pn = "";

@@ -240,7 +240,7 @@ public class RiMessageDialog extends JDialog
 				// relinquish control to event thread to refresh the display
 				try {
 					// The label is updated from the main thread every 500 ms for about 10 seconds.
-					Thread.sleep((long)500);
+					Thread.sleep(500);
 				} catch (Exception e) { }
 				
 				tDelta = (System.currentTimeMillis() - t0);

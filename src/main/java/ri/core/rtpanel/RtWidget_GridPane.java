@@ -294,7 +294,6 @@ public class RtWidget_GridPane extends RtWidget_ {
 
 			// convert array of names to list
 			List<String> list = Arrays.asList(rowcols);
-			int rows = ((GridJTable) this.getGuiComponent()).getRowCount();
 
 			((GridJTable) getGuiComponent()).clearSelection();
 

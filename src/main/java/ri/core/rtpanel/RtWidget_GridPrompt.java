@@ -283,7 +283,6 @@ public class RtWidget_GridPrompt extends RtWidget_ {
 
 			// convert array of names to list
 			List<String> list = Arrays.asList(rowcols);
-			int rows = jtable.getRowCount();
 
 			jtable.clearSelection();
 

@@ -226,7 +226,7 @@ public class DbTableModel_Y extends DbTableModel_ {
 					}
 					if (DEBUG_TIMING) {
 						rowEnd = System.nanoTime();
-						rowTimeSum += (double)(rowEnd-rowStart);
+						rowTimeSum += (rowEnd-rowStart);
 						rowCount++;
 					}
 				} 

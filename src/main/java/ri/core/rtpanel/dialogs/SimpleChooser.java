@@ -261,8 +261,7 @@ public class SimpleChooser extends JDialog
       sm.getPayload().startOmap("KT");
       sm.getPayload().put("query");
       sm.add(query.getAsHashMap());
-      String tsort = "all";
-      sm.getPayload().put("sort", tsort);
+      sm.getPayload().put("sort", "all");
       sm.getPayload().put("scope", "all");
       sm.getPayload().put("keys");
       sm.add(new ArrayList<String>(keys));
