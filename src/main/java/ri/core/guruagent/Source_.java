@@ -105,7 +105,7 @@ public abstract class Source_
       try { list = guru.keyValuesQuery(new Query(criteria, 0), keys); }
       catch (GuruException e)
       {
-        if (e.getGuruErrorCode() != 102)
+        if (e.getGuruErrorCode() != GuruException.NO_MATCH)
         {
           log(1, getSourceDescription() + ": Guru query [" + criteria + "] failed: " + e.getMessage());
           continue;

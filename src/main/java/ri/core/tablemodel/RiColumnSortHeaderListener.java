@@ -85,10 +85,10 @@ public class RiColumnSortHeaderListener extends MouseAdapter
         boolean ascending = false;
         switch (_sortColRenderer.getState(col))
             {
-            case 1:  { ascending = true;  break; }
-            case 2: { ascending = false; break; }
+            case SortButtonRenderer.DOWN:  { ascending = true;  break; }
+            case SortButtonRenderer.UP: { ascending = false; break; }
             default:
-                ascending = _sortColRenderer.getPrefState() == 2;
+                ascending = _sortColRenderer.getPrefState() == SortButtonRenderer.UP;
                 break;
             }
         this.sortColumn(col,sortCol,ascending);

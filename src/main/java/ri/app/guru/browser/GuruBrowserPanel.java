@@ -81,7 +81,7 @@ public class GuruBrowserPanel extends JPanel {
 		try {
 			list = guru.keyValuesQuery(new Query(_tfldQuery.getText(), 0), new ArrayList<String>(KEYS));
 		} catch (GuruException e) {
-			if (e.getGuruErrorCode() != 102) {
+			if (e.getGuruErrorCode() != GuruException.NO_MATCH) {
 				_status.setText("Query failed: " + e.getMessage());
 				return;
 			}

@@ -111,7 +111,7 @@ public class Source_AdiDeploy extends Source_
 		catch( GuruException e )
 		{
 			//-- error code 102 means nothing matched; anything else is a real failure
-			if( e.getGuruErrorCode() != 102 )
+			if( e.getGuruErrorCode() != GuruException.NO_MATCH )
 			{
 				log(1, "Error fetching current guru contents for compare with source dir. Aborted");
 				return; //--------------------------------------------> Early Exit

@@ -158,7 +158,7 @@ extends Source_
 			catch ( GuruException e )
 			{
 			    // Error code 102 is not logged; either way this PartOf is not pruned.
-			    if ( e.getGuruErrorCode() != 102 )
+			    if ( e.getGuruErrorCode() != GuruException.NO_MATCH )
 			    {
 			        log(1, new StringBuilder()
 			                    .append("Error in querying Guru for duplicates: Guru=[")
