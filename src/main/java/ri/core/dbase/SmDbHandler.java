@@ -158,7 +158,6 @@ public class SmDbHandler {
         x.printStackTrace();
       }
       String[] saveAttrib = Csv.toArrayIgnoreQuotes(map.getValueAsStringIgnoreCase("saveAttributes"), '\u001e', -1);
-      final Query query = null;
 
       final KeyValMap attribs = new KeyValMap(saveAttrib);
       final Connection useTableTo = tableTo;
