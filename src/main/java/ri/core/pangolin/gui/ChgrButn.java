@@ -384,7 +384,6 @@ public class ChgrButn extends JPanel implements ClipboardOwner, RiSelectable, Ch
 			editr = EditrFactry.makeEditrFor(_chgrModel);
 			_chgrModel.setEditr(editr);
 			
-			// Set the background coloring according to whether there is an editor
 			setSelected(this.isSelected());	// Re-apply the background for the current selection state
 		}
 		
