@@ -96,7 +96,7 @@ public class SmDbHandler {
       try {
         DatabaseMetaData  metaData = sqlConnection.getMetaData();
         ResultSet schemas = metaData.getSchemas();
-        String schemaName = schemas.toString();
+        String schemaName = schemas.next() ? schemas.getString("TABLE_SCHEM") : null;
         ResultSet tables = metaData.getTables(null, schemaName, "%", new String[] {"TABLE"});
         try {
           while(tables.next()) {
@@ -192,6 +192,7 @@ public class SmDbHandler {
         results = statement.executeQuery("PRAGMA database_list;");  // todo: is this supported in all jdbc impls?
         // this assumes that only one dbase per connection is ever needed... or had.
         // first record should be main
+        results.next();
         _tempDbFile = new File(results.getString("file"));
         if (map.getValueAsString("cleanup") != null) {
           doCleanup(_tempDbFile);  // this takes a while
@@ -199,6 +200,8 @@ public class SmDbHandler {
       }
       catch(Exception x) {
         _tempDbFile = null;
+        System.out.println("Error in SmDbHandler.parseDatabaseCommand: "+x);
+        return true;
       }
       catch(Error x) {
         System.out.println("!!!SmDbHandler java.lang.Error!!!:" + x);
@@ -250,7 +253,7 @@ public class SmDbHandler {
         statement.executeUpdate("backup to \""+ outFile.getAbsolutePath() +"\"");
         try {
           if (map.getValueAsString("cleanup") != null) {
-            doCleanup(_tempDbFile);  // this takes a while
+            doCleanup(outFile);  // this takes a while
           }
         } catch (ClassNotFoundException e) {
           e.printStackTrace();

@@ -160,6 +160,23 @@ class SmDbHandlerTest
 		}
 	}
 
+	@Test
+	void saveFileWithCleanupDropsTheIndexesOfTheCopy() throws Exception
+	{
+		File f = _dir.resolve("db5.sqlite").toFile();
+		File saved = _dir.resolve("copy5.sqlite").toFile();
+		SmDbHandler handler = new SmDbHandler();
+		try (Connection c = open(f))
+		{
+			feed(handler, f.getPath(), c, sm("db5", "prog1", "^definefield+namespace=results+name=site+type=INTEGER+index=true"));
+			feed(handler, f.getPath(), c, sm("db5", "prog1", "^database+command=saveFile+cleanup=true+saveAttributes=" + saved.getAbsolutePath()));
+		}
+		try (Connection c = open(saved))
+		{
+			assertEquals("", indexInfo(c, "resultssite"));
+		}
+	}
+
 	/** The reply to a query from prog1,tester; it goes to the last entry of the src list. */
 	private static GuruSystemMessage query(SmDbHandler handler, File f, Connection c, String sql) throws Exception
 	{
