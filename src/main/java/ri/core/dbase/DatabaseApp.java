@@ -506,9 +506,9 @@ public class DatabaseApp implements RiriApp, GuruMgrListener
 		if (pathChk != null && _smReceiveChannel.equals(dBaseNameChk))
 		{
 			// Keeps all but the last 15 characters of srcpath: a 20-character srcpath leaves its
-			// first 5. dbPath is set only when srcpath is given and the channel equals the database
-			// value from the command line; otherwise it keeps its earlier value.
-			dbPath = pathChk.substring(0, pathChk.length() - 15);
+			// first 5, a shorter one nothing. dbPath is set only when srcpath is given and the channel
+			// equals the database value from the command line; otherwise it keeps its earlier value.
+			dbPath = pathChk.substring(0, Math.max(0, pathChk.length() - 15));
 		}
 		// Unless srcpath is missing or exactly "results", the file becomes dbPath followed by the
 		// channel and ".sqlite" instead of the td_ name.

@@ -103,6 +103,23 @@ class DatabaseAppTest
 	}
 
 	@Test
+	void srcpathShorterThanTheIdServes() throws Exception
+	{
+		File dbFile = new File("td_db6.sqlite");
+		try
+		{
+			new DatabaseApp(null, new String[] { "-sm", "prog1", "results", "srcpath=results,database=db6", "db6" }, false);
+			send("db6", "^definefield+namespace=results+name=site+type=INTEGER^insert+fields=results.site+values=6");
+			assertEquals("^~`6", query("db6", "select site from results"));
+			send("db6", "^unsubscribe");
+		}
+		finally
+		{
+			dbFile.delete();
+		}
+	}
+
+	@Test
 	void badSqlKeepsServingAndSaveCommandsWork() throws Exception
 	{
 		start("db2");
