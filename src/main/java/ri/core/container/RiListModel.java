@@ -175,6 +175,8 @@ public class RiListModel<E>  implements ListModel
 	public void remove(Object item, boolean fireUpdate)
 	{
 		int index = _list.indexOf(item);
+		if (index < 0)
+			return;
 		_list.remove(index);
 		if (fireUpdate)
 			fireIntervalRemoved(index, index);

@@ -130,8 +130,8 @@ public class OmapRitdb extends OrderedMap {
 
 	/**
 	 * Loads the cache. With override false, an existing cache is kept and nothing is read. With no
-	 * cache and no usable connection, starts an empty local map instead. Errors are only printed,
-	 * and the cache is left as it was.
+	 * cache and no usable connection, starts an empty local map instead. Errors are only printed;
+	 * an existing cache is left as it was, and a missing one starts empty.
 	 */
 	private void updateFromStore(boolean override) {
 		//one of these must be non null
@@ -165,6 +165,8 @@ public class OmapRitdb extends OrderedMap {
 		catch (SQLException e) {
 			System.out.println("OmapRitdb.updateFromStore: " + e);
 		}
+		if (_cachedOmap == null)
+			_cachedOmap = new OrderedMap();
 	}
 
 	/**If connected to a _ritdbConn, writes out internal data
