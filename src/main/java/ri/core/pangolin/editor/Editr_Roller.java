@@ -13,6 +13,7 @@ public class Editr_Roller extends Editr_
 	{
 
 	private RollerDials _dials = null;
+	private double _min = 0, _max = 100, _step = 1;
 
 	//--------------------------------
 	public Editr_Roller()
@@ -62,6 +63,9 @@ public class Editr_Roller extends Editr_
 		final int intDigs = (int)(Math.abs(log10(maxMagnitude)) + 1.0);
 		// Fraction digits follow the step's decimal places, so a step of 1 gives 0.
 		final int fracDigs = Math.max(0, new BigDecimal(Double.toString(Math.abs(stepVal))).stripTrailingZeros().scale());
+		_min = minVal;
+		_max = maxVal;
+		_step = stepVal;
 		return new RollerDials(intDigs, fracDigs, signed, -1);
 		}
 
@@ -122,6 +126,9 @@ public class Editr_Roller extends Editr_
 		final Editr_Roller copy = new Editr_Roller();
 		// The copy shares these dials rather than getting a new set.
 		copy._dials = this._dials;
+		copy._min = _min;
+		copy._max = _max;
+		copy._step = _step;
 		return copy;
 		}
 		
@@ -143,8 +150,9 @@ public class Editr_Roller extends Editr_
 	public String toString()
 	//----------------------------------------------
 		{
-		// Only the tag is written; min, max and step are not written out.
-		return "RollerDials,";
+		// Writes the tag, then min, max and step in the order initializeFrom reads them, e.g.
+		// RollerDials,-10.0,10.0,0.5.
+		return new StringBuilder("RollerDials,").append(_min).append(',').append(_max).append(',').append(_step).toString();
 		}
 
 	}
