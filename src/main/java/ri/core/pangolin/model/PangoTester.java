@@ -226,7 +226,7 @@ public class PangoTester implements CffStreamable {
 		if(len > 0) dout.putItem("INSTRUMENTS");
 		for(int i=0; i<len; ++i) {
 			RiInstrument instr = _instrs.getValueAt(i);
-			dout.putLine(instr.getName() + '=' + instr.getClass());
+			dout.putLine("name=" + instr.getName() + ",model=" + instr.getModelname() + (instr.getDescription() == null ? "" : ",description=" + instr.getDescription()));
 		}
 		
 		len = _startCmds.size();

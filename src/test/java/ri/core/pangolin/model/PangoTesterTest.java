@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,8 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ri.core.cff.CffReader;
+import ri.core.cff.CffWriter;
 import ri.core.guru.GuruAccess;
 import ri.core.guru.Query;
 import ri.core.pangolin.PangoTestSupport;
@@ -53,6 +56,22 @@ class PangoTesterTest {
 			String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 			assertTrue(copied.startsWith(RiChgr_State.class.getName()), copied);
 			assertTrue(copied.contains("state=Vout"), copied);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	void aSavedTesterIsReadBackWithItsInstruments() throws Exception {
+		GuruStandIn server = PangoTestSupport.startSeededGuru(dir, "bench1", "dmm100", "psu200");
+		try {
+			PangoTester saved = PangoTester.create(GuruAccess.instance(),
+								new Query("ri.sys.ObjClass=RiTesterDef,ri.sys.Title=Bench1"));
+			PangoTester back = PangoTester.create();
+			back.cffStreamIn(new CffReader(new ByteArrayInputStream(CffWriter.getBytesFrom(saved))));
+			RiInstrument psu = back.getInstruments().get("PSU200");
+			assertEquals("psu1 Bench supply", psu.getName() + " " + psu.getDescription());
+			assertEquals(2, back.getInstruments().size());
 		} finally {
 			server.close();
 		}
