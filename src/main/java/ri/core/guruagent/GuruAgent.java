@@ -347,6 +347,7 @@ public class GuruAgent implements RiriApp, RiriApp2
   {
   	CffReader din = null;
 	byte [] fileBytes = null;    
+	if (guru != null) guru.setGuruScope("SCOPE=ALL");
     try
     {
       String vNo = GuruHelper.getVersionFor(guru, "ri.sys.Name=" + GuruAgent.MY_PARTNUMBER);
@@ -395,10 +396,10 @@ public class GuruAgent implements RiriApp, RiriApp2
     }
     finally
     {
-    	// Every return path, including the early null returns, leaves the guru in LOCAL scope.
+    	// Every return path, including the early null returns, gives the guru back the scope it had.
     	if (guru != null)
     	{
-    		guru.setGuruScope("SCOPE=LOCAL");
+    		guru.restoreGuruScope();
     	}
     }
 

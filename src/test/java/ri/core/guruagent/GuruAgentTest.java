@@ -430,6 +430,20 @@ class GuruAgentTest
     assertEquals(1, agent(dir, ":INFO\nFUNCTIONCLASSNAME=NoSuchFunction\n"));
   }
 
+  // Started without arguments, the agent runs the pending RiAutoStart config the Guru hands it, on its
+  // connection in ALL scope as with -RUNFILE.
+  @Test
+  void guruAgentRunsThePendingConfig(@TempDir Path dir) throws Exception
+  {
+    String cid = save("ri.sys.ObjClass=PendingDoc", "pending doc");
+    save("ri.sys.ObjClass=RiAutoStart,ri.sys.ObjFormat=cff,local.ri.sys.NextRun=0",
+        cff("FunctionCopy", "MATCHON=ri.sys.ObjClass=PendingDoc", "TYPE=file\nLOCATION=out"));
+    assertTrue(program(dir, "ri.core.guruagent.GuruAgent").waitFor(60, TimeUnit.SECONDS), "agent did not end");
+    String console = read(dir.resolve("console.txt"));
+    assertEquals("pending doc", read(dir.resolve("out").resolve(cid)), console);
+    assertTrue(console.contains(",SCOPE=ALL]"), console);
+  }
+
   // A Dest without TYPE writes a file; one of an unknown TYPE writes nothing, logs why and leaves the object untagged.
   @Test
   void destinationType(@TempDir Path dir) throws Exception
