@@ -211,8 +211,8 @@ public class DestOut_File extends DestOut_
         String postScript = _parent.getPostScript();
         if ((postScript==null) || (postScript.trim().length()==0)) return;
 
-        // on linux the script runs in sh: every character of the file name that sh could read as syntax gets a backslash
-        String shellName = (System.getProperty("os.name").toLowerCase().indexOf("linux")>=0)? filename.replaceAll("(?U)[^\\w./+,=:@%-]", "\\\\$0") : filename;
+        // on linux and mac the script runs in sh: every character of the file name that sh could read as syntax gets a backslash
+        String shellName = (System.getProperty("os.name").toLowerCase().matches(".*(linux|mac).*"))? filename.replaceAll("(?U)[^\\w./+,=:@%-]", "\\\\$0") : filename;
         String expandedName = postScript.replaceAll("\\<filename\\>", Matcher.quoteReplacement(shellName));
         NameParser parser = new NameParser(expandedName);
         expandedName = parser.getNameFor(kvm,false);
@@ -251,8 +251,8 @@ public class DestOut_File extends DestOut_
         }
         else if (osName.indexOf("mac")>=0)
         {
-            this.makeArray(new String[]{"/bin/sh", "-c"},cmd,'\'');
-            _shellProcess = _runtime.exec(cmd,null,fdir);
+            String cmdb[] = {"/bin/sh", "-c", cmd};    // sh -c takes the whole command line as one argument
+            _shellProcess = _runtime.exec(cmdb,null,fdir);
         }
         else
         {
