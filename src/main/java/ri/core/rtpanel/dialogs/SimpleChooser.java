@@ -36,7 +36,7 @@ import ri.core.container.KeyValMap;
 import ri.core.guru.KvqList;
 import ri.core.guru.Query;
 import ri.core.panel.RiComboBoxModel;
-import ri.core.rtpanel.RtPanel;
+import ri.core.rtpanel.WbTopPanelInterface;
 import ri.core.tablemodel.JTableUtils;
 import ri.core.tablemodel.RiColumnSortHeaderListener;
 import ri.core.tablemodel.RiTableModel;
@@ -76,7 +76,7 @@ public class SimpleChooser extends JDialog
    private String _responseKeys = null;
    private String _guruChannel = "guru";
    
-   private RtPanel _panel;
+   private WbTopPanelInterface _panel;
    
    /** Create a SimpleChooser. The setters should be called immediately after (e.g. setConstraints). Then call
     * showOpen to set it up and show.
@@ -85,6 +85,9 @@ public class SimpleChooser extends JDialog
    {
       super(owner, true);
       _owner = owner;
+      // The whiteboard window that owns the dialog sends its query.
+      if(owner instanceof WbTopPanelInterface)
+         _panel = (WbTopPanelInterface) owner;
    }
    
    public void setDialogTitle(String title)
