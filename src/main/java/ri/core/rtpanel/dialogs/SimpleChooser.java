@@ -265,7 +265,7 @@ public class SimpleChooser extends JDialog
       sm.getPayload().put("query");
       sm.add(query.getAsHashMap());
       sm.getPayload().put("sort", "all");
-      sm.getPayload().put("scope", "all");
+      sm.getPayload().put("scope", globalGuruscope ? "all" : "local");
       sm.getPayload().put("keys");
       sm.add(new ArrayList<String>(keys));
       sm.getPayload().end();
