@@ -17,6 +17,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import ri.core.guru.Query;
 import ri.core.guru.sm.GuruSystemMessage;
@@ -85,33 +87,18 @@ class DatabaseAppTest
 		assertEquals(2, count(new File(_dir.toFile(), "db1.sqlite"), "select count(*) from results"));
 	}
 
-	@Test
-	void commandLineWithoutDatabaseEntryServes() throws Exception
+	// srcpath=results, without a database= entry and with one naming the channel
+	@ParameterizedTest
+	@ValueSource(strings = { "srcpath=results", "srcpath=results,database=db3" })
+	void srcpathResultsServes(String entries) throws Exception
 	{
 		File dbFile = new File("td_db3.sqlite");
 		try
 		{
-			new DatabaseApp(null, new String[] { "-sm", "prog1", "results", "srcpath=results", "db3" }, false);
+			new DatabaseApp(null, new String[] { "-sm", "prog1", "results", entries, "db3" }, false);
 			send("db3", "^definefield+namespace=results+name=site+type=INTEGER^insert+fields=results.site+values=5");
 			assertEquals("^~`5", query("db3", "select site from results"));
 			send("db3", "^unsubscribe");
-		}
-		finally
-		{
-			dbFile.delete();
-		}
-	}
-
-	@Test
-	void srcpathShorterThanTheIdServes() throws Exception
-	{
-		File dbFile = new File("td_db6.sqlite");
-		try
-		{
-			new DatabaseApp(null, new String[] { "-sm", "prog1", "results", "srcpath=results,database=db6", "db6" }, false);
-			send("db6", "^definefield+namespace=results+name=site+type=INTEGER^insert+fields=results.site+values=6");
-			assertEquals("^~`6", query("db6", "select site from results"));
-			send("db6", "^unsubscribe");
 		}
 		finally
 		{
