@@ -41,6 +41,12 @@ class PangoTesterTest {
 				names.add(instr.getName());
 			assertEquals(List.of("dmm1", "psu1"), names);		// psu1's definition has a bare :PANEL
 
+			PangoTester back = PangoTester.create();			// written out and read back
+			back.cffStreamIn(new CffReader(new ByteArrayInputStream(CffWriter.getBytesFrom(tester))));
+			RiInstrument psu = back.getInstruments().get("PSU200");
+			assertEquals("psu1 Bench supply", psu.getName() + " " + psu.getDescription());
+			assertEquals(2, back.getInstruments().size());
+
 			TesterPanel panel = new TesterPanel(tester);
 			JTabbedPane tabs = PangoTestSupport.find(panel, JTabbedPane.class).get(0);
 			assertEquals("psu1", tabs.getTitleAt(1));
@@ -56,22 +62,6 @@ class PangoTesterTest {
 			String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 			assertTrue(copied.startsWith(RiChgr_State.class.getName()), copied);
 			assertTrue(copied.contains("state=Vout"), copied);
-		} finally {
-			server.close();
-		}
-	}
-
-	@Test
-	void aSavedTesterIsReadBackWithItsInstruments() throws Exception {
-		GuruStandIn server = PangoTestSupport.startSeededGuru(dir, "bench1", "dmm100", "psu200");
-		try {
-			PangoTester saved = PangoTester.create(GuruAccess.instance(),
-								new Query("ri.sys.ObjClass=RiTesterDef,ri.sys.Title=Bench1"));
-			PangoTester back = PangoTester.create();
-			back.cffStreamIn(new CffReader(new ByteArrayInputStream(CffWriter.getBytesFrom(saved))));
-			RiInstrument psu = back.getInstruments().get("PSU200");
-			assertEquals("psu1 Bench supply", psu.getName() + " " + psu.getDescription());
-			assertEquals(2, back.getInstruments().size());
 		} finally {
 			server.close();
 		}
