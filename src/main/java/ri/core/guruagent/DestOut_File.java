@@ -234,7 +234,7 @@ public class DestOut_File extends DestOut_
         int exitVal = 9999;
         Runtime _runtime = Runtime.getRuntime();
         String osName = System.getProperty("os.name").toLowerCase();
-            if (osName.indexOf("linux")>=0)
+            if (osName.indexOf("linux")>=0 || osName.indexOf("mac")>=0)
             {
                 String cmdb[] = {"/bin/sh", "-c", cmd};    // sh -c takes the whole command line as one argument
                 _shellProcess = _runtime.exec(cmdb,null,fdir);
@@ -247,11 +247,6 @@ public class DestOut_File extends DestOut_
         else if (osName.indexOf("os/2")>=0)
         {
             String cmdb[] = this.makeArray(new String[]{"cmd", "/c", "start"},cmd,'"');
-            _shellProcess = _runtime.exec(cmdb,null,fdir);
-        }
-        else if (osName.indexOf("mac")>=0)
-        {
-            String cmdb[] = {"/bin/sh", "-c", cmd};    // sh -c takes the whole command line as one argument
             _shellProcess = _runtime.exec(cmdb,null,fdir);
         }
         else
